@@ -6,6 +6,8 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
+import java.io.FileOutputStream;
+
 // All PELVEDEX Const Name
 public class PELVEDEX {
 	
@@ -427,5 +429,75 @@ public class PELVEDEX {
     public static int SERVER_PORT = 9990;
 
 	public static int ucSignedDatas = 0;
+
+	/**
+	 * Sensor-test limits taken when JavaCommand is 1. The X-driving limits compare 8-bit data.
+	 */
+	public static int MICROSHORTTEST_WINDOW = 7;
+	public static int OPENTEST_THRESHOLD = 600;
+	public static int ALLNODETEST_WINDOW_1 = 140;
+	public static int ALLNODETEST_WINDOW_2 = 140;
+	public static int ALLNODETEST_YDri_MAX = 8435;
+	public static int ALLNODETEST_YDri_MIN = 7900;
+	public static int ALLNODETEST_XDri_MAX = 220;
+	public static int ALLNODETEST_XDri_MIN = 80;
+	public static boolean SENSORTEST_SHOW_DETAIL = false;
+
+	public static boolean ic_2510 = false;
+	public static boolean ic_2210 = false;
+	public static boolean ic_2120 = false;
+	public static int icType;
+	public static int icType1;
+	/**
+	 * IC names by the two type bytes; no name is known here, so every type shows as hex.
+	 */
+	public static String[][] ic = {};
+
+	public static boolean SUPPORT_MMP = false;
+	public static boolean MANUL_SUPPORT_MMP = false;
+	public static boolean GET_USB_DEVICE_OLD_BL = false;
+	public static int OLD_BL_PID = 0x0010;
+	public static int MMP_BL_PID = 0x0011;
+	public static int MMP_BL_PID_2 = 0x0012;
+	public static boolean MASTER_SLAVE_MERGE = false;
+	public static boolean UPGRADE_MASTER = false;
+	public static boolean UPGRADE_SLAVE = false;
+	/**
+	 * cdcMethod of the X/Y short read; methods 0..4 are the frame reads.
+	 */
+	public static int SHORTMETHOD = 5;
+
+	public static int stabletimeusual = 0;
+	public static int stabletimeFW = 0;
+	public static int cdctimeout = 0;
+
+	public static void fos_write(FileOutputStream fos, byte[] data) {
+		try {
+			fos.write(data);
+		} catch (Exception e) {
+			ShowLog.d(TAG, "fos_write Exception " + e.toString());
+		}
+	}
+
+	/**
+	 * The same steps as DataTransmitActivity's; true when the controller took 0x10F2.
+	 */
+	public static boolean intoTestMode() {
+		return setTestMode(1, PELVEDEX_JAVA_CMD_STOP_DRIVER_POLLING);
+	}
+
+	public static boolean intoNormalMode() {
+		return setTestMode(0, PELVEDEX_JAVA_CMD_START_DRIVER_POLLING);
+	}
+
+	private static boolean setTestMode(int mode, int polling) {
+		byte[] buf = new byte[4];
+		buf[0] = (byte) mode;
+		long ret = CallShareLibrary.exeCommand(0x10F2, buf, null);
+		sleep(150);
+		CallShareLibrary.exeCommand(polling, null, null);
+		sleep(150);
+		return ret == 0;
+	}
 
 }
