@@ -21,14 +21,17 @@ public abstract class SimulatedUsbDevice {
 	private static int count = 0;
 	public final UsbDevice device;
 
-	/** interfaces[i] = {class, endpoint address, ...}; addresses with bit 7 set are IN, all bulk. */
+	/**
+	 * interfaces[i] = {class, subclass, protocol, endpoint address, ...}; an address with bit 7 set
+	 * is IN; every endpoint is bulk.
+	 */
 	protected SimulatedUsbDevice(int vendorId, int productId, int[]... interfaces) {
 		UsbInterface[] list = new UsbInterface[interfaces.length];
 		for (int i = 0; i < interfaces.length; i++) {
-			list[i] = new UsbInterface(i, 0, "if" + i, interfaces[i][0], 0, 0);
-			UsbEndpoint[] endpoints = new UsbEndpoint[interfaces[i].length - 1];
+			list[i] = new UsbInterface(i, 0, "if" + i, interfaces[i][0], interfaces[i][1], interfaces[i][2]);
+			UsbEndpoint[] endpoints = new UsbEndpoint[interfaces[i].length - 3];
 			for (int e = 0; e < endpoints.length; e++) {
-				endpoints[e] = new UsbEndpoint(interfaces[i][e + 1], 2 /* bulk */, 64, 0);
+				endpoints[e] = new UsbEndpoint(interfaces[i][e + 3], 2 /* bulk */, 64, 0);
 			}
 			list[i].setEndpoints(endpoints);
 		}
