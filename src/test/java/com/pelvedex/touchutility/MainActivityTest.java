@@ -97,7 +97,7 @@ public class MainActivityTest {
 	public void exitRowAsksAndYesFinishes() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView list = (ListView) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-		list.performItemClick(null, CUSTOMER_ROWS.indexOf("Exit"), 0);
+		list.performItemClick(null, CUSTOMER_ROWS.indexOf("Exit"), CUSTOMER_ROWS.indexOf("Exit"));
 		ShadowLooper.idleMainLooper();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Exit touch utility?", shadowOf(dialog).getMessage().toString());
