@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
@@ -37,9 +38,15 @@ public abstract class SimulatedUsbDevice {
 		}
 		UsbConfiguration configuration = new UsbConfiguration(1, "config", 0, 0);
 		configuration.setInterfaces(list);
-		device = new UsbDevice.Builder("/dev/bus/usb/001/" + (++count), vendorId, productId, 0, 0, 0,
-				"Stand-in", "Simulated", "1.0", new UsbConfiguration[] { configuration }, "SN" + count,
-				false, false, false, false, false).build(null);
+		String serial = "SN" + (++count);
+		device = new UsbDevice.Builder("/dev/bus/usb/001/" + count, vendorId, productId, 0, 0, 0,
+				"Stand-in", "Simulated", "1.0", new UsbConfiguration[] { configuration }, serial,
+				false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+					@Override
+					public String getSerial(String packageName) {
+						return serial;
+					}
+				}); // SDK 35 refuses a null reader
 	}
 
 	/** A control transfer from the app; returns the bytes moved or -1. */

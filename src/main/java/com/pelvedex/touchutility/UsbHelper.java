@@ -1,6 +1,8 @@
 package com.pelvedex.touchutility;
 
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbManager;
 
@@ -40,9 +42,17 @@ public class UsbHelper {
 	}
 
 	/**
-	 * Opens the device and lists the root of its first partition; empty when that fails.
+	 * Opens the device and lists the root of its first partition; empty when that fails. Without
+	 * permission it asks for it and is empty: the grant comes back to the listener's
+	 * getReadUsbPermission.
 	 */
 	public ArrayList<UsbFile> readDevice(UsbMassStorageDevice device) {
+		UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+		if (!usbManager.hasPermission(device.getUsbDevice())) {
+			usbManager.requestPermission(device.getUsbDevice(),
+					PendingIntent.getBroadcast(context, 0, new Intent(UsbEventReceiver.ACTION_USB_PERMISSION), 0));
+			return new ArrayList<UsbFile>();
+		}
 		try {
 			device.init();
 			return getUsbFolderFileList(device.getPartitions().get(0).getFileSystem().getRootDirectory());
