@@ -29,7 +29,7 @@
  *                                 byte. 0x0323 ([1]=0x23: 16-bit data) lets SensorTestI2C
  *                                 pass; GetNoiseData accepts only 0x0321, 0x0322, 0x05xx;
  *                                 0x0700/0x0800 select the ICE-mode tests
- *   ic_name      chip in hex      IC name given to Information (shown after "ILI")
+ *   ic_name      chip in hex      IC name given to Information
  *   protocol     0x030400         protocol 0xMMmmpp: opcode 0x42 answers MM, mm, pp; PanelInfor
  *                                 gives it as is and protocol_flag = MM (3 = V3, 6 = V6);
  *                                 the I2C screens accept MM 2 or 3 only
@@ -76,7 +76,9 @@
  * CDCToolActivity.receiveData per frame, 50 ms apart, frame and self_x/self_y for every
  * TYPE; stops on CLOSE/EXIT), Frequency (one NoiseFrequencyActivity.receiveData: max = freq,
  * average = freq/2, count = --frame-cnt per point), Console --cmd=NW:NR:h0-h1-.. (one
- * opcode, NR reply bytes to ConsoleActivity.receiveData), Wifi --ip=a.b.c.d (returns 0).
+ * opcode, NR reply bytes to ConsoleActivity.receiveData), Wifi --ip=a.b.c.d (connects to the
+ * PC tool's server at that address, port 9990, within one second, and returns; -1 when none
+ * answers).
  * Chunked reads continue a stream whose cursor the simulated device keeps; a trigger
  * (opcode 0xF3, 0xD4, 0xF1) or a switch to another stream starts it again at 0.
  */
@@ -88,6 +90,11 @@
 #include <stdlib.h>
 #include <string.h>
 #include <time.h>
+#include <unistd.h>
+#include <fcntl.h>
+#include <poll.h>
+#include <arpa/inet.h>
+#include <sys/socket.h>
 #include <sys/stat.h>
 #include <sys/types.h>
 
@@ -1006,10 +1013,25 @@ static int job_wifi(int n, char **av)
 	unsigned a[4];
 	char end;
 
+	struct sockaddr_in to = { .sin_family = AF_INET, .sin_port = htons(9990) };
+	struct pollfd pf = { .events = POLLOUT };
+	int err = 1;
+	socklen_t len = sizeof(err);
+
 	if (!ip || sscanf(ip, "%u.%u.%u.%u%c", &a[0], &a[1], &a[2], &a[3], &end) != 4
 	    || a[0] > 255 || a[1] > 255 || a[2] > 255 || a[3] > 255)
 		return ERR_PARAM;
-	return 0;		/* the PC connection is not simulated */
+	to.sin_addr.s_addr = htonl(a[0] << 24 | a[1] << 16 | a[2] << 8 | a[3]);
+	pf.fd = socket(AF_INET, SOCK_STREAM, 0);
+	if (pf.fd < 0)
+		return ERR_OPEN;
+	fcntl(pf.fd, F_SETFL, O_NONBLOCK);
+	if (connect(pf.fd, (struct sockaddr *)&to, sizeof(to)) == 0)
+		err = 0;
+	else if (poll(&pf, 1, 1000) == 1)
+		getsockopt(pf.fd, SOL_SOCKET, SO_ERROR, &err, &len);
+	close(pf.fd);
+	return err ? ERR_OPEN : 0;
 }
 
 JNIEXPORT jint JNICALL Java_com_pelvedex_touchutility_CallShareLibrary_exeDaemonMain(

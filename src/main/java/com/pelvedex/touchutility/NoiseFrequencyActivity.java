@@ -345,14 +345,37 @@ public class NoiseFrequencyActivity extends Activity implements CompoundButton.O
 		if (sine_data != null) {
 			freq.sine.data = sine_data.clone();
 			freq.sine.len = sine_len;
+			findLowest(freq.sine);
 		}
 		if (mc_swcap_data != null) {
 			freq.mc_swcap.data = mc_swcap_data.clone();
 			freq.mc_swcap.len = mc_swcap_len;
+			findLowest(freq.mc_swcap);
 		}
 		if (sc_swcap_data != null) {
 			freq.sc_swcap.data = sc_swcap_data.clone();
 			freq.sc_swcap.len = sc_swcap_len;
+			findLowest(freq.sc_swcap);
+		}
+	}
+
+	/**
+	 * For each statistic block, the three points of lowest value: [n][0] the value, [n][1] its
+	 * frequency, lowest first.
+	 */
+	static void findLowest(PELVEDEX._FREQUENCY_DATA f) {
+		int[][][] lowest = { f.max_value, f.average_value, f.frame_count };
+		for (int k = 0; k < 3; k++) {
+			boolean[] taken = new boolean[f.len];
+			for (int n = 0; n < 3 && n < f.len; n++) {
+				int best = -1;
+				for (int i = 0; i < f.len; i++)
+					if (!taken[i] && (best < 0 || f.data[f.len * k + i] < f.data[f.len * k + best]))
+						best = i;
+				taken[best] = true;
+				lowest[k][n][0] = f.data[f.len * k + best];
+				lowest[k][n][1] = f.start + best * f.step;
+			}
 		}
 	}
 
