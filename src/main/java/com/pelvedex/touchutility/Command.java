@@ -262,7 +262,7 @@ public class Command extends Activity
 				PELVEDEX.sleep(1000);
 			}
 
-			Intent intent = new Intent(Command.this, CDCToolActivity.class);
+			Intent intent = new Intent(Command.this, CDCToolUSBActivity.class);
 
 			Bundle bundle = new Bundle();
 
@@ -404,7 +404,7 @@ public class Command extends Activity
 			else
 			{
 				ShowLog.d("PELVEDEX","Common 2 Go to SensorTestActivity");
-				Intent intent = new Intent(Command.this, SensorTestActivity.class);
+				Intent intent = new Intent(Command.this, SensorTestI2CActivity.class);
 				Bundle bundle = new Bundle();
 	            bundle.putInt("JavaCommand", 1);
 	            intent.putExtras(bundle);
@@ -583,7 +583,7 @@ public class Command extends Activity
 				
 				Bundle bundle = new Bundle();
 	            bundle.putInt("JavaCommand", 2);
-	            bundle.putString("Firmware", fwName);
+	            bundle.putString("FilePath", fwName);
 	            intent.putExtras(bundle);
 				startActivity(intent);
 	            
@@ -627,7 +627,7 @@ public class Command extends Activity
 				
 				if(PELVEDEX.USB_MANAGER.hasPermission(PELVEDEX.USB_DEVICE) == true)
 	            {							
-					Intent intent = new Intent(Command.this, NoiseFrequencyActivity.class);
+					Intent intent = new Intent(Command.this, CDCToolUSBFreActivity.class);
 					
 					Bundle bundle = new Bundle();
 
@@ -654,7 +654,7 @@ public class Command extends Activity
 	    	}
 			else
 			{
-				Intent intent = new Intent(Command.this, NoiseFrequencyActivity.class);
+				Intent intent = new Intent(Command.this, CDCToolI2CFreActivity.class);
 				
 				Bundle bundle = new Bundle();
 
