@@ -1,0 +1,203 @@
+package com.pelvedex.touchutility;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** `am start -n com.pelvedex.touchutility/.Command --es cmd X ...` on the native (I2C) path. */
+@RunWith(RobolectricTestRunner.class)
+public class CommandTest {
+	static final File HEX = new File("/sdcard/Download/commandtest_fw.hex");
+	final List<Command> started = new ArrayList<Command>();
+
+	@Before
+	public void setUp() {
+		Start.allowStorage();
+		PELVEDEX.GET_USB_DEVICE = false;
+	}
+
+	@After
+	public void tearDown() {
+		for (Command c : started) {
+			c.stop_search = true;
+		}
+		HEX.delete();
+	}
+
+	/** Command started as `am start` starts it: every extra a string. */
+	Command command(String extras) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Command.class);
+		Start.putExtras(intent, extras);
+		Command c = Robolectric.buildActivity(Command.class, intent).setup().get();
+		started.add(c);
+		return c;
+	}
+
+	static Intent next(Activity activity, Class<?> expected) {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertNotNull("nothing started", intent);
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	static void until(BooleanSupplier done, long millis) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + millis; !done.getAsBoolean() && System.currentTimeMillis() < end;) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(50);
+		}
+	}
+
+	@Test
+	public void informationMainpageAndLocationOpenTheirScreens() {
+		Activity info = Start.launch(next(command("--es cmd information"), InformationActivity.class));
+		String shown = Start.screen(info);
+		assertTrue(shown, shown.contains("ILI0323") && shown.contains("X Channel : 8") && shown.contains("Y Channel : 6"));
+
+		Activity main = Start.launch(next(command("--es cmd mainpage"), MainActivity.class));
+		assertEquals(MainActivityTest.CUSTOMER_ROWS, MainActivityTest.rows((MainActivity) main));
+
+		Intent location = next(command("--es cmd location"), TouchPaintActivity.class);
+		assertEquals(PELVEDEX.POINTER_LOCATION, location.getIntExtra("Mode", 0));
+		Activity paint = Start.launch(location);
+		assertTrue(((ViewGroup) paint.findViewById(android.R.id.content)).getChildAt(0) instanceof PointerLocation);
+	}
+
+	@Test
+	public void selectLetsTheUserPickTheLcmPatternShownFullScreen() {
+		Intent intent = next(command("--es cmd select"), LCMNoiseTestActivity.class);
+		assertEquals("select", intent.getStringExtra("cmd"));
+		Activity lcm = Start.launch(intent);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertArrayEquals(new CharSequence[] { "Black", "White", "Red", "Green", "Blue" }, shadowOf(dialog).getItems());
+		shadowOf(dialog).clickOnItem(2);
+		ViewGroup content = lcm.findViewById(android.R.id.content);
+		assertEquals(Color.RED, ((ColorDrawable) content.getChildAt(0).getBackground()).getColor());
+		lcm.onBackPressed();
+		assertTrue(lcm.isFinishing());
+	}
+
+	@Test
+	public void sendcommandWritesTheReplyBytesAndRefusesZero() throws Exception {
+		Command c = command("--es cmd sendcommand --es Send 20 --es Len 6");
+		File csv = c.getFileStreamPath("SendCommand_ADB.csv");
+		// opcode 0x20 of the simulated panel: max X 2048, max Y 2048 (LE16), 8 X and 6 Y channels
+		assertEquals("Send Command, 0x20\nReceive Byte, 0x0, 0x8, 0x0, 0x8, 0x8, 0x6\n\n",
+				new String(Files.readAllBytes(csv.toPath())));
+		assertTrue(c.isFinishing());
+
+		command("--es cmd sendcommand --es Send 0 --es Len 6");
+		assertEquals("Command is 0, can't execute", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void getcdcWritesItsCsv() throws Exception {
+		Command c = command("--es cmd getcdc --es count 1");
+		until(() -> "Finish".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		assertEquals("Finish", ShadowToast.getTextOfLatestToast());
+		File[] csv = c.getFilesDir().listFiles((dir, name) -> name.matches("GetCurrentCDCData_ADB_.*\\.csv"));
+		assertEquals(1, csv.length);
+		String[] lines = new String(Files.readAllBytes(csv[0].toPath())).split("\n");
+		// method 1 (0x10DE) and 8 x 6 channels (0x1020): six rows of eight values
+		assertEquals(Arrays.asList("1,", "BG(Rx + 0),"), Arrays.asList(lines[0], lines[1]));
+		for (int y = 0; y < 6; y++) {
+			assertEquals(8, lines[2 + y].split(",").length);
+		}
+		assertEquals("D-D(BG),", lines[9]);
+		assertTrue(Arrays.asList(lines).contains("D-D(Calculation),"));
+	}
+
+	@Test
+	public void upgradeMissingFileThenAValidHex() throws Exception {
+		command("--es cmd upgrade --es hex " + HEX.getPath());
+		assertEquals("Upgrade FW is not found", ShadowToast.getTextOfLatestToast());
+
+		try (FileWriter hex = new FileWriter(HEX)) {
+			hex.write(":10000000000102030405060708090A0B0C0D0E0F78\n:00000001FF\n");
+		}
+		Intent intent = next(command("--es cmd upgrade --es hex " + HEX.getPath()), CallShareLibrary.class);
+		assertEquals(2, intent.getIntExtra("JavaCommand", 0));
+		assertEquals(HEX.getPath(), intent.getStringExtra("FilePath"));
+		Activity upgrade = Start.launch(intent);
+		TextView title = upgrade.findViewById(R.id.CallShareLibraryTextTitle);
+		until(() -> title.getText().toString().equals("Upgrade firmware completed !"), 10000);
+		assertEquals("Upgrade firmware completed !", title.getText().toString());
+	}
+
+	@Test
+	public void sensortestAndFreOpenTheI2CScreens() {
+		Intent sensor = next(command("--es cmd sensortest"), SensorTestI2CActivity.class);
+		assertEquals(1, sensor.getIntExtra("JavaCommand", 0));
+
+		Intent fre = next(command("--es cmd fre --es StartFre 30 --es EndFre 120 --es addvalue 5"), CDCToolI2CFreActivity.class);
+		assertEquals(Arrays.asList(30, 120, 5), Arrays.asList(fre.getIntExtra("StartFre", 0),
+				fre.getIntExtra("EndFre", 0), fre.getIntExtra("addvalue", 0)));
+	}
+
+	@Test
+	public void cdctoolWithANonNumberIsAParameterError() {
+		Command c = command("--es cmd cdctool --es Method x --es Type 0 --es Format 0 --es Sxd 0 --es Syd 0 --es Record 0 --es Timeout 10");
+		assertEquals("Parameter input error", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(c).getNextStartedActivity());
+	}
+
+	@Test
+	public void modeAndResetCommandsRunTheirJavaCommand() {
+		String[] cmds = { "blmode", "apmode", "opmode", "reset", "F500", "F501", "F201", "F200" };
+		int[] javaCommands = { 10, 9, 8, 4, 11, 12, 13, 14 };
+		Intent[] intents = new Intent[cmds.length];
+		for (int i = 0; i < cmds.length; i++) {
+			intents[i] = next(command("--es cmd " + cmds[i]), CallShareLibrary.class);
+			assertEquals(cmds[i], javaCommands[i], intents[i].getIntExtra("JavaCommand", -1));
+		}
+		String reset = Start.screen(Start.launch(intents[3]));
+		assertTrue(reset, reset.contains("Software Reset\nSuccess\n"));
+		String f500 = Start.screen(Start.launch(intents[4]));
+		assertTrue(f500, f500.contains("Invalid command"));
+	}
+
+	@Test
+	public void regSendsTheOpcodeToTheController() {
+		System.loadLibrary("pelvedex");
+		// raw reads of the X channel addresses (0x0800C0..): 1, 2, then 3, 4 ..
+		byte[] address = { (byte) 0xC0, 0x00, 0x08, 0, 0, 0, 0, 0 };
+		CallShareLibrary.exeCommand(0x200B, address, null);
+		byte[] read = { 0, 4, 0, 0 };
+		CallShareLibrary.exeCommand(0x2025, read, null);
+		assertArrayEquals(new byte[] { 1, 2 }, Arrays.copyOfRange(read, 2, 4));
+		// reg 241: 0x1000 + 0xF1, the test trigger that turns the reads to the short test data (100)
+		assertTrue(command("--es cmd reg --es addr 241").isFinishing());
+		read = new byte[] { 0, 4, 0, 0 };
+		CallShareLibrary.exeCommand(0x2025, read, null);
+		assertArrayEquals(new byte[] { 100, 100 }, Arrays.copyOfRange(read, 2, 4));
+	}
+}
