@@ -641,7 +641,7 @@ public class Command extends Activity
 
 					bundle.putInt("addvalue",5);
 					bundle.putInt("addvalue",Integer.valueOf(inBundle.getString("addvalue")));
-					
+					intent.putExtras(bundle);
 
 		            ShowLog.d("PELVEDEX","//////////////////// fre tool StartFre " + Integer.valueOf(inBundle.getString("StartFre")));
 		            ShowLog.d("PELVEDEX","//////////////////// fre tool EndFre " + Integer.valueOf(inBundle.getString("EndFre")));
