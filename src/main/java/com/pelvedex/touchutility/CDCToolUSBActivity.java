@@ -1429,8 +1429,8 @@ public class CDCToolUSBActivity extends Activity {
 		ShowLog.d("PELVEDEX", "SendCommandMessageToRemote======================\n" + parm);
 		try
 		{
-			LCMNoiseTestActivity.commandOutputStream.println(parm);
-			LCMNoiseTestActivity.commandOutputStream.flush();
+			commandOutputStream.println(parm);
+			commandOutputStream.flush();
 		} catch (Exception e)
 		{
 			PELVEDEX.intoNormalMode();

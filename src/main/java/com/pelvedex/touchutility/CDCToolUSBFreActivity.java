@@ -698,11 +698,11 @@ public class CDCToolUSBFreActivity extends Activity {
 				EditText value1 = (EditText) findViewById(R.id.editText1);
 				EditText value2 = (EditText) findViewById(R.id.editText2);
 				EditText value3 = (EditText) findViewById(R.id.editText3);
-        		// The index is shown as an offset from 30 in tenths of the display unit. With
-        		// addvalue 2 and index 7, 14 tenths gives "31.4kHZ".
-        		value1.setText((int)(30 + (addvalue * minFre_indexst) / 10) + "." + ((addvalue * minFre_indexst) % 10) + "kHZ");
-        		value2.setText((int)(30 + (addvalue * minFre_indexnd) / 10) + "." + ((addvalue * minFre_indexnd) % 10) + "kHZ");
-        		value3.setText((int)(30 + (addvalue * minFre_indexrd) / 10) + "." + ((addvalue * minFre_indexrd) % 10) + "kHZ");
+        		// The index is shown as an offset from startFre (kept in tenths) in tenths of the display unit. With
+        		// StartFre 30, addvalue 2 and index 7, 14 tenths gives "31.4kHZ".
+        		value1.setText((int)(startFre / 10 + (addvalue * minFre_indexst) / 10) + "." + ((addvalue * minFre_indexst) % 10) + "kHZ");
+        		value2.setText((int)(startFre / 10 + (addvalue * minFre_indexnd) / 10) + "." + ((addvalue * minFre_indexnd) % 10) + "kHZ");
+        		value3.setText((int)(startFre / 10 + (addvalue * minFre_indexrd) / 10) + "." + ((addvalue * minFre_indexrd) % 10) + "kHZ");
         		value1.setEnabled(false);//disable this object in layout, can not input and change
         		value2.setEnabled(false);
         		value3.setEnabled(false);
