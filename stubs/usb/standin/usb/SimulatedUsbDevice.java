@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
@@ -39,7 +40,7 @@ public abstract class SimulatedUsbDevice {
 		configuration.setInterfaces(list);
 		device = new UsbDevice.Builder("/dev/bus/usb/001/" + (++count), vendorId, productId, 0, 0, 0,
 				"Stand-in", "Simulated", "1.0", new UsbConfiguration[] { configuration }, "SN" + count,
-				false, false, false, false, false).build(null);
+				false, false, false, false, false).build(new IUsbSerialReader.Default());
 	}
 
 	/** A control transfer from the app; returns the bytes moved or -1. */

@@ -30,12 +30,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.usb.SimulatedTouchController;
+
 /**
  * The start: Robolectric plays the phone. It starts MainActivity, or the activity named by
  * -Dactivity (".Command") with -Dextras as `am start` passes them ("--es cmd information --ei N 3"),
  * runs the main looper for -Dseconds, follows the screens the app opens, and prints what the
  * screen shows each time it changes. The controller is the stand-in of stubs/pelvedex
- * (PELVEDEX_PANEL names its panel file). Run: mvn -q test -Dtest=Start [-Dactivity=..] [-Dextras=..]
+ * (PELVEDEX_PANEL names its panel file). -Dusb=1 plugs in the stand-in USB touch device first
+ * (PID 0x0006, permission held), -Dusb=2 a second one too (0x0007, for Device Select).
+ * Run: mvn -q test -Dtest=Start [-Dactivity=..] [-Dextras=..] [-Dusb=1]
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -43,6 +47,9 @@ public class Start {
 	@Test
 	public void run() {
 		allowStorage();
+		for (int i = 0; i < Integer.parseInt(System.getProperty("usb", "0")); i++) {
+			new SimulatedTouchController(0x0006 + i).attach(true);
+		}
 		String name = System.getProperty("activity", ".MainActivity");
 		Intent intent = new Intent().setComponent(new ComponentName("com.pelvedex.touchutility",
 				"com.pelvedex.touchutility" + (name.startsWith(".") ? name : "." + name)));
