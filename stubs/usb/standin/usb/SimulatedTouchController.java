@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 
@@ -34,6 +35,7 @@ public class SimulatedTouchController extends SimulatedUsbDevice {
 	ByteArrayOutputStream block = new ByteArrayOutputStream();	// C3 data since the last C4
 	int blockBase, blockEnd, crc;
 	boolean blockDf;
+	final byte[] flash = new byte[0x20000];	// what C3 wrote, by address
 
 	public SimulatedTouchController(int productId) {
 		this(productId, System.getenv("PELVEDEX_PANEL"));
@@ -42,6 +44,7 @@ public class SimulatedTouchController extends SimulatedUsbDevice {
 	public SimulatedTouchController(int productId, String panelFile) {
 		super(0x222a, productId, new int[] { 3, 0, 0, 0x81 }, new int[] { 3, 0, 0, 0x02 });
 		this.panelFile = panelFile;
+		Arrays.fill(flash, (byte) 0xFF);
 		load();
 		bl = num("mode") == 0x55;
 	}
@@ -147,6 +150,11 @@ public class SimulatedTouchController extends SimulatedUsbDevice {
 		}
 	}
 
+	/** n bytes of the flash from addr, as written by the upgrade (0xFF where nothing was). */
+	public synchronized byte[] read(int addr, int n) {
+		return Arrays.copyOfRange(flash, addr, addr + n);
+	}
+
 	static int kermit(byte[] d, int from, int to) {
 		int crc = 0;
 		for (int i = Math.max(0, from); i < Math.min(to, d.length); i++) {
@@ -221,7 +229,12 @@ public class SimulatedTouchController extends SimulatedUsbDevice {
 			}
 			break;
 		case 0xC3:	// 32 data bytes
-			block.write(b, off + 5, Math.max(0, Math.min(32, length - 5)));
+			for (int i = 5; i < Math.min(37, length); i++) {
+				if (blockBase + block.size() < flash.length) {
+					flash[blockBase + block.size()] = b[off + i];
+				}
+				block.write(b[off + i]);
+			}
 			break;
 		case 0xC7:	// CRC of the block; its 2-byte CRC field is the AP's last, the DF's first
 			if (r == 0) {

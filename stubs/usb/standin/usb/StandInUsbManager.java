@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -31,17 +33,20 @@ public class StandInUsbManager extends ShadowUsbManager {
 		return connection;
 	}
 
+	/** The user answers the system's dialog a moment later, on the main thread. */
 	@Implementation
 	protected void requestPermission(UsbDevice device, PendingIntent pi) {
-		if (userGrants) {
-			grantPermission(device);
-		}
-		try {
-			pi.send(RuntimeEnvironment.getApplication(), 0, new Intent()
-					.putExtra(UsbManager.EXTRA_DEVICE, device)
-					.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, userGrants));
-		} catch (PendingIntent.CanceledException e) {
-			// nobody waits for the answer
-		}
+		new Handler(Looper.getMainLooper()).post(() -> {
+			if (userGrants) {
+				grantPermission(device);
+			}
+			try {
+				pi.send(RuntimeEnvironment.getApplication(), 0, new Intent()
+						.putExtra(UsbManager.EXTRA_DEVICE, device)
+						.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, userGrants));
+			} catch (PendingIntent.CanceledException e) {
+				// nobody waits for the answer
+			}
+		});
 	}
 }

@@ -1080,6 +1080,10 @@ public class UpgradeFirmwareUSBActivity extends Activity {
 								len = (PELVEDEX.CharToInt(content[i+1]) << 4) + PELVEDEX.CharToInt(content[i+2]);
 								addr = (PELVEDEX.CharToInt(content[i+3]) << 12) + (PELVEDEX.CharToInt(content[i+4]) << 8) + (PELVEDEX.CharToInt(content[i+5]) << 4) + PELVEDEX.CharToInt(content[i+6]);
 								type = (PELVEDEX.CharToInt(content[i+7]) << 4) + PELVEDEX.CharToInt(content[i+8]); //for 00 record type
+								// A record's bytes, its checksum included, add up to 0 (mod 256); else parsing fails.
+								int sum = 0;
+								for(int s = 1; s < len*2+11; s += 2) sum += (PELVEDEX.CharToInt(content[i+s]) << 4) + PELVEDEX.CharToInt(content[i+s+1]);
+								if((sum & 0xFF) != 0) throw new IllegalArgumentException("record checksum");
 								if(type == 4) {//extend address
 									exaddr = (PELVEDEX.CharToInt(content[i+9]) << 12) + (PELVEDEX.CharToInt(content[i+9+1]) << 8) + (PELVEDEX.CharToInt(content[i+9+2]) << 4) + PELVEDEX.CharToInt(content[i+9+3]);
 								}
