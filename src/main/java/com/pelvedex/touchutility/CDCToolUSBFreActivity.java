@@ -698,8 +698,8 @@ public class CDCToolUSBFreActivity extends Activity {
 				EditText value1 = (EditText) findViewById(R.id.editText1);
 				EditText value2 = (EditText) findViewById(R.id.editText2);
 				EditText value3 = (EditText) findViewById(R.id.editText3);
-        		// The index is shown as an offset from startFre (kept in tenths) in tenths of the display unit. With
-        		// StartFre 30, addvalue 2 and index 7, 14 tenths gives "31.4kHZ".
+        		// The index is shown as an offset from startFre (kept in tenths of kHz). With StartFre
+        		// 30, addvalue 2 and index 7, 300/10 plus 14 tenths gives "31.4kHZ".
         		value1.setText((int)(startFre / 10 + (addvalue * minFre_indexst) / 10) + "." + ((addvalue * minFre_indexst) % 10) + "kHZ");
         		value2.setText((int)(startFre / 10 + (addvalue * minFre_indexnd) / 10) + "." + ((addvalue * minFre_indexnd) % 10) + "kHZ");
         		value3.setText((int)(startFre / 10 + (addvalue * minFre_indexrd) / 10) + "." + ((addvalue * minFre_indexrd) % 10) + "kHZ");

@@ -286,6 +286,7 @@ public class UsbJobsTest {
 			}
 			assertTrue(line, line.startsWith(":0x26,8101, 8102, 8103, 8104, 8105, 8106, "));
 		}
+		waitFor(5, a::isFinishing);	// the PC left
 	}
 
 	@Test
