@@ -38,15 +38,9 @@ public abstract class SimulatedUsbDevice {
 		}
 		UsbConfiguration configuration = new UsbConfiguration(1, "config", 0, 0);
 		configuration.setInterfaces(list);
-		String serial = "SN" + (++count);
-		device = new UsbDevice.Builder("/dev/bus/usb/001/" + count, vendorId, productId, 0, 0, 0,
-				"Stand-in", "Simulated", "1.0", new UsbConfiguration[] { configuration }, serial,
-				false, false, false, false, false).build(new IUsbSerialReader.Stub() {
-					@Override
-					public String getSerial(String packageName) {
-						return serial;
-					}
-				}); // SDK 35 refuses a null reader
+		device = new UsbDevice.Builder("/dev/bus/usb/001/" + (++count), vendorId, productId, 0, 0, 0,
+				"Stand-in", "Simulated", "1.0", new UsbConfiguration[] { configuration }, "SN" + count,
+				false, false, false, false, false).build(new IUsbSerialReader.Default());
 	}
 
 	/** A control transfer from the app; returns the bytes moved or -1. */

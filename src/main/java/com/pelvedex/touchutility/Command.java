@@ -393,7 +393,7 @@ public class Command extends Activity
 				if(PELVEDEX.USB_MANAGER.hasPermission(PELVEDEX.USB_DEVICE) == true)
 	            {
 					ShowLog.d("PELVEDEX","Common 1 Go to SensorTestActivity");
-					Intent intent = new Intent(Command.this, SensorTestActivity.class);
+					Intent intent = new Intent(Command.this, SensorTestUSBActivity.class);
 					Bundle bundle = new Bundle();
 		            bundle.putInt("JavaCommand", 1);
 		            intent.putExtras(bundle);
