@@ -203,6 +203,37 @@ public class UsbJobsTest {
 		idle(100);
 		assertEquals(first, PELVEDEX.USB_DEVICE.getProductId());
 		assertEquals(first, PELVEDEX.PID);
+
+		PELVEDEX.ENGINEERING_MODE = true;
+		main.mplistview.performItemClick(null, 5, 5);	// Device Select
+		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(again != choice && again.isShowing());
+		assertEquals(2, main.icselect.getChildCount());
+	}
+
+	/** Command started as `am start` starts it; returns the screen it opens. */
+	static Intent command(String extras) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Command.class);
+		Start.putExtras(intent, extras);
+		return shadowOf(Robolectric.buildActivity(Command.class, intent).setup().get()).getNextStartedActivity();
+	}
+
+	@Test
+	public void commandsUsbBranchesOpenTheUsbScreensWithTheirExtras() {
+		plug(0x0006, null, true);
+		main();
+		Intent test = command("--es cmd sensortest");
+		assertEquals(SensorTestUSBActivity.class.getName(), test.getComponent().getClassName());
+		assertEquals(1, test.getIntExtra("JavaCommand", 0));
+		Intent fre = command("--es cmd fre --es StartFre 50 --es EndFre 60 --es addvalue 5");
+		assertEquals(CDCToolUSBFreActivity.class.getName(), fre.getComponent().getClassName());
+		assertEquals(Arrays.asList(50, 60, 5), Arrays.asList(fre.getIntExtra("StartFre", 0),
+				fre.getIntExtra("EndFre", 0), fre.getIntExtra("addvalue", 0)));
+		Intent cdc = command("--es cmd cdctool --es Method 2 --es Type 0 --es Format 0 --es Sxd 0 --es Syd 0"
+				+ " --es Record 0 --es Timeout 5");
+		assertEquals(CDCToolUSBActivity.class.getName(), cdc.getComponent().getClassName());
+		assertEquals(2, cdc.getIntExtra("Method", 0));
+		assertEquals(5, cdc.getIntExtra("Timeout", 0));
 	}
 
 	@Test
