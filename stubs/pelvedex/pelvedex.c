@@ -13,8 +13,8 @@
  * -------------------
  * The panel is a small text file named by the environment variable PELVEDEX_PANEL. It is
  * read again whenever INIT (0), OPEN_CONTROLLER (2) or the PanelInfor job runs, so a test
- * can rewrite the file between runs. Without the variable, or for a key the file does not
- * give, the built-in default below is used.
+ * can rewrite the file between runs. Without the variable or the file, or for a key the file
+ * does not give, the built-in default below is used.
  *
  * Format: one `key=value` per line; `#` starts a comment (also inside values); blanks around
  * keys and values are ignored; unknown keys are reported on stderr and ignored. Numbers are
@@ -69,7 +69,8 @@
  * CDC job), 6 GET_UPGRADE_STATUS, 0x0B SET_UPGRADE_FILE_NAME (starts a background upgrade:
  * the file must be Intel HEX with good record checksums), 7, 0x0C, 0x0E, 0x0F, 0x10, 0x11,
  * 0x12 (accepted), 0x1000+op (one controller opcode, see ctl()), 0x10D0..0x10D4, 0x10E0..
- * 0x10E3, 0x10F3, 0x2000..0x2036 as listed in command(). Unknown codes return -7.
+ * 0x10E3, 0x10F3, 0x2000..0x2036 as listed in command(); the stable time of 0x2009 reads
+ * back as register 0x080054 (0x2011). Unknown codes return -7.
  * Daemon jobs (exeDaemonMain; "" entries skipped): PanelInfor (re-reads the panel for
  * getPanelInfor), SensorTest (log <output-dir>/SensorTest_<PASS|FAIL>_<time>.txt, returns
  * sensor_test; -105 when the profile is unreadable), CDC --cmd=TYPE:FRAMES (one
@@ -82,6 +83,7 @@
  */
 #define _POSIX_C_SOURCE 200809L
 #include <jni.h>
+#include <errno.h>
 #include <pthread.h>
 #include <stddef.h>
 #include <stdio.h>
@@ -143,6 +145,7 @@ static struct {
 	int sel, pos;		/* stream the chunked reads continue, and its cursor */
 	unsigned base;		/* register address of the 'M' (memory) stream */
 	int reporting, stops;	/* report rate started; count of CLOSE/EXIT */
+	int stable;		/* stable time set by 0x2009, read back at register 0x080054 */
 	int upg_busy, upg_status, upg_percent;
 	char log_path[4096];
 	char rec[2][4096];	/* the last two files saveCommand/save wrote */
@@ -302,7 +305,7 @@ static void load_panel(void)
 		if (f) {
 			parse(f, path);
 			fclose(f);
-		} else {
+		} else if (errno != ENOENT) {
 			fprintf(stderr, "pelvedex: cannot read panel file %s, using the defaults\n", path);
 		}
 	}
@@ -334,6 +337,8 @@ static int mem_byte(unsigned a)
 		return at(&P.short_x, a - 0x080280) & 0xFF;
 	if (a == 0x080050)				/* command done */
 		return 0x02;
+	if (a == 0x080054)				/* stable time (0x2009) */
+		return S.stable;
 	if (a == 0x072024)				/* sensing done */
 		return 0x01;
 	return 0;
@@ -581,8 +586,11 @@ static long command(jlong cmd, struct buf *b)
 	case 0x000B:		/* SET_UPGRADE_FILE_NAME */
 		return upgrade_start(b);
 	case 0x0007: case 0x000C: case 0x000E: case 0x000F: case 0x0010: case 0x0011: case 0x0012:
-	case 0x2000: case 0x2001: case 0x2007: case 0x2008: case 0x2009: case 0x200D: case 0x200E:
-		return 0;	/* interface, polling, IRQ, ICE mode, stable time: nothing to answer */
+	case 0x2000: case 0x2001: case 0x2007: case 0x2008: case 0x200D: case 0x200E:
+		return 0;	/* interface, polling, IRQ, ICE mode: nothing to answer */
+	case 0x2009:		/* stable time: [0], kept as register 0x080054 */
+		S.stable = get(b, 0);
+		return 0;
 	case 0x10D0:		/* intrinsic noise start: first and last index */
 		put(b, 0, P.noise_start);
 		put(b, 1, P.noise_start + 10);

@@ -22,9 +22,10 @@ import java.util.TimerTask;
 
 /**
  * Activity that runs one native touch-controller command, picked by the "JavaCommand" int extra,
- * and shows its result. Every native below needs System.loadLibrary("pelvedex") to have run first.
+ * and shows its result. The natives below are the library pelvedex's, loaded with the class.
  */
 public class CallShareLibrary extends Activity implements View.OnClickListener {
+	static { System.loadLibrary("pelvedex"); }
 	public static native String getLastSensorTestLogPath();
 	public static native int exeDaemonMain(String[] argv);
 	public static native pelvedex_info getPanelInfor();

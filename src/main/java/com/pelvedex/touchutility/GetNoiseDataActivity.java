@@ -112,6 +112,9 @@ public class GetNoiseDataActivity extends Activity {
             return;
         }
 
+        CallShareLibrary.exeCommand(0x1042, receivedata, null);
+        protocol_0 = PELVEDEX.ByteToInt(receivedata[0]);
+        protocol_1 = PELVEDEX.ByteToInt(receivedata[1]);
         if (protocol_0 == 255 || protocol_1 == 255 || (!((protocol_0 == 3 || protocol_0 == 2 || protocol_1 == 2) && (protocol_0 == 3 || protocol_0 == 2 || protocol_1 == 3)))) {
             Toast.makeText(getApplicationContext(), "Not support this protocol,get value is: \n" + protocol_0 + "." + protocol_1, Toast.LENGTH_LONG).show();
             Message message = new Message();

@@ -223,10 +223,9 @@ public class PELVEDEX {
         return (val < 0 ? (256*256+ val) : val);
     }
     
-    static PROTOCOL_DATA ptl;
+    static PROTOCOL_DATA ptl = new PELVEDEX().new PROTOCOL_DATA();
     /**
-     * Non-static inner class: an instance needs an enclosing PELVEDEX object, so it cannot be
-     * created from the static methods alone.
+     * Non-static inner class: an instance needs an enclosing PELVEDEX object.
      */
     public class PROTOCOL_DATA {
         int ver;

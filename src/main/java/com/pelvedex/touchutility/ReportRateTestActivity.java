@@ -20,6 +20,7 @@ import android.widget.TextView;
  */
 public class ReportRateTestActivity extends Activity {
 
+	static { System.loadLibrary("pelvedex"); }
 	public static native long getilitektouch ( long TOUCH);
 	
 	public static native long ReportRate ( long index );

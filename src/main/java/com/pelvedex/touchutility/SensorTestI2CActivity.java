@@ -2980,7 +2980,7 @@ public class SensorTestI2CActivity extends Activity
 		}
 
 		index = 0;
-		int minvalue = 0xff;
+		int minvalue = 0xffff;
 		int value = 0;
 		for(int i = 0; i < ych; i++) {
 			for(int ii = 0; ii < xch; ii++) {
