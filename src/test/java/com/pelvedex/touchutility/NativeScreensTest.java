@@ -21,7 +21,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,19 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The screens of the native path started by intent (jobs 32, 34..40), each run to its result. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeScreensTest {
 	List<String> before;
-
-	/** The phone: storage granted, shared storage at /sdcard. */
-	static void phone() {
-		Start.allowStorage();
-		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard"));
-	}
 
 	/** Writes the simulated panel (PELVEDEX_PANEL, pom.xml); no lines: removes it. */
 	static void panel(String... lines) {
@@ -94,7 +86,7 @@ public class NativeScreensTest {
 
 	@Before
 	public void setUp() {
-		phone();
+		Start.allowStorage();
 		before = Arrays.asList(new File("/sdcard/PELVEDEX").list());
 	}
 

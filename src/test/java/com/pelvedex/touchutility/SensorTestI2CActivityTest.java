@@ -24,7 +24,7 @@ public class SensorTestI2CActivityTest {
 
 	@Before
 	public void setUp() {
-		NativeScreensTest.phone();
+		Start.allowStorage();
 		PELVEDEX.ic_2510 = PELVEDEX.ic_2210 = PELVEDEX.ic_2120 = false;
 	}
 
