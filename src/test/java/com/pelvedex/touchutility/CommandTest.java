@@ -11,18 +11,15 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,13 +67,6 @@ public class CommandTest {
 		return intent;
 	}
 
-	static void until(BooleanSupplier done, long millis) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + millis; !done.getAsBoolean() && System.currentTimeMillis() < end;) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(50);
-		}
-	}
-
 	@Test
 	public void informationMainpageAndLocationOpenTheirScreens() {
 		Activity info = Start.launch(next(command("--es cmd information"), InformationActivity.class));
@@ -122,7 +112,7 @@ public class CommandTest {
 	@Test
 	public void getcdcWritesItsCsv() throws Exception {
 		Command c = command("--es cmd getcdc --es count 1");
-		until(() -> "Finish".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		Start.until(() -> "Finish".equals(ShadowToast.getTextOfLatestToast()), 10000);
 		assertEquals("Finish", ShadowToast.getTextOfLatestToast());
 		File[] csv = c.getFilesDir().listFiles((dir, name) -> name.matches("GetCurrentCDCData_ADB_.*\\.csv"));
 		assertEquals(1, csv.length);
@@ -149,7 +139,7 @@ public class CommandTest {
 		assertEquals(HEX.getPath(), intent.getStringExtra("FilePath"));
 		Activity upgrade = Start.launch(intent);
 		TextView title = upgrade.findViewById(R.id.CallShareLibraryTextTitle);
-		until(() -> title.getText().toString().equals("Upgrade firmware completed !"), 10000);
+		Start.until(() -> title.getText().toString().equals("Upgrade firmware completed !"), 10000);
 		assertEquals("Upgrade firmware completed !", title.getText().toString());
 	}
 

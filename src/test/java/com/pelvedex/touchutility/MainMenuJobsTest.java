@@ -29,7 +29,6 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
@@ -83,15 +82,8 @@ public class MainMenuJobsTest {
 
 	/** Runs the main looper, while worker threads go on, until the screen shows the text. */
 	static String waitFor(Activity activity, String text) {
-		long end = System.currentTimeMillis() + 20000;
-		String screen = Start.screen(activity);
-		while (!screen.contains(text) && System.currentTimeMillis() < end) {
-			SystemClock.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			screen = Start.screen(activity);
-		}
-		assertTrue("no \"" + text + "\" in:\n" + screen, screen.contains(text));
-		return screen;
+		Start.until(() -> Start.screen(activity).contains(text), 20000);
+		return Start.screen(activity);
 	}
 
 	static void clickListRow(FileDialogPage page, String label) {
@@ -159,11 +151,7 @@ public class MainMenuJobsTest {
 
 		write(PANEL, "sensor_test=-101\n");
 		Activity closing = Start.launch(test);
-		long end = System.currentTimeMillis() + 20000;
-		while (!closing.isFinishing() && System.currentTimeMillis() < end) {
-			SystemClock.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		Start.until(closing::isFinishing, 20000);
 		assertEquals("IC and Profile channel not match", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -188,10 +176,7 @@ public class MainMenuJobsTest {
 		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
 			callback.surfaceCreated(surface.getHolder());
 		}
-		long end = System.currentTimeMillis() + 20000;
-		while (!cdc.isFinishing() && System.currentTimeMillis() < end) {
-			SystemClock.sleep(50);
-		}
+		Start.until(cdc::isFinishing, 20000);
 		assertArrayEquals(new int[] { 10, 20, 30, 40, 50, 60 }, CDCToolActivity.mc_raw);
 		assertEquals(60, CDCToolActivity.mc_raw_max);
 		assertEquals(10, CDCToolActivity.mc_raw_min);
@@ -304,11 +289,7 @@ public class MainMenuJobsTest {
 		console.write_et.setText("zz");
 		console.read_len_et.setText("x");
 		ConsoleActivity.send_bt.performClick();
-		long end = System.currentTimeMillis() + 10000;
-		while (!"parameter error".equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end) {
-			SystemClock.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		Start.until(() -> "parameter error".equals(ShadowToast.getTextOfLatestToast()), 10000);
 		assertEquals("parameter error", ShadowToast.getTextOfLatestToast());
 		console.write_et.setText("20");
 		console.read_len_et.setText("6");

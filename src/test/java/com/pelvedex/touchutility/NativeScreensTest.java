@@ -2,14 +2,12 @@ package com.pelvedex.touchutility;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,7 +22,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.achartengine.model.XYSeries;
 import org.junit.After;
@@ -51,16 +48,6 @@ public class NativeScreensTest {
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}
-		}
-	}
-
-	/** Runs the main looper until done, as the phone would while the screen's threads work. */
-	static void until(BooleanSupplier done, long millis) {
-		long end = System.currentTimeMillis() + millis;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			PELVEDEX.sleep(10);
 		}
 	}
 
@@ -107,7 +94,7 @@ public class NativeScreensTest {
 		CDCToolI2CFreActivity activity = start(CDCToolI2CFreActivity.class,
 				new Intent().putExtra("StartFre", 30).putExtra("EndFre", 40).putExtra("addvalue", 5));
 		EditText third = (EditText) activity.findViewById(R.id.editText3);
-		until(() -> third.getText().length() > 0, 15000);
+		Start.until(() -> third.getText().length() > 0, 15000);
 		assertEquals("32.5kHZ", ((EditText) activity.findViewById(R.id.editText1)).getText().toString());
 		assertEquals("36.0kHZ", ((EditText) activity.findViewById(R.id.editText2)).getText().toString());
 		assertEquals("31.0kHZ", third.getText().toString());
@@ -127,7 +114,7 @@ public class NativeScreensTest {
 		activity.ett.setText("20");
 		activity.etrn.setText("6");
 		((LinearLayout) activity.mainll.getChildAt(0)).getChildAt(8).performClick();
-		until(() -> activity.etrr.getText().length() > 0, 5000);
+		Start.until(() -> activity.etrr.getText().length() > 0, 5000);
 		assertEquals("Send Command, 20\nReceive Byte, 0x0, 0x5, 0x20, 0x3, 0xc, 0x9, \n\n",
 				activity.etrr.getText().toString());
 	}
@@ -165,7 +152,7 @@ public class NativeScreensTest {
 		// The stand-in reads the panel as the library loads; loaded before in this JVM, INIT reads it.
 		CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_INIT, null, null);
 		content(activity).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		until(() -> activity.tvShow.getText().toString().equals("87/s"), 3000);
+		Start.until(() -> activity.tvShow.getText().toString().equals("87/s"), 3000);
 		content(activity).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
 	}
 
@@ -174,7 +161,7 @@ public class NativeScreensTest {
 		panel("chip=0x0321", "x_ch=4", "y_ch=3", "frame8=1,2,3,4,5,6,7,8,9,10,11,12");
 		GetNoiseDataActivity activity = start(GetNoiseDataActivity.class, new Intent());
 		activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		until(activity::isFinishing, 5000);
+		Start.until(activity::isFinishing, 5000);
 		List<File> files = written("Noise_Debug_Data_Record_");
 		assertEquals(1, files.size());
 		String rows = "1,2,3,4,\r\n5,6,7,8,\r\n9,10,11,12,\r\n";
@@ -188,10 +175,10 @@ public class NativeScreensTest {
 		panel("noise_start=3", "noise=10,11,12,13,14,15,16,17,18,19,20", "noise_points=7", "noise_done=1");
 		SystemNoiseTestActivity activity = start(SystemNoiseTestActivity.class, new Intent());
 		SystemNoiseTestActivity.SystemNoiseTestView view = (SystemNoiseTestActivity.SystemNoiseTestView) content(activity);
-		until(() -> view.display, 3000);
+		Start.until(() -> view.display, 3000);
 		// The tick thread counts seconds in view.count: 58 of them are skipped, not waited for.
 		view.count = 59;
-		until(() -> "Finished ? Yes".equals(view.textInfo[12]), 3000);
+		Start.until(() -> "Finished ? Yes".equals(view.textInfo[12]), 3000);
 		assertEquals("3 : 10", view.textInfo[0]);
 		assertEquals("13 : 20", view.textInfo[10]);
 		assertEquals("Continuous Point : 7", view.textInfo[11]);

@@ -40,7 +40,7 @@ public class SensorTestI2CActivityTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SensorTestI2CActivity.class)
 				.putExtra("JavaCommand", 1);
 		activity = Robolectric.buildActivity(SensorTestI2CActivity.class, intent).setup().get();
-		NativeScreensTest.until(() -> Start.screen(activity).contains("SensorTest_"), 15000);
+		Start.until(() -> Start.screen(activity).contains("SensorTest_"), 15000);
 		return Start.screen(activity);
 	}
 

@@ -23,7 +23,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -40,7 +39,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.achartengine.GraphicalView;
 import org.junit.After;
@@ -111,16 +109,6 @@ public class UsbJobsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/** Runs the main looper while the app's threads work, until done (at most the seconds given). */
-	static void waitFor(int seconds, BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 1000L * seconds;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			idle(50);
-			PELVEDEX.sleep(20);
-		}
-		assertTrue("timed out", done.getAsBoolean());
-	}
-
 	MainActivity main() {
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle(100);
@@ -163,7 +151,7 @@ public class UsbJobsTest {
 		main.mplistview.performItemClick(null, 0, 0);
 		Activity files = Start.launch(shadowOf(main).getNextStartedActivity());
 		Activity test = Start.launch(shadowOf(files).getNextStartedActivity());
-		waitFor(10, () -> Start.screen(test).contains("SensorTest_PASS"));
+		Start.until(() -> Start.screen(test).contains("SensorTest_PASS"), 10000);
 		List<String> log = new ArrayList<String>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PELVEDEX")) {
 			log.add(item.msg);
@@ -241,7 +229,7 @@ public class UsbJobsTest {
 		plug(0x0006, panel("frame=8100\n"), true);
 		main();
 		SensorTestUSBActivity a = start(SensorTestUSBActivity.class, ints("JavaCommand", 1));
-		waitFor(15, () -> Start.screen(a).contains("SensorTest_PASS"));
+		Start.until(() -> Start.screen(a).contains("SensorTest_PASS"), 15000);
 		assertTrue(a.fileName.startsWith("/sdcard/PELVEDEX/SensorTest_PASS_"));
 		assertTrue(new String(Files.readAllBytes(Paths.get(a.fileName))).contains("8100, "));
 	}
@@ -251,7 +239,7 @@ public class UsbJobsTest {
 		plug(0x0006, panel("frame=9000 8100\n"), true);
 		main();
 		SensorTestUSBActivity a = start(SensorTestUSBActivity.class, ints("JavaCommand", 1));
-		waitFor(15, () -> Start.screen(a).contains("SensorTest_NG"));
+		Start.until(() -> Start.screen(a).contains("SensorTest_NG"), 15000);
 		assertTrue(a.fileName.startsWith("/sdcard/PELVEDEX/SensorTest_NG_"));
 		assertTrue(new String(Files.readAllBytes(Paths.get(a.fileName))).contains("9000, "));
 	}
@@ -290,8 +278,8 @@ public class UsbJobsTest {
 		CDCToolUSBActivity a = start(CDCToolUSBActivity.class, ints("Method", 2, "Type", 0, "Format", 0,
 				"Sxd", 0, "Syd", 0, "Recordplace", 0, "Timeout", 2));
 		Surface s = surface(a);
-		waitFor(5, () -> s.texts.containsAll(Arrays.asList("8101", "8102", "8103", "8104", "8105", "8106")));
-		waitFor(5, a::isFinishing);	// Timeout
+		Start.until(() -> s.texts.containsAll(Arrays.asList("8101", "8102", "8103", "8104", "8105", "8106")), 5000);
+		Start.until(a::isFinishing, 5000);	// Timeout
 	}
 
 	@Test
@@ -317,7 +305,7 @@ public class UsbJobsTest {
 			}
 			assertTrue(line, line.startsWith(":0x26,8101, 8102, 8103, 8104, 8105, 8106, "));
 		}
-		waitFor(5, a::isFinishing);	// the PC left
+		Start.until(a::isFinishing, 5000);	// the PC left
 	}
 
 	@Test
@@ -325,7 +313,7 @@ public class UsbJobsTest {
 		plug(0x0006, panel("freq=40 12 30 11 20\n"), true);
 		main();
 		CDCToolUSBFreActivity a = start(CDCToolUSBFreActivity.class, ints("StartFre", 50, "EndFre", 52, "addvalue", 5));
-		waitFor(15, () -> ((EditText) a.findViewById(R.id.editText3)).getText().length() > 0);
+		Start.until(() -> ((EditText) a.findViewById(R.id.editText3)).getText().length() > 0, 15000);
 		assertArrayEquals(new double[] { 40, 12, 30, 11, 20 }, a.stdev, 0);
 		assertTrue(((LinearLayout) a.findViewById(R.id.linearLayout1)).getChildAt(0) instanceof GraphicalView);
 		assertEquals("51.5kHZ", text(a, R.id.editText1));
@@ -371,7 +359,7 @@ public class UsbJobsTest {
 		Bundle extras = new Bundle();
 		extras.putString("Firmware", hex);
 		UpgradeFirmwareUSBActivity a = start(UpgradeFirmwareUSBActivity.class, extras);
-		waitFor(15, () -> text(a, R.id.changetoapmodecontent).equals("Pass"));
+		Start.until(() -> text(a, R.id.changetoapmodecontent).equals("Pass"), 15000);
 		assertEquals(hex, text(a, R.id.hexfilenamecontent));
 		assertEquals("0x0", text(a, R.id.apcodestartaddresscontent));
 		assertEquals("0x1f", text(a, R.id.apcodeendaddresscontent));
@@ -394,7 +382,7 @@ public class UsbJobsTest {
 		Bundle extras = new Bundle();
 		extras.putString("Firmware", hex);
 		start(UpgradeFirmwareUSBActivity.class, extras);
-		waitFor(10, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		Start.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
 		assertEquals("Parsing hex file error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
@@ -408,7 +396,7 @@ public class UsbJobsTest {
 		Bundle extras = new Bundle();
 		extras.putString("Firmware", hex);
 		start(UpgradeFirmwareUSBActivity.class, extras);
-		waitFor(10, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		Start.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
 		assertEquals("Parsing hex file error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 

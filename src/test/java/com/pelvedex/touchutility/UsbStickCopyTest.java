@@ -1,14 +1,10 @@
 package com.pelvedex.touchutility;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -67,19 +63,16 @@ public class UsbStickCopyTest {
 		stick = new SimulatedUsbStick(image);
 		stick.attach(false);
 		// insert -> 2000 ms -> permission asked; the grant -> 2000 ms -> copy threads
-		for (long end = System.currentTimeMillis() + 20000; !copied() && System.currentTimeMillis() < end;) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-			Thread.sleep(50);
-		}
+		Start.until(this::copied, 20000);
 		for (int i = 0; i < NAMES.length; i++) {
 			assertArrayEquals(contents[i], Files.readAllBytes(new File("/sdcard/" + NAMES[i]).toPath()));
 		}
 	}
 
-	boolean copied() throws Exception {
+	/** Every file has arrived at its full length; the test compares the bytes. */
+	boolean copied() {
 		for (int i = 0; i < NAMES.length; i++) {
-			File f = new File("/sdcard/" + NAMES[i]);
-			if (!f.exists() || !Arrays.equals(contents[i], Files.readAllBytes(f.toPath()))) {
+			if (new File("/sdcard/" + NAMES[i]).length() != contents[i].length) {
 				return false;
 			}
 		}
