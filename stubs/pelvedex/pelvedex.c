@@ -33,7 +33,8 @@
  *   protocol     0x030400         protocol 0xMMmmpp: opcode 0x42 answers MM, mm, pp; PanelInfor
  *                                 gives it as is and protocol_flag = MM (3 = V3, 6 = V6);
  *                                 the I2C screens accept MM 2 or 3 only
- *   mode         0x5A             operating mode (0x5A AP, 0x55 bootloader)
+ *   mode         0x5A             operating mode (0x5A AP, 0x55 bootloader); opcodes 0xC1/0xC2
+ *                                 set it, and that outlasts the panel's re-reads
  *   ic_num       1                number of ICs (1..16)
  *   ap_crc       0x1234           AP CRC per IC (list)
  *   fw_ver       1,0,0,0,0,0,0,0  firmware version, 8 bytes
@@ -153,6 +154,7 @@ static struct {
 	unsigned base;		/* register address of the 'M' (memory) stream */
 	int reporting, stops;	/* report rate started; count of CLOSE/EXIT */
 	int stable;		/* stable time set by 0x2009, read back at register 0x080054 */
+	int mode;		/* operating mode set by 0xC1/0xC2; 0: the panel's mode */
 	int upg_busy, upg_status, upg_percent;
 	char log_path[4096];
 	char rec[2][4096];	/* the last two files saveCommand/save wrote */
@@ -429,6 +431,15 @@ static void ctl(const unsigned char *w, int wn, struct buf *r)
 	case 0x61:		/* kernel version = chip type */
 		put(r, 0, P.chip >> 8);
 		put(r, 1, P.chip);
+		break;
+	case 0xC0:		/* operating mode */
+		put(r, 0, S.mode ? S.mode : P.mode);
+		break;
+	case 0xC1:		/* to AP mode */
+		S.mode = 0x5A;
+		break;
+	case 0xC2:		/* to bootloader mode */
+		S.mode = 0x55;
 		break;
 	case 0x80:		/* system status: ready */
 		put(r, 0, 0x50);
@@ -745,7 +756,7 @@ JNIEXPORT jobject JNICALL Java_com_pelvedex_touchutility_CallShareLibrary_getPan
 		return NULL;	/* a Java exception is pending */
 #define F(name, sig) (*env)->GetFieldID(env, c, name, sig)
 	pthread_mutex_lock(&mu);
-	append(&mode, P.mode);
+	append(&mode, S.mode ? S.mode : P.mode);
 	(*env)->SetIntField(env, o, F("protocol", "I"), P.protocol);
 	(*env)->SetByteField(env, o, F("protocol_flag", "B"), (jbyte)(P.protocol >> 16));
 	(*env)->SetByteField(env, o, F("ic_num", "B"), (jbyte)P.ic_num);

@@ -49,8 +49,8 @@ public class CDCToolActivity extends Activity
 	static int[] pen_y = null;
 	static int pen_y_line=0;
 	static boolean canReceive = true;
-	static boolean canDraw = false;
-	boolean isExit = false;
+	static volatile boolean canDraw = false;
+	volatile boolean isExit = false;
 	static int mc_raw_max = -32767;
 	static int mc_raw_min = 65535;
 	static int sc_x_raw_max = -32767;

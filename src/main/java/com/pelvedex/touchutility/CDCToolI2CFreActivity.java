@@ -503,7 +503,7 @@ public class CDCToolI2CFreActivity extends Activity{
             			//show the received values on the chart one by one
                 		int k=0;
 		            	CallShareLibrary.exeCommand(0x2000, null,null);
-		            	for(k=0;k<(addvalue!=0?((endFre-startFre)/addvalue):(endFre-startFre)*2);k++)
+		            	for(k=0;k<(addvalue!=0?((endFre-startFre)/addvalue+1):(endFre-startFre)*2);k++)
 		                {
 		            		// updateChart reads onestdev rather than the message, so the worker
 		            		// must not overwrite onestdev until the UI thread has drawn the
@@ -654,7 +654,7 @@ public class CDCToolI2CFreActivity extends Activity{
 		            	// replaces it. The strict comparison keeps the earliest index on ties.
 		            	double minvalue = 65535;
 		            	int i=0;
-		            	for(i=0;i<(addvalue!=0?((endFre-startFre)/addvalue):(endFre-startFre)*2);i++)
+		            	for(i=0;i<(addvalue!=0?((endFre-startFre)/addvalue+1):(endFre-startFre)*2);i++)
 	                	{	
 	                		if(minvalue > (stdev[i]))
 	                		{
@@ -665,7 +665,7 @@ public class CDCToolI2CFreActivity extends Activity{
 	                	}
 		            	
 		            	double minvalue2 = 65535;
-		            	for(i=0;i<(addvalue!=0?((endFre-startFre)/addvalue):(endFre-startFre)*2);i++)
+		            	for(i=0;i<(addvalue!=0?((endFre-startFre)/addvalue+1):(endFre-startFre)*2);i++)
 	                	{	
 	                		// The second and third passes skip the indexes already chosen, giving
 	                		// the three lowest values in order. With fewer than three entries, the
@@ -680,7 +680,7 @@ public class CDCToolI2CFreActivity extends Activity{
 	                		}
 	                	}
 		            	minvalue2 = 65535;
-		            	for(i=0;i<(addvalue!=0?((endFre-startFre)/addvalue):(endFre-startFre)*2);i++)
+		            	for(i=0;i<(addvalue!=0?((endFre-startFre)/addvalue+1):(endFre-startFre)*2);i++)
 	                	{	
 	                		if((i != minFre_indexst) && (i != minFre_indexnd))
 	                		{

@@ -228,7 +228,7 @@ public class CallShareLibrary extends Activity implements View.OnClickListener {
 		    		
 		        case 8:
 		        {
-		        	String read_op_mode_result = "";
+		        	String read_op_mode_result = readOpMode();
 		        	
 		        	textTitle.setTextColor(Color.CYAN);
 		    		textTitle.setText("Operation Mode Result");
@@ -242,7 +242,8 @@ public class CallShareLibrary extends Activity implements View.OnClickListener {
 		    		
 			        case 10:
 					{
-						String bl_mode_result = "";
+						exeCommand(0x10C2, new byte[4], null);
+						String bl_mode_result = readOpMode();
 						
 						textTitle.setTextColor(Color.CYAN);
 			    		textTitle.setText("Operation Mode Result");
@@ -264,7 +265,8 @@ public class CallShareLibrary extends Activity implements View.OnClickListener {
 		    		
 		        	case 9:
 	            	{
-	            		String ap_mode_result = "";
+	            		exeCommand(0x10C1, new byte[4], null);
+	            		String ap_mode_result = readOpMode();
 	            		
 	            		textTitle.setTextColor(Color.CYAN);
 			    		textTitle.setText("Operation Mode Result");
@@ -277,9 +279,11 @@ public class CallShareLibrary extends Activity implements View.OnClickListener {
 	            	
 	            	case 13:
 		    		ShowLog.d("PELVEDEX",String.format("Enable test mode(F2)\n"));
+		    		PELVEDEX.intoTestMode();
 		            break;
 		    	case 14:
 		    		ShowLog.d("PELVEDEX",String.format("Disable test mode(F2)\n"));
+		    		PELVEDEX.intoNormalMode();
 		            break;
 		    		
 		    	default:
@@ -292,6 +296,14 @@ public class CallShareLibrary extends Activity implements View.OnClickListener {
         }
     }
     
+
+    /** Reads the operating mode (opcode 0xC0) as InformationActivity shows it. */
+    static String readOpMode()
+    {
+    	byte[] mode = new byte[4];
+    	exeCommand(0x10C0, mode, null);
+    	return String.format("Mode : 0x%02X", mode[0]);
+    }
 
     /**
      * Sends the file location, starts the upgrade, takes a first progress reading, then polls

@@ -308,6 +308,7 @@ public class Command extends Activity
     	}
 		else
 		{
+			CallShareLibrary.GetPanelInfor();
 			Intent intent = new Intent(Command.this, CDCToolActivity.class);
 
 			Bundle bundle = new Bundle();
@@ -320,7 +321,8 @@ public class Command extends Activity
 				
 				ShowLog.d("PELVEDEX","2222222222 " + jniCmd);
 
-				bundle.putInt("Type", Integer.valueOf(inBundle.getString("Type")));
+				bundle.putString("Type", inBundle.getString("Type"));
+				bundle.putInt("FrameCount", PELVEDEX.CDC_TOOL_DEFAULT_FRAME_COUNT);
 				
 				ShowLog.d("PELVEDEX","3333333333333 " + jniCmd);			
 				
@@ -659,12 +661,15 @@ public class Command extends Activity
 				Bundle bundle = new Bundle();
 
 				bundle.putInt("StartFre",30);
+				bundle.putInt("StartFre",Integer.valueOf(inBundle.getString("StartFre")));
 				intent.putExtras(bundle);
 
 				bundle.putInt("EndFre",120);
+				bundle.putInt("EndFre",Integer.valueOf(inBundle.getString("EndFre")));
 				intent.putExtras(bundle);
 
 				bundle.putInt("addvalue",5);
+				bundle.putInt("addvalue",Integer.valueOf(inBundle.getString("addvalue")));
 				
 
 	            ShowLog.d("PELVEDEX","//////////////////// fre tool StartFre " + Integer.valueOf(inBundle.getString("StartFre")));

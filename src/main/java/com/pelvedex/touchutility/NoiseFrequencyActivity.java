@@ -314,18 +314,20 @@ public class NoiseFrequencyActivity extends Activity implements CompoundButton.O
 		xyseries.clear();
 		int start = freq.start;
 		int end = freq.end;
+		int step = freq.step;
 		// Under protocol_flag 3 the range is shown in units of 100 Hz, so it is scaled by ten.
-		// Example: start 5 and end 20 become 50 and 200.
+		// Example: start 5, end 20 and step 1 become 50, 200 and 10.
 		if (CallShareLibrary.info.protocol_flag == 3) {
 			xymsrenderer.setXTitle("Frequency(100*Hz)");
 			start *= 10;
 			end *= 10;
+			step *= 10;
 		}
 		// One step of margin on each side keeps the first and last bars inside the axis.
-		xymsrenderer.setXAxisMin(start - freq.step);
-		xymsrenderer.setXAxisMax(end + freq.step);
+		xymsrenderer.setXAxisMin(start - step);
+		xymsrenderer.setXAxisMax(end + step);
 		xymsrenderer.clearXTextLabels();
-		for (int i = start; i <= end; i += freq.step)
+		for (int i = start; i <= end; i += step)
 			xymsrenderer.addXTextLabel(i, String.valueOf(i));
 		// The maximum is taken over the whole data array, all scan-type blocks included, so the y
 		// range stays the same when switching blocks. getAsInt throws on an empty array. Example:
@@ -333,7 +335,7 @@ public class NoiseFrequencyActivity extends Activity implements CompoundButton.O
 		int max = Arrays.stream(freq.data).max().getAsInt();
 		xymsrenderer.setYAxisMax(max + 40);
 		for (int i = 0; i < freq.len; ++i)
-			xyseries.add(i * freq.step + start, freq.data[(freq.len * scandata) + i]);
+			xyseries.add(i * step + start, freq.data[(freq.len * scandata) + i]);
 		xymsdataset.addSeries(xyseries);
 		chart.invalidate();
 	}

@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.KeyEvent;
+import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -49,6 +51,7 @@ public class CommandTest {
 			c.stop_search = true;
 		}
 		HEX.delete();
+		NativeScreensTest.panel();
 	}
 
 	/** Command started as `am start` starts it: every extra a string. */
@@ -148,14 +151,27 @@ public class CommandTest {
 		Intent sensor = next(command("--es cmd sensortest"), SensorTestI2CActivity.class);
 		assertEquals(1, sensor.getIntExtra("JavaCommand", 0));
 
-		Intent fre = next(command("--es cmd fre --es StartFre 30 --es EndFre 120 --es addvalue 5"), CDCToolI2CFreActivity.class);
-		assertEquals(Arrays.asList(30, 120, 5), Arrays.asList(fre.getIntExtra("StartFre", 0),
+		Intent fre = next(command("--es cmd fre --es StartFre 42 --es EndFre 66 --es addvalue 3"), CDCToolI2CFreActivity.class);
+		assertEquals(Arrays.asList(42, 66, 3), Arrays.asList(fre.getIntExtra("StartFre", 0),
 				fre.getIntExtra("EndFre", 0), fre.getIntExtra("addvalue", 0)));
 	}
 
 	@Test
-	public void cdctoolWithANonNumberIsAParameterError() {
-		Command c = command("--es cmd cdctool --es Method x --es Type 0 --es Format 0 --es Sxd 0 --es Syd 0 --es Record 0 --es Timeout 10");
+	public void cdctoolShowsThePanelsNodesAndRefusesANonNumber() {
+		NativeScreensTest.panel("x_ch=3", "y_ch=2", "frame=10,20,30,40,50,60");
+		Intent intent = next(command("--es cmd cdctool --es Method 2 --es Type SE --es Format 0 --es Sxd 0 --es Syd 0 --es Record 0 --es Timeout 3"), CDCToolActivity.class);
+		assertEquals(PELVEDEX.CDC_TOOL_DEFAULT_FRAME_COUNT, intent.getIntExtra("FrameCount", 0));
+		CDCToolActivity cdc = (CDCToolActivity) Start.launch(intent);
+		cdc.surfaceholder = new UsbJobsTest.Surface();
+		for (SurfaceHolder.Callback callback : shadowOf(cdc.surfaceview).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(cdc.surfaceholder);
+		}
+		Start.until(() -> Arrays.equals(new int[] { 10, 20, 30, 40, 50, 60 }, CDCToolActivity.mc_raw), 10000);
+		assertArrayEquals(new int[] { 10, 20, 30, 40, 50, 60 }, CDCToolActivity.mc_raw);
+		cdc.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		Start.until(cdc::isFinishing, 10000);
+
+		Command c = command("--es cmd cdctool --es Method two --es Type SE --es Format 0 --es Sxd 0 --es Syd 0 --es Record 0 --es Timeout 10");
 		assertEquals("Parameter input error", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(c).getNextStartedActivity());
 	}
@@ -168,6 +184,11 @@ public class CommandTest {
 		for (int i = 0; i < cmds.length; i++) {
 			intents[i] = next(command("--es cmd " + cmds[i]), CallShareLibrary.class);
 			assertEquals(cmds[i], javaCommands[i], intents[i].getIntExtra("JavaCommand", -1));
+		}
+		// blmode, opmode, apmode in turn on a panel in AP mode (0x5A)
+		for (int i : new int[] { 0, 2, 1 }) {
+			String mode = Start.screen(Start.launch(intents[i]));
+			assertTrue(mode, mode.contains("Operation Mode Result\nMode : 0x" + (i == 1 ? "5A" : "55")));
 		}
 		String reset = Start.screen(Start.launch(intents[3]));
 		assertTrue(reset, reset.contains("Software Reset\nSuccess\n"));

@@ -256,6 +256,9 @@ public class MainMenuJobsTest {
 		NoiseFrequencyActivity noise = (NoiseFrequencyActivity) Start.launch(intent);
 		waitFor(noise, "65");
 		assertEquals(19, noise.xyseries.getItemCount());
+		// protocol_flag 3: 30..120 by 5 drawn in units of 100 Hz, 300..1200 by 50
+		assertEquals(300, noise.xyseries.getX(0), 0);
+		assertEquals(1200, noise.xyseries.getX(18), 0);
 		assertEquals("65", noise.first_et.getText().toString());
 		assertEquals("45", noise.second_et.getText().toString());
 		assertEquals("55", noise.third_et.getText().toString());

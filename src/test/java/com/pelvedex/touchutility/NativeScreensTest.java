@@ -89,20 +89,21 @@ public class NativeScreensTest {
 
 	@Test
 	public void frequencyScanPlotsThePanelAndNamesItsThreeLowest() {
-		int[] freq = { 90, 80, 20, 70, 60, 10, 50, 40, 90, 80, 70, 60, 15, 50, 40, 30, 90, 80, 70, 60, 90 };
+		int[] freq = { 90, 80, 20, 70, 60, 10, 50, 40, 90, 80, 70, 60, 15, 50, 40, 30, 90, 80, 70, 60, 5 };
 		panel("freq=" + Arrays.toString(freq).replaceAll("[\\[\\]]", ""));
 		CDCToolI2CFreActivity activity = start(CDCToolI2CFreActivity.class,
 				new Intent().putExtra("StartFre", 30).putExtra("EndFre", 40).putExtra("addvalue", 5));
 		EditText third = (EditText) activity.findViewById(R.id.editText3);
 		Start.until(() -> third.getText().length() > 0, 15000);
-		assertEquals("32.5kHZ", ((EditText) activity.findViewById(R.id.editText1)).getText().toString());
-		assertEquals("36.0kHZ", ((EditText) activity.findViewById(R.id.editText2)).getText().toString());
-		assertEquals("31.0kHZ", third.getText().toString());
+		// 300..400 by 5, both ends: the lowest is the last point
+		assertEquals("40.0kHZ", ((EditText) activity.findViewById(R.id.editText1)).getText().toString());
+		assertEquals("32.5kHZ", ((EditText) activity.findViewById(R.id.editText2)).getText().toString());
+		assertEquals("36.0kHZ", third.getText().toString());
 		XYSeries series = ReflectionHelpers.getField(activity, "series");
-		assertEquals(20, series.getItemCount());
-		for (int i = 0; i < 20; i++) {
-			assertEquals(395 - 5 * i, series.getX(i), 0);
-			assertEquals(freq[19 - i], series.getY(i), 0);
+		assertEquals(21, series.getItemCount());
+		for (int i = 0; i < 21; i++) {
+			assertEquals(400 - 5 * i, series.getX(i), 0);
+			assertEquals(freq[20 - i], series.getY(i), 0);
 		}
 	}
 
