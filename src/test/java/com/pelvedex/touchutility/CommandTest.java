@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
-import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -162,10 +161,9 @@ public class CommandTest {
 		Intent intent = next(command("--es cmd cdctool --es Method 2 --es Type SE --es Format 0 --es Sxd 0 --es Syd 0 --es Record 0 --es Timeout 3"), CDCToolActivity.class);
 		assertEquals(PELVEDEX.CDC_TOOL_DEFAULT_FRAME_COUNT, intent.getIntExtra("FrameCount", 0));
 		CDCToolActivity cdc = (CDCToolActivity) Start.launch(intent);
-		cdc.surfaceholder = new UsbJobsTest.Surface();
-		for (SurfaceHolder.Callback callback : shadowOf(cdc.surfaceview).getFakeSurfaceHolder().getCallbacks()) {
-			callback.surfaceCreated(cdc.surfaceholder);
-		}
+		UsbJobsTest.Surface surface = new UsbJobsTest.Surface();
+		cdc.surfaceholder = surface;
+		surface.created(cdc.surfaceview);
 		Start.until(() -> Arrays.equals(new int[] { 10, 20, 30, 40, 50, 60 }, CDCToolActivity.mc_raw), 10000);
 		assertArrayEquals(new int[] { 10, 20, 30, 40, 50, 60 }, CDCToolActivity.mc_raw);
 		cdc.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));

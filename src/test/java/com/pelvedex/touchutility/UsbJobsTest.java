@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -257,16 +258,21 @@ public class UsbJobsTest {
 				}
 			};
 		}
+
+		/** The system creates the view's surface: its callbacks get this holder. */
+		Surface created(SurfaceView view) {
+			for (SurfaceHolder.Callback c : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+				c.surfaceCreated(this);
+			}
+			return this;
+		}
 	}
 
 	/** The system creates the activity's surface. */
 	static Surface surface(CDCToolUSBActivity a) {
 		Surface s = new Surface();
 		a.surfaceholder = s;
-		for (SurfaceHolder.Callback c : shadowOf(a.surfaceview).getFakeSurfaceHolder().getCallbacks()) {
-			c.surfaceCreated(s);
-		}
-		return s;
+		return s.created(a.surfaceview);
 	}
 
 	static final String SMALL_PANEL = "x_ch=3\ny_ch=2\nframe=8101 8102 8103 8104 8105 8106\n";
