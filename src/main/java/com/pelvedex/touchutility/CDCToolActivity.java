@@ -48,7 +48,7 @@ public class CDCToolActivity extends Activity
 	static int pen_x_line=0;
 	static int[] pen_y = null;
 	static int pen_y_line=0;
-	static boolean canReceive = true;
+	static volatile boolean canReceive = true;
 	static volatile boolean canDraw = false;
 	volatile boolean isExit = false;
 	static int mc_raw_max = -32767;
@@ -225,6 +225,7 @@ public class CDCToolActivity extends Activity
 		{
 			// The drawing thread starts before the CDC run so that frames from receiveData are
 			// drawn as they arrive.
+			isExit = false;
 			cdcdatathread = new cdcdata();
 			cdcdatathread.start();
 			
@@ -319,7 +320,7 @@ public class CDCToolActivity extends Activity
 
 	{
 		ShowLog.d("PELVEDEX", "CDCToolActivity receiveData, , key = "+String.valueOf(key)+", pen = "+String.valueOf(pen)+", pen_x_line = "+String.valueOf(pen_x_line_jint)+", pen_y_line = "+String.valueOf(pen_y_line_jint));
-		// Frames are dropped until the drawing thread has posted the previous frame and set
+		// Frames are dropped until the drawing thread is done with the previous frame and has set
 		// canReceive back to true. This keeps the arrays and min/max from changing during a
 		// redraw.
 		if (canReceive == true)
@@ -566,6 +567,7 @@ public class CDCToolActivity extends Activity
 					{
 						ShowLog.d("PELVEDEX", "CDC run Exception Exception = "+e.toString());
 						e.printStackTrace();
+						canReceive = true;
 					}
 					
 				}		

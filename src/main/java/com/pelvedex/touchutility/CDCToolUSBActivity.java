@@ -541,6 +541,7 @@ public class CDCToolUSBActivity extends Activity {
 				Message message = new Message();
 				message.what = 0;
 				handler.sendMessage(message);
+				return;
 			}
 
 			receivedata[0] = 3;
@@ -808,6 +809,14 @@ public class CDCToolUSBActivity extends Activity {
 				
 				break;
 
+			}
+			if (xch == 0) {
+				Toast.makeText(getApplicationContext(), "Read information error", Toast.LENGTH_LONG).show();
+				isExit = true;
+				Message message = new Message();
+				message.what = 0;
+				handler.sendMessage(message);
+				return;
 			}
 
 		}
@@ -2151,8 +2160,8 @@ public class CDCToolUSBActivity extends Activity {
 		public void cdcDldyes(int flagdir, int flagmode) {
 
 			if (flagdir == 1) {
-				// Frame 0 is kept as the baseline, read as unsigned raw bytes. Every frame, frame
-				// 0 included (which comes out all zero), is then reduced by it. This step must run
+				// Frame 0, as getrawdata decoded it, is kept as the baseline. Every frame, frame 0
+				// included (which comes out all zero), is then reduced by it. This step must run
 				// after getrawdata for the same frame.
 				if (FFframeNum == 0) {
 					index = 0;
@@ -2161,12 +2170,7 @@ public class CDCToolUSBActivity extends Activity {
 					for (int i = 0; i < ych; i++) {
 						for (int j = 0; j < xch; j++) {
 							temp1 = index++;
-							if (flagmode == 1) {
-								firstFrameDataInt[temp1] = PELVEDEX.ByteToInt(receivedata_Rawdata[(xch + 6) * i + j + 6]);
-							} else if (flagmode == 2) {
-								firstFrameDataInt[temp1] = PELVEDEX.ByteToInt(receivedata_Rawdata[temp1]);
-							}
-
+							firstFrameDataInt[temp1] = evenRawDataint[temp1];
 						}
 					}
 				}
@@ -2193,13 +2197,7 @@ public class CDCToolUSBActivity extends Activity {
 					for (int i = 0; i < xch; i++) {
 						for (int j = 0; j < ych; j++) {
 							temp1 = index++;
-
-							if (flagmode == 1) {
-								firstFrameDataInt[temp1] = PELVEDEX.ByteToInt(receivedata_Rawdata[(ych + 6) * i + j + 6]);
-							} else if (flagmode == 2) {
-								firstFrameDataInt[temp1] = PELVEDEX.ByteToInt(receivedata_Rawdata[temp1]);
-							}
-
+							firstFrameDataInt[temp1] = evenRawDataint[temp1];
 						}
 					}
 				}
@@ -2506,9 +2504,9 @@ public class CDCToolUSBActivity extends Activity {
 							receivedata[7] = (byte)0xe0;
 							ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 9, 0x0203, 0x0, receivedata, 8, 1000);
 							// Each poll reply overwrites receivedata, so the poll command is
-							// rebuilt on every pass. The poll stops when reply byte 4 equals 0x50
-							// or after 1001 passes. With a 50 ms sleep per pass, that is over 50 s
-							// before the timeout is reported.
+							// rebuilt on every pass. The poll stops when reply byte 4 equals 0x50,
+							// on isExit or after 1001 passes. With a 50 ms sleep per pass, that is
+							// over 50 s before the timeout is reported.
 							int count = 0;
 							do
 							{
@@ -2521,7 +2519,7 @@ public class CDCToolUSBActivity extends Activity {
 								ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 9, 0x0203, 0x0, receivedata, 5, 1000);
 								ret = PELVEDEX.USB_DEVICE_CONNECTION.bulkTransfer(PELVEDEX.USB_ENDPOINT_READ, receivedata, 64, 3000);
 								count++;
-							}while(receivedata[4] != (byte)(0x50) && count <= 1000);
+							}while(receivedata[4] != (byte)(0x50) && count <= 1000 && !isExit);
 							// A timed-out poll only posts what = 0 to the handler. Reading then
 							// continues with the same frame.
 							if(count >= 1000)
@@ -2631,7 +2629,7 @@ public class CDCToolUSBActivity extends Activity {
 									ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 9, 0x0203, 0x0, receivedata, 5, 1000);
 									ret = PELVEDEX.USB_DEVICE_CONNECTION.bulkTransfer(PELVEDEX.USB_ENDPOINT_READ, receivedata, 64, 3000);
 									count++;
-								}while(receivedata[4] != (byte)(0x50) && count <= 1000);
+								}while(receivedata[4] != (byte)(0x50) && count <= 1000 && !isExit);
 								
 								if(count >= 1000)
 								{
@@ -2719,7 +2717,7 @@ public class CDCToolUSBActivity extends Activity {
 								ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 9, 0x0203, 0x0, receivedata, 5, 1000);
 								ret = PELVEDEX.USB_DEVICE_CONNECTION.bulkTransfer(PELVEDEX.USB_ENDPOINT_READ, receivedata, 64, 3000);
 								count++;
-							}while(receivedata[4] != (byte)(0x50) && count <= 1000);
+							}while(receivedata[4] != (byte)(0x50) && count <= 1000 && !isExit);
 							
 							if(count >= 1000)
 							{
@@ -2804,7 +2802,7 @@ public class CDCToolUSBActivity extends Activity {
 									ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 9, 0x0203, 0x0, receivedata, 5, 1000);
 									ret = PELVEDEX.USB_DEVICE_CONNECTION.bulkTransfer(PELVEDEX.USB_ENDPOINT_READ, receivedata, 64, 3000);
 									count++;
-								}while(receivedata[4] != (byte)(0x50) && count <= 1000);
+								}while(receivedata[4] != (byte)(0x50) && count <= 1000 && !isExit);
 								
 								if(count >= 1000)
 								{
@@ -3258,7 +3256,7 @@ public class CDCToolUSBActivity extends Activity {
 									}
 									ShowLog.d("PELVEDEX", "111111 Get PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, ret = " + ret + "  receivedata[4] = " + receivedata[4]);
 									count++;
-								} while (receivedata[4] != 0x50 && count <= 1000);
+								} while (receivedata[4] != 0x50 && count <= 1000 && !isExit);
 								
 								if (count >= 1000)
 								{
@@ -3325,7 +3323,7 @@ public class CDCToolUSBActivity extends Activity {
 									}
 									ShowLog.d("PELVEDEX",	"22222 Get PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, ret = " + ret + "  receivedata[4] = " + receivedata[4]);
 									count++;
-								} while (receivedata[4] != 0x50 && count <= 1000);
+								} while (receivedata[4] != 0x50 && count <= 1000 && !isExit);
 								
 								if (count >= 1000)
 								{
@@ -3462,7 +3460,7 @@ public class CDCToolUSBActivity extends Activity {
 									ShowLog.d("PELVEDEX", "33333 Get PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, ret = "
 											+ ret + "  receivedata[4] = " + receivedata[4] + "  count = " + count);
 									count++;
-								} while (receivedata[4] != 0x50 && count <= 1000);
+								} while (receivedata[4] != 0x50 && count <= 1000 && !isExit);
 								
 								if (count >= 1000)
 								{
@@ -4088,7 +4086,7 @@ public class CDCToolUSBActivity extends Activity {
 											}
 											ShowLog.d("PELVEDEX", "33333 Get PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, ret = " + ret + "\treceivedata[4] = " + receivedata[4] + "  count = " + count);
 											count++;
-										} while (receivedata[4] != 0x50 && count <= 1000);
+										} while (receivedata[4] != 0x50 && count <= 1000 && !isExit);
 										if (count >= 1000)
 										{
 											Message msg1 = new Message();
@@ -4451,7 +4449,7 @@ public class CDCToolUSBActivity extends Activity {
 		public void surfaceDestroyed(SurfaceHolder holder) {
 
 			// Only the loops that test isExit stop early. join blocks this callback until run
-			// returns, which can include the rest of the current frame's transfers and polls.
+			// returns, which can include the rest of the current frame's transfers.
 			isExit = true;
 			cdcdatathread.interrupt();
 			try 

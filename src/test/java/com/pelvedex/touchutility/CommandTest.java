@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -172,6 +174,31 @@ public class CommandTest {
 		Command c = command("--es cmd cdctool --es Method two --es Type SE --es Format 0 --es Sxd 0 --es Syd 0 --es Record 0 --es Timeout 10");
 		assertEquals("Parameter input error", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(c).getNextStartedActivity());
+	}
+
+	@Test
+	public void cdctoolDrawsOnAfterAFailedPassAndOnANewSurface() {
+		NativeScreensTest.panel("x_ch=3", "y_ch=2", "frame=10,20,30,40,50,60");
+		Intent intent = next(command("--es cmd cdctool --es Method 2 --es Type SE --es Format 0 --es Sxd 0 --es Syd 0 --es Record 0 --es Timeout 3"), CDCToolActivity.class);
+		CDCToolActivity cdc = (CDCToolActivity) Start.launch(intent);
+		UsbJobsTest.Surface first = new UsbJobsTest.Surface() {
+			int locks;
+
+			@Override
+			public Canvas lockCanvas(Rect dirty) {
+				return locks++ == 0 ? null : super.lockCanvas(dirty);	// the first pass finds no surface yet
+			}
+		};
+		cdc.surfaceholder = first;
+		first.created(cdc.surfaceview);
+		Start.until(() -> first.texts.contains("60"), 10000);
+		first.destroyed(cdc.surfaceview);	// the app goes to the background and comes back
+		UsbJobsTest.Surface again = new UsbJobsTest.Surface();
+		cdc.surfaceholder = again;
+		again.created(cdc.surfaceview);
+		Start.until(() -> again.texts.contains("60"), 10000);
+		cdc.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		Start.until(cdc::isFinishing, 10000);
 	}
 
 	@Test

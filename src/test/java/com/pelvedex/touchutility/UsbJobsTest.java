@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.hardware.usb.UsbEndpoint;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -53,6 +54,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.usb.SimulatedTouchController;
 
@@ -266,6 +268,13 @@ public class UsbJobsTest {
 			}
 			return this;
 		}
+
+		/** The system takes the surface away (the app goes to the background). */
+		void destroyed(SurfaceView view) {
+			for (SurfaceHolder.Callback c : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+				c.surfaceDestroyed(this);
+			}
+		}
 	}
 
 	/** The system creates the activity's surface. */
@@ -286,6 +295,57 @@ public class UsbJobsTest {
 		Surface s = surface(a);
 		Start.until(() -> s.texts.containsAll(Arrays.asList("8101", "8102", "8103", "8104", "8105", "8106")), 5000);
 		Start.until(a::isFinishing, 5000);	// Timeout
+	}
+
+	@Test
+	public void cdcToolUsbDldOfA2510ShowsNoChangeOnAStillPanel() throws Exception {
+		plug(0x0006, panel("chip=0x1025\n" + SMALL_PANEL), true);	// 16-bit nodes
+		main();
+		CDCToolUSBActivity a = start(CDCToolUSBActivity.class, ints("Method", 2, "Type", 0, "Format", 0,
+				"Sxd", 0, "Syd", 0, "Recordplace", 0, "Timeout", 5, "Dld", 1));
+		Surface s = surface(a);
+		Start.until(() -> s.texts.contains("2500"), 5000);	// frame 0: its nodes, then the self values
+		assertEquals(Arrays.asList("0", "0", "0", "0", "0", "0"), s.texts.subList(0, 6));
+	}
+
+	@Test
+	public void cdcToolUsbLetsGoOfItsSurfaceWhileTheDeviceStopsAnswering() throws Exception {
+		boolean[] silent = { false };
+		SimulatedTouchController d = new SimulatedTouchController(0x0006, panel(SMALL_PANEL)) {
+			@Override
+			protected int control(int type, int request, int value, int index, byte[] b, int off, int length) {
+				return silent[0] ? -1 : super.control(type, request, value, index, b, off, length);
+			}
+
+			@Override
+			protected int bulk(UsbEndpoint endpoint, byte[] b, int off, int length) {
+				return silent[0] ? -1 : super.bulk(endpoint, b, off, length);
+			}
+		};
+		d.attach(true);
+		plugged.add(d);
+		main();
+		CDCToolUSBActivity a = start(CDCToolUSBActivity.class, ints("Method", 2, "Type", 0, "Format", 0,
+				"Sxd", 0, "Syd", 0, "Recordplace", 0, "Timeout", 30));
+		Surface s = surface(a);
+		Start.until(() -> s.texts.contains("8106"), 5000);
+		silent[0] = true;
+		Thread.sleep(200);	// the reader polls the status that no longer comes
+		long t = System.currentTimeMillis();
+		s.destroyed(a.surfaceview);
+		long took = System.currentTimeMillis() - t;
+		silent[0] = false;
+		assertTrue("surfaceDestroyed took " + took + " ms", took < 2000);
+	}
+
+	@Test
+	public void cdcToolUsbClosesWhenAnMmpDeviceGivesNoChannelCounts() throws Exception {
+		plug(0x0006, panel("chip=0\n"), true);	// kernel version 0: an MMP device; no information report
+		main();
+		PELVEDEX.SUPPORT_MMP = true;
+		CDCToolUSBActivity a = start(CDCToolUSBActivity.class, ints("Method", 2, "Timeout", 5));
+		Start.until(a::isFinishing, 5000);
+		assertEquals("Read information error", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
