@@ -321,9 +321,9 @@ public class PELVEDEX {
     }
 
 	/**
-	 * Returns _FAIL only when a USB device lacks permission, or when the I2C controller does not
-	 * open with 0. Sets Interface to 2 for USB or 1 for I2C, and always sends
-	 * CHANGE_ACTIVE_INTERFACE before any other command.
+	 * Returns _FAIL only when a USB device lacks permission or its connection cannot be opened, or
+	 * when the I2C controller does not open with 0. Sets Interface to 2 for USB or 1 for I2C, and
+	 * always sends CHANGE_ACTIVE_INTERFACE before any other command.
 	 */
 	public static int InitDevice() {
 		int ret = _FAIL;
@@ -367,6 +367,7 @@ public class PELVEDEX {
             catch (Exception e) {
                 e.printStackTrace();
                 ShowLog.d(TAG, "Exception on get tp info for usb_hid interface");
+                return ret;
             }
             
             
@@ -398,13 +399,13 @@ public class PELVEDEX {
 
     /**
      * On USB, interfaces are released before the connection is closed. This is skipped entirely
-     * while UPGRADING is true, so the connection stays open during an upgrade. The I2C path does
-     * not check UPGRADING.
+     * while UPGRADING is true, so the connection stays open during an upgrade, and when InitDevice
+     * got no connection. The I2C path does not check UPGRADING.
      */
     public static void CloseDevice(){
     	ShowLog.d(TAG, "------CloseDevice-------);"+Interface);
     	if (PELVEDEX.GET_USB_DEVICE) {
-	    	if (UPGRADING == false) {
+	    	if (UPGRADING == false && USB_DEVICE_CONNECTION != null) {
 	    		USB_DEVICE_CONNECTION.releaseInterface(USB_INTERFACE0);
 	            if (USB_INTERFACE1 != null) {
 	            	USB_DEVICE_CONNECTION.releaseInterface(USB_INTERFACE1);
@@ -412,7 +413,7 @@ public class PELVEDEX {
 	            USB_DEVICE_CONNECTION.close();
 	    	}
 	    	else
-	    		ShowLog.d(TAG, "Upgrading not close device");
+	    		ShowLog.d(TAG, "Upgrading or no connection, not close device");
     	}
     	else {
     		// Polling and IRQ are restored before the controller is closed and the library exits,

@@ -118,10 +118,10 @@ public class Protocol {
         Wbuff[0] = (byte) 0x20;
         int ret = PELVEDEX.TransferData(Wbuff, 1, Rbuff, 15, 10);
         // Low byte first, so bytes 0x00, 0x10 give 4096.
-        PELVEDEX.ptl.x_max=(Rbuff[1] * 256 + Rbuff[0]);
-        PELVEDEX.ptl.y_max= (Rbuff[3] * 256 + Rbuff[2]);
-        PELVEDEX.ptl.x_ch= Rbuff[4];
-        PELVEDEX.ptl.y_ch= Rbuff[5];
+        PELVEDEX.ptl.x_max=(PELVEDEX.ByteToInt(Rbuff[1]) * 256 + PELVEDEX.ByteToInt(Rbuff[0]));
+        PELVEDEX.ptl.y_max= (PELVEDEX.ByteToInt(Rbuff[3]) * 256 + PELVEDEX.ByteToInt(Rbuff[2]));
+        PELVEDEX.ptl.x_ch= PELVEDEX.ByteToInt(Rbuff[4]);
+        PELVEDEX.ptl.y_ch= PELVEDEX.ByteToInt(Rbuff[5]);
         PELVEDEX.ptl.key_num = Rbuff[8];
         Temp ="max_x="+PELVEDEX.ptl.x_max+", max_y="+PELVEDEX.ptl.y_max
                 +", xch="+Integer.toString(PELVEDEX.ptl.x_ch)+",y_ch="+Integer.toString(PELVEDEX.ptl.y_ch)
@@ -158,10 +158,10 @@ public class Protocol {
         byte[] Rbuff = new byte[64];
         Wbuff[0] = (byte) 0x20;
         int ret = PELVEDEX.TransferData(Wbuff, 1, Rbuff, 16, 10);
-        PELVEDEX.ptl.x_max= (Rbuff[1] * 256 + Rbuff[0]);
-        PELVEDEX.ptl.y_max= (Rbuff[3] * 256 + Rbuff[2]);
-        PELVEDEX.ptl.x_ch= (Rbuff[5] * 256 + Rbuff[4]);
-        PELVEDEX.ptl.y_ch= (Rbuff[7] * 256 + Rbuff[6]);
+        PELVEDEX.ptl.x_max= (PELVEDEX.ByteToInt(Rbuff[1]) * 256 + PELVEDEX.ByteToInt(Rbuff[0]));
+        PELVEDEX.ptl.y_max= (PELVEDEX.ByteToInt(Rbuff[3]) * 256 + PELVEDEX.ByteToInt(Rbuff[2]));
+        PELVEDEX.ptl.x_ch= (PELVEDEX.ByteToInt(Rbuff[5]) * 256 + PELVEDEX.ByteToInt(Rbuff[4]));
+        PELVEDEX.ptl.y_ch= (PELVEDEX.ByteToInt(Rbuff[7]) * 256 + PELVEDEX.ByteToInt(Rbuff[6]));
         PELVEDEX.ptl.key_num = Rbuff[9];
         PELVEDEX.ptl.ic_num = Rbuff[10];
         PELVEDEX.ptl.mode_num= Rbuff[11];
@@ -274,9 +274,9 @@ public class Protocol {
         if (PELVEDEX.TransferData(Wbuff, 1, Rbuff, number * 2, 10) < 0) {
             ret = -1;
         } else {
-            PELVEDEX.IC_CRC = new int[number*2];
-            for (i = 0; i < number*2; i++) {
-                 PELVEDEX.IC_CRC[i] = (PELVEDEX.ByteToInt(Rbuff[i]) + (PELVEDEX.ByteToInt(Rbuff[i + 1]) << 8));
+            PELVEDEX.IC_CRC = new int[number];
+            for (i = 0; i < number; i++) {
+                 PELVEDEX.IC_CRC[i] = (PELVEDEX.ByteToInt(Rbuff[i * 2]) + (PELVEDEX.ByteToInt(Rbuff[i * 2 + 1]) << 8));
                 ShowLog.d("PELVEDEX", "CRC(checksum)Chip[" + i + "]:0x" + Integer.toHexString(PELVEDEX.IC_CRC[i]));
             }
             ret = 0;
@@ -303,14 +303,13 @@ public class Protocol {
         byte[] bs = new byte[64];
         byte[] Rbuff = new byte[64];
         bs[0] = (byte) 0xC0;
-        // HID class SET_REPORT request (0x21, 0x09) with value 0x203, that is feature report ID 3,
-        // and a 10-second timeout; each chip's mode is taken from every second byte.
-        if (PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x203, 0, Rbuff, number*2, 10000 ) < 0) {
+        // Each chip's mode is taken from every second byte of the reply.
+        if (PELVEDEX.TransferData(bs, 1, Rbuff, number*2, 10) < 0) {
             ShowLog.d("PELVEDEX", "GetSlaveICMode_V6 error\n");
             return -1;
         } else {
             PELVEDEX.IC_MODE = new int[number];
-            for(int i=0; i< PELVEDEX.ptl.ic_num; i++) {
+            for(int i=0; i< number; i++) {
                 PELVEDEX.IC_MODE[i] = PELVEDEX.ByteToInt(Rbuff[i*2]);
             }
         }
@@ -328,8 +327,8 @@ public class Protocol {
         // Little-endian assembly of four bytes; a failed read also returns 0, so 0 alone does not
         // mean success.
         int returnData =
-                ((Rbuff[0] )+ (Rbuff[1] << 8) +
-                        (Rbuff[2] << 16)+ (Rbuff[3] << 24));
+                ((PELVEDEX.ByteToInt(Rbuff[0]) )+ (PELVEDEX.ByteToInt(Rbuff[1]) << 8) +
+                        (PELVEDEX.ByteToInt(Rbuff[2]) << 16)+ (PELVEDEX.ByteToInt(Rbuff[3]) << 24));
         ShowLog.d("PELVEDEX", "RawDataInfor = 0x" + Integer.toHexString(returnData));
         return returnData;
     }

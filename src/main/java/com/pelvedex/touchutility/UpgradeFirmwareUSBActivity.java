@@ -1469,22 +1469,22 @@ public class UpgradeFirmwareUSBActivity extends Activity {
 
 					//Compair firmware ver. and crc
 					if(PELVEDEX.SUPPORT_MMP) {
-						System.out.printf("PELVEDEX (PELVEDEX.ByteToInt(Master_data[MMP_master_system_info_addr + 0x13])) 0x%x, (PELVEDEX.ByteToInt(Master_data[MMP_master_system_info_addr + 0x12])) 0x%x\n",
+						if(Master_data != null) System.out.printf("PELVEDEX (PELVEDEX.ByteToInt(Master_data[MMP_master_system_info_addr + 0x13])) 0x%x, (PELVEDEX.ByteToInt(Master_data[MMP_master_system_info_addr + 0x12])) 0x%x\n",
 								(PELVEDEX.ByteToInt(Master_data[MMP_master_system_info_addr + 0x13])),(PELVEDEX.ByteToInt(Master_data[MMP_master_system_info_addr + 0x12])));
-						System.out.printf("PELVEDEX (PELVEDEX.ByteToInt(Master_data[MMP_master_system_info_addr + 0x11])) 0x%x, (PELVEDEX.ByteToInt(Master_data[MMP_master_system_info_addr + 0x10])) 0x%x\n",
+						if(Master_data != null) System.out.printf("PELVEDEX (PELVEDEX.ByteToInt(Master_data[MMP_master_system_info_addr + 0x11])) 0x%x, (PELVEDEX.ByteToInt(Master_data[MMP_master_system_info_addr + 0x10])) 0x%x\n",
 								(PELVEDEX.ByteToInt(Master_data[MMP_master_system_info_addr + 0x11])),(PELVEDEX.ByteToInt(Master_data[MMP_master_system_info_addr + 0x10])));
 
-						System.out.printf("PELVEDEX (PELVEDEX.ByteToInt(Slave_data[MMP_slave_system_info_addr + 0x11])) 0x%x, (PELVEDEX.ByteToInt(Slave_data[MMP_slave_system_info_addr + 0x10])) 0x%x\n",
+						if(Slave_data != null) System.out.printf("PELVEDEX (PELVEDEX.ByteToInt(Slave_data[MMP_slave_system_info_addr + 0x11])) 0x%x, (PELVEDEX.ByteToInt(Slave_data[MMP_slave_system_info_addr + 0x10])) 0x%x\n",
 								(PELVEDEX.ByteToInt(Slave_data[MMP_slave_system_info_addr + 0x11])),(PELVEDEX.ByteToInt(Slave_data[MMP_slave_system_info_addr + 0x10])));
 
 						// Built the same way as MMP_IC_Master_VER so the two compare directly:
 						// file bytes at +0x10..+0x13, low byte first. The slave version uses only
 						// +0x10..+0x11.
-						Master_ver= ((PELVEDEX.ByteToInt(Master_data[MMP_master_system_info_addr + 0x13]) << 24)
+						if(Master_data != null) Master_ver= ((PELVEDEX.ByteToInt(Master_data[MMP_master_system_info_addr + 0x13]) << 24)
 								| (PELVEDEX.ByteToInt(Master_data[MMP_master_system_info_addr + 0x12]) << 16)
 								| (PELVEDEX.ByteToInt(Master_data[MMP_master_system_info_addr + 0x11]) << 8)
 								| (PELVEDEX.ByteToInt(Master_data[MMP_master_system_info_addr + 0x10]) << 0));
-						Slave_ver = (PELVEDEX.ByteToInt(Slave_data[MMP_slave_system_info_addr + 0x11]) << 8)
+						if(Slave_data != null) Slave_ver = (PELVEDEX.ByteToInt(Slave_data[MMP_slave_system_info_addr + 0x11]) << 8)
 								| (PELVEDEX.ByteToInt(Slave_data[MMP_slave_system_info_addr + 0x10]) << 0);
 						System.out.printf("PELVEDEX Master_ver 0x%x, Slave_ver 0x%x\n",Master_ver,Slave_ver);
 						// The master counts as unchanged only when both CRC and version match the
@@ -3938,7 +3938,7 @@ public class UpgradeFirmwareUSBActivity extends Activity {
     {
         int CRC_POLY = 0x8408;
         int char_bit;
-        int i = (crc ^ newbyte);
+        int i = (crc ^ (0xff & newbyte));
         for (char_bit = 0; char_bit < 8; char_bit++) {
             if ((i & 1) != 0) {
                 i = (i >> 1) ^ CRC_POLY;

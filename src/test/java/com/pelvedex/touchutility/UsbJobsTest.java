@@ -174,6 +174,16 @@ public class UsbJobsTest {
 	}
 
 	@Test
+	public void initDeviceFailsAndCloseDeviceHoldsWhenTheDeviceGivesNoConnection() {
+		SimulatedTouchController d = plug(0x0006, null, true);
+		main();
+		d.detach();	// pulled out between the permission check and the open
+		shadowOf(PELVEDEX.USB_MANAGER).addOrUpdateUsbDevice(d.device, true);	// not yet off the system's list
+		assertEquals(PELVEDEX._FAIL, PELVEDEX.InitDevice());
+		PELVEDEX.CloseDevice();	// as MainActivity does next
+	}
+
+	@Test
 	public void deviceSelectListsBothPidsAndUsesTheOneChosen() {
 		plug(0x0006, null, true);
 		plug(0x0007, null, true);
