@@ -55,7 +55,8 @@
  *   self_y       2500             self-cap value per Y channel (CDC tool)
  *   airgap       30               air-gap row values per node (8-bit; the test wants >= 25)
  *   freq         30               noise per frequency point (scan 0xE4 and Frequency job)
- *   noise_start  0                intrinsic noise: first index; last = noise_start + 10
+ *   noise_start  0                intrinsic noise: first index
+ *   noise_span   10               intrinsic noise: last index - first index
  *   noise        5                intrinsic noise values for the 11 indexes (16-bit)
  *   noise_points 0                intrinsic noise: continuous points (16-bit)
  *   noise_done   1                intrinsic noise: 1 finished, 0 still running
@@ -121,14 +122,14 @@ static const char builtin[] =
 	"driver_ver=1,0,0,0\ndaemon_ver=1,0,0,0\n"
 	"x_ch=8\ny_ch=6\nx_res=2048\ny_res=2048\n"
 	"frame=8100\nframe8=150\nshort_x=100\nshort_y=100\nself_x=2500\nself_y=2500\n"
-	"airgap=30\nfreq=30\nnoise_start=0\nnoise=5\nnoise_points=0\nnoise_done=1\n"
+	"airgap=30\nfreq=30\nnoise_start=0\nnoise_span=10\nnoise=5\nnoise_points=0\nnoise_done=1\n"
 	"cdc_method=1\nreport_rate=120\nsensor_test=0\n";
 
 struct list { int n, cap; int *v; };
 
 static struct panel {
 	int present, chip, protocol, mode, ic_num, x_ch, y_ch, x_res, y_res;
-	int noise_start, noise_points, noise_done, cdc_method, report_rate, sensor_test;
+	int noise_start, noise_span, noise_points, noise_done, cdc_method, report_rate, sensor_test;
 	struct list ap_crc, fw_ver, core_ver, driver_ver, daemon_ver, frame, frame8;
 	struct list short_x, short_y, short2_x, short2_y, self_x, self_y, airgap, freq, noise;
 	char ic_name[64], module[64];
@@ -138,8 +139,8 @@ static struct panel {
 static const struct key { const char *name; char type; size_t off; } keys[] = {
 	K(present, 'n'), K(chip, 'n'), K(protocol, 'n'), K(mode, 'n'), K(ic_num, 'n'),
 	K(x_ch, 'n'), K(y_ch, 'n'), K(x_res, 'n'), K(y_res, 'n'), K(noise_start, 'n'),
-	K(noise_points, 'n'), K(noise_done, 'n'), K(cdc_method, 'n'), K(report_rate, 'n'),
-	K(sensor_test, 'n'), K(ap_crc, 'l'), K(fw_ver, 'l'), K(core_ver, 'l'),
+	K(noise_span, 'n'), K(noise_points, 'n'), K(noise_done, 'n'), K(cdc_method, 'n'),
+	K(report_rate, 'n'), K(sensor_test, 'n'), K(ap_crc, 'l'), K(fw_ver, 'l'), K(core_ver, 'l'),
 	K(driver_ver, 'l'), K(daemon_ver, 'l'), K(frame, 'l'), K(frame8, 'l'), K(short_x, 'l'),
 	K(short_y, 'l'), K(short2_x, 'l'), K(short2_y, 'l'), K(self_x, 'l'), K(self_y, 'l'),
 	K(airgap, 'l'), K(freq, 'l'), K(noise, 'l'), K(ic_name, 's'), K(module, 's')
@@ -611,7 +612,7 @@ static long command(jlong cmd, struct buf *b)
 		return 0;
 	case 0x10D0:		/* intrinsic noise start: first and last index */
 		put(b, 0, P.noise_start);
-		put(b, 1, P.noise_start + 10);
+		put(b, 1, P.noise_start + P.noise_span);
 		return 0;
 	case 0x10D1:		/* intrinsic noise result */
 		for (i = 0; i < 4; i++)

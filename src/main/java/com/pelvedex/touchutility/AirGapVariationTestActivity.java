@@ -126,8 +126,8 @@ public  class AirGapVariationTestActivity extends Activity
 				{
 					super.run();
 					// threadExit is set only when the test passes, so invalidate messages go out
-					// every 30 ms until then.
-					while(threadExit==false)
+					// every 30 ms until then, or until the activity is destroyed.
+					while(threadExit==false && !isDestroyed())
 					{
 						PELVEDEX.sleep(30);
 						

@@ -151,6 +151,11 @@ public class GetNoiseDataActivity extends Activity {
         } catch (Exception e) {
             ShowLog.d("PELVEDEX", "create record file err: ");
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), "create record file err", Toast.LENGTH_LONG).show();
+            Message message = new Message();
+            message.what = STOPACTIVITY;
+            handler.sendMessage(message);
+            return;
         }
 
         thread = new Thread() {
@@ -165,8 +170,12 @@ public class GetNoiseDataActivity extends Activity {
                         CallShareLibrary.exeCommand(0x200a, receivedata, null);
 
                         // Capture waits here until onTouchEvent sets the flag. With no touch, the
-                        // thread never proceeds.
+                        // thread ends with the activity, closing the file.
                         while (receiveTouchevent == false) {
+                            if (isDestroyed()) {
+                                fos.close();
+                                return;
+                            }
                             PELVEDEX.sleep(1);
                         }
 

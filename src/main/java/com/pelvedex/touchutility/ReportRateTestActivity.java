@@ -125,7 +125,7 @@ public class ReportRateTestActivity extends Activity {
 
 					down=true;
 					
-					// 8218 is sent before the worker threads start. ACTION_UP sends 8219.
+					// 8218 is sent before the worker threads start. ACTION_UP and ACTION_CANCEL send 8219.
 					CallShareLibrary.exeCommand(8218,null,null);
 					
 					doAction();
@@ -133,6 +133,7 @@ public class ReportRateTestActivity extends Activity {
 					ShowLog.d("PELVEDEX","lcminfotitle onTouch down");
 					break;
 
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
 	
 					CallShareLibrary.exeCommand(8219,null,null);
@@ -176,8 +177,8 @@ public class ReportRateTestActivity extends Activity {
 		new Thread(new Runnable() {
 			public void run() {
 
-				// The loop ends on the first check after ACTION_UP clears down. Each pass
-				// overwrites reportCount from the first byte of the reply.
+				// The loop ends on the first check after ACTION_UP or ACTION_CANCEL clears down.
+				// Each pass overwrites reportCount from the first byte of the reply.
 				while (down) {
 										
 					CallShareLibrary.exeCommand(8217, receivedata, null);

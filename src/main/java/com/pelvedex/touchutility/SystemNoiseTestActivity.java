@@ -70,6 +70,7 @@ public class SystemNoiseTestActivity extends Activity
 	                    if(isExit) break;
 	                    		                    
 						PELVEDEX.sleep(1000);	
+						if(isDestroyed()) break;
 						count++;
 						count1++;
 						// count1 keeps growing, so this branch runs on the first tick only. That
@@ -113,11 +114,12 @@ public class SystemNoiseTestActivity extends Activity
             int i;
 			if(display)
 			{
-				// Draws rows 0 through end-start+2, one row every 50 px starting at y=100.
-				// textInfo holds 13 entries, so end-start must stay at most 10. For example,
-				// start=3 and end=10 draws rows 0 to 9.
-				for(i=0;i<=end-start+1+1;i++)
-					canvas.drawText(textInfo[i], 50, (i+2)*50, textPaint);
+				// Draws rows 0 through end-start and the status rows 11 and 12, one row every
+				// 50 px starting at y=100. textInfo holds 13 entries, so end-start must stay at
+				// most 10. For example, start=3 and end=10 draws rows 0 to 7, 11 and 12.
+				for(i=0;i<=12;i++)
+					if(i<=end-start||i>10)
+						canvas.drawText(textInfo[i], 50, (i+2)*50, textPaint);
 	            
 				textTimePaint.setTextAlign(Paint.Align.CENTER);
 				textTimePaint.setColor(Color.GREEN);

@@ -1,13 +1,17 @@
 package com.pelvedex.touchutility;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The screens of the native path started by intent (jobs 32, 34..40), each run to its result. */
@@ -155,6 +161,18 @@ public class NativeScreensTest {
 		content(activity).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		Start.until(() -> activity.tvShow.getText().toString().equals("87/s"), 3000);
 		content(activity).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		// A cancelled touch (the screen left while held) ends the polling as a lift does.
+		content(activity).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		content(activity).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 10, 10, 0));
+		assertFalse(ticksAfter(activity.handler, activity.SHOWRATE));
+	}
+
+	/** Whether a screen's thread still posts `what` to its handler once the main looper has run. */
+	static boolean ticksAfter(Handler handler, int what) {
+		PELVEDEX.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		PELVEDEX.sleep(1200);
+		return handler.hasMessages(what);
 	}
 
 	@Test
@@ -172,6 +190,27 @@ public class NativeScreensTest {
 	}
 
 	@Test
+	public void noiseDataLeftUntouchedEndsItsThread() throws Exception {
+		panel("chip=0x0321");
+		ActivityController<GetNoiseDataActivity> screen = Robolectric.buildActivity(GetNoiseDataActivity.class).setup();
+		GetNoiseDataActivity activity = screen.get();
+		screen.pause().stop().destroy();
+		activity.thread.join(1000);
+		assertFalse(activity.thread.isAlive());
+		assertFalse(activity.fos.getChannel().isOpen());
+	}
+
+	@Test
+	public void noiseDataClosesWhenItsFileCannotBeMade() throws Exception {
+		panel("chip=0x0321");
+		File sdcard = Files.createTempDirectory("sdcard").toFile();
+		new File(sdcard, "PELVEDEX").createNewFile();
+		ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+		GetNoiseDataActivity activity = start(GetNoiseDataActivity.class, new Intent());
+		Start.until(activity::isFinishing, 3000);
+	}
+
+	@Test
 	public void systemNoiseReadsItsResultAtTheSixtiethTick() {
 		panel("noise_start=3", "noise=10,11,12,13,14,15,16,17,18,19,20", "noise_points=7", "noise_done=1");
 		SystemNoiseTestActivity activity = start(SystemNoiseTestActivity.class, new Intent());
@@ -183,6 +222,32 @@ public class NativeScreensTest {
 		assertEquals("3 : 10", view.textInfo[0]);
 		assertEquals("13 : 20", view.textInfo[10]);
 		assertEquals("Continuous Point : 7", view.textInfo[11]);
+	}
+
+	@Test
+	public void systemNoiseDrawsANarrowRangeAndTheStatusRows() {
+		panel("noise_start=3", "noise_span=7");
+		SystemNoiseTestActivity activity = start(SystemNoiseTestActivity.class, new Intent());
+		SystemNoiseTestActivity.SystemNoiseTestView view = (SystemNoiseTestActivity.SystemNoiseTestView) content(activity);
+		Start.until(() -> view.display, 3000);
+		List<String> drawn = new ArrayList<String>();
+		view.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				drawn.add(text);
+			}
+		});
+		assertEquals(Arrays.asList("3 : ", "4 : ", "5 : ", "6 : ", "7 : ", "8 : ", "9 : ", "10 : ",
+				"Continuous Point : ", "Finished ? No"), drawn.subList(0, 10));
+	}
+
+	@Test
+	public void systemNoiseTicksEndWithTheScreen() {
+		ActivityController<SystemNoiseTestActivity> screen = Robolectric.buildActivity(SystemNoiseTestActivity.class).setup();
+		SystemNoiseTestActivity.SystemNoiseTestView view = (SystemNoiseTestActivity.SystemNoiseTestView) content(screen.get());
+		Start.until(() -> view.display, 3000);
+		screen.pause().stop().destroy();
+		assertFalse(ticksAfter(view.handler, 1));
 	}
 
 	@Test
@@ -206,5 +271,14 @@ public class NativeScreensTest {
 			}
 		});
 		assertTrue(drawn.contains("PASS"));
+	}
+
+	@Test
+	public void airGapRefreshEndsWithTheScreen() {
+		panel("airgap=0");
+		ActivityController<AirGapVariationTestActivity> screen = Robolectric.buildActivity(AirGapVariationTestActivity.class).setup();
+		AirGapVariationTestActivity.AirGapVariationTestView view = (AirGapVariationTestActivity.AirGapVariationTestView) content(screen.get());
+		screen.pause().stop().destroy();
+		assertFalse(ticksAfter(view.handler, 1));
 	}
 }
