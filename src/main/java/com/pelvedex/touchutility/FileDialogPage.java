@@ -221,17 +221,18 @@ public class FileDialogPage extends ListActivity implements View.OnClickListener
             defaultlistcount++;
         }
         // The root and "../" rows are left out only when dirPath equals dirRoot as a string, so
-        // "/sdcard" without the slash still gets them.
+        // "/sdcard" without the slash still gets them. At the filesystem root "../" stays there.
         if (!dirPath.equals(dirRoot))
         {
             item.add(dirRoot);
             path.add(dirRoot);
 
             item.add("../");
-            path.add(f.getParent());
+            path.add(f.getParent() != null ? f.getParent() : dirPath);
         }
 
-        for (int i = 0; i < files.length; i++)
+        // listFiles gives null for a folder it cannot list: no rows for it then.
+        for (int i = 0; files != null && i < files.length; i++)
         {
             File file = files[i];
 

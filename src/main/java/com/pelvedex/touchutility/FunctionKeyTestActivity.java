@@ -122,9 +122,6 @@ public class FunctionKeyTestActivity extends Activity implements View.OnClickLis
     public void onAttachedToWindow()
     {
         super.onAttachedToWindow();
-        // Changes the window type once attached. The HOME case only fires if the system delivers
-        // that key to this window.
-        this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
     }
 
     @Override

@@ -52,7 +52,8 @@ public class NoiseFrequencyActivity extends Activity implements CompoundButton.O
 	final int ScanDataUI = 2;
 	final int ScanDataValue = 3;
 	/**
-	 * Static, so the value carries over between instances of this activity.
+	 * Static, so the value carries over between instances of this activity; each scan sets it
+	 * false as it starts.
 	 */
 	static boolean isExit = false;
 
@@ -131,7 +132,7 @@ public class NoiseFrequencyActivity extends Activity implements CompoundButton.O
 		// returns 0. Otherwise only the dialog is shown.
 		if (PELVEDEX.CONTROL_PERMISSION && PELVEDEX.InitDevice() == 0) {
 			// The close is only queued, so the rest of setup below still runs before the activity
-			// finishes.
+			// finishes, but no scan is started.
 			if (CallShareLibrary.info.mode[0] != 0x5a) {
 				Toast.makeText(getApplicationContext(), "Not support this protocol or get value is 255", Toast.LENGTH_LONG).show();
 				Message message = new Message();
@@ -178,7 +179,7 @@ public class NoiseFrequencyActivity extends Activity implements CompoundButton.O
 			back_btn.setHeight(80);
 			back_btn.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
-					finish();
+					onBackPressed();
 				}
 			});
 			chartengine_ll.addView(back_btn);
@@ -192,7 +193,8 @@ public class NoiseFrequencyActivity extends Activity implements CompoundButton.O
 			chart = ChartFactory.getBarChartView(getApplicationContext(), xymsdataset, xymsrenderer, BarChart.Type.STACKED);
 			chartengine_ll.addView(chart, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
-			new Thread() {
+			isExit = false;
+			if (CallShareLibrary.info.mode[0] == 0x5a) new Thread() {
 				public void run() {
 					String[] argv = { "Frequency", String.format("--sine=%d,%d,%d", freq.sine.start, freq.sine.end, freq.sine.step),
 							String.format("--mc-swcap=%d,%d,%d", freq.mc_swcap.start, freq.mc_swcap.end, freq.mc_swcap.step),

@@ -40,7 +40,6 @@ public class ServerService extends Activity{
                     PELVEDEX.InitDevice();
                     
                     ShowLog.d("PELVEDEX","max_x=" + PELVEDEX.ptl.x_max + ", max_y=" + PELVEDEX.ptl.y_max + ", xch=" + PELVEDEX.ptl.x_ch + ",y_ch=" + PELVEDEX.ptl.y_ch + ", IC Number:"+PELVEDEX.ptl.ic_num+", Key Number:"+PELVEDEX.ptl.key_num+", Block Number:"+(int)PELVEDEX.ptl.block_num+", Support Mode:"+(int)PELVEDEX.ptl.mode_num+"\n");
-                    int ret;
                     String[] argv = new String[4];
                     
                     argv[0] = "Wifi";
@@ -55,14 +54,18 @@ public class ServerService extends Activity{
 			           argv[3] = String.format("--interface=usb");
 			        }
 
-                    // Runs synchronously inside the click handler; finish() is reached only after
-                    // the daemon returns.
-                    ret = CallShareLibrary.exeDaemonMain(argv);
-                    for (int i = 0; i < argv.length; i++) 
-                    	ShowLog.d("PELVEDEX","argv[" + i + "]=" + argv[i].toString());
-                    ShowLog.d("PELVEDEX","WIFI Result:"+ret);
-                    
-                    finish();
+                    // The daemon blocks until it returns, so it runs on its own thread, not the UI
+                    // thread; finish() is reached only after it returns.
+                    new Thread() {
+                    	public void run() {
+                    		int ret = CallShareLibrary.exeDaemonMain(argv);
+                    		for (int i = 0; i < argv.length; i++) 
+                    			ShowLog.d("PELVEDEX","argv[" + i + "]=" + argv[i].toString());
+                    		ShowLog.d("PELVEDEX","WIFI Result:"+ret);
+                    		
+                    		finish();
+                    	}
+                    }.start();
                 }
             }
         );

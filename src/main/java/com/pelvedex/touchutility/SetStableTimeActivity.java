@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 /**
  * Settings activity
@@ -36,11 +37,22 @@ public class SetStableTimeActivity extends Activity
 					@Override
 					public void onClick(View view) 
 					{
-						// Integer.valueOf throws on empty or non-numeric text. Fields parsed
-						// before a failing one are already stored.
-						PELVEDEX.stabletimeusual = Integer.valueOf(stabletimeValue1.getText().toString());
-						PELVEDEX.stabletimeFW = Integer.valueOf(stabletimeValue2.getText().toString());
-						PELVEDEX.cdctimeout = Integer.valueOf(cdctimeoutvalue.getText().toString());
+						// Empty or non-numeric text stores nothing and keeps the screen open.
+						int usual, fw, timeout;
+						try
+						{
+							usual = Integer.valueOf(stabletimeValue1.getText().toString());
+							fw = Integer.valueOf(stabletimeValue2.getText().toString());
+							timeout = Integer.valueOf(cdctimeoutvalue.getText().toString());
+						}
+						catch(NumberFormatException e)
+						{
+							Toast.makeText(SetStableTimeActivity.this, "Parameter input error", Toast.LENGTH_SHORT).show();
+							return;
+						}
+						PELVEDEX.stabletimeusual = usual;
+						PELVEDEX.stabletimeFW = fw;
+						PELVEDEX.cdctimeout = timeout;
 
 						byte[] stabletime = new byte[1];									
 						// Only the first value is sent to the device, and only its low 8 bits: 300

@@ -133,6 +133,23 @@ public class MainMenuJobsTest {
 		assertTrue(screen, screen.contains("profile.ini"));
 	}
 
+	@Test
+	public void fileDialogShowsAFolderItCannotListAndStopsAtTheRoot() {
+		File gone = new File(DIR, "gone");
+		gone.mkdir();
+		FileDialogPage page = (FileDialogPage) Start.launch(
+				new Intent(RuntimeEnvironment.getApplication(), FileDialogPage.class).putExtra("type", 1));
+		clickListRow(page, DIR.getName() + "/");
+		clickListRow(page, "gone/");
+		gone.delete();
+		((ToggleButton) page.findViewById(R.id.ExtFilterToggle)).performClick();
+		assertEquals(2, page.getListView().getAdapter().getCount());
+		for (String at : new String[] { DIR.getPath(), "/sdcard", "/", "/" }) {
+			clickListRow(page, "../");
+			assertTrue(Start.screen(page).contains("Location: " + at + "\n"));
+		}
+	}
+
 	static int countRows(FileDialogPage page, String label) {
 		int n = 0;
 		for (int i = 0; i < page.getListView().getAdapter().getCount(); i++) {
@@ -265,6 +282,24 @@ public class MainMenuJobsTest {
 	}
 
 	@Test
+	public void noiseFrequencyInBootloaderModeClosesWithoutScanning() throws IOException {
+		CallShareLibrary.exeCommand(0x10C2, new byte[8], null);
+		try {
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			clickRow(main, "Noise Frequency");
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			NoiseFrequencyActivity noise = (NoiseFrequencyActivity) Start.launch(shadowOf(main).getNextStartedActivity());
+			Start.until(noise::isFinishing, 5000);
+			assertEquals("Not support this protocol or get value is 255", ShadowToast.getTextOfLatestToast());
+			SystemClock.sleep(500);
+			assertEquals(0, NoiseFrequencyActivity.freq.sine.len);
+		} finally {
+			CallShareLibrary.exeCommand(0x10C1, new byte[8], null);
+		}
+	}
+
+	@Test
 	public void engineeringRowsStartServerConsoleAndTuningTool() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("PELVEDEX_PARMETERS", 0).edit()
 				.putBoolean("Engineer", true).commit();
@@ -285,8 +320,20 @@ public class MainMenuJobsTest {
 			try (Socket daemon = pc.accept()) {
 				assertNotNull(daemon);
 			}
+			Start.until(server::isFinishing, 5000);
+
+			// With the PC's queue full the daemon waits out its second; the screen does not.
+			server = (ServerService) Start.launch(clickRow(main, "Start Server"));
+			for (int i = 0; i < 4; i++) {
+				((EditText) server.findViewById(ids[i])).setText(ip[i]);
+			}
+			try (Socket a = new Socket(pc.getInetAddress(), 9990); Socket b = new Socket(pc.getInetAddress(), 9990)) {
+				long t = System.nanoTime();
+				server.findViewById(R.id.ServerConnectBT).performClick();
+				assertTrue(System.nanoTime() - t < 500_000_000L);
+				Start.until(server::isFinishing, 5000);
+			}
 		}
-		assertTrue(server.isFinishing());
 
 		ConsoleActivity console = (ConsoleActivity) Start.launch(clickRow(main, "Console"));
 		console.write_et.setText("zz");

@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The screens of the native path started by intent (jobs 32, 34..40), each run to its result. */
@@ -123,9 +125,15 @@ public class NativeScreensTest {
 	@Test
 	public void stableTimeReachesTheController() {
 		SetStableTimeActivity activity = start(SetStableTimeActivity.class, new Intent());
+		int usual = PELVEDEX.stabletimeusual;
 		activity.stabletimeValue1.setText("45");
-		activity.stabletimeValue2.setText("3");
+		activity.stabletimeValue2.setText("");
 		activity.cdctimeoutvalue.setText("9");
+		activity.savebackButton.performClick();
+		assertEquals("Parameter input error", ShadowToast.getTextOfLatestToast());
+		assertEquals(usual, PELVEDEX.stabletimeusual);
+		assertTrue(!activity.isFinishing());
+		activity.stabletimeValue2.setText("3");
 		activity.savebackButton.performClick();
 		List<Integer> kept = Arrays.asList(PELVEDEX.stabletimeusual, PELVEDEX.stabletimeFW, PELVEDEX.cdctimeout);
 		PELVEDEX.stabletimeusual = PELVEDEX.stabletimeFW = PELVEDEX.cdctimeout = 0;
@@ -140,6 +148,8 @@ public class NativeScreensTest {
 	@Test
 	public void functionKeyNamesVolumeKeyAndNotOthers() {
 		FunctionKeyTestActivity activity = start(FunctionKeyTestActivity.class, new Intent());
+		// the window manager refuses a change of type once the window is added
+		assertEquals(WindowManager.LayoutParams.TYPE_BASE_APPLICATION, activity.getWindow().getAttributes().type);
 		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		assertTrue(Start.screen(activity).contains("KeyCode: KEYCODE_VOLUME_UP"));
 		activity.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
