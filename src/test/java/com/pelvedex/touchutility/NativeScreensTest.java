@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The screens of the native path started by intent (jobs 32, 34..40), each run to its result. */
@@ -129,9 +130,15 @@ public class NativeScreensTest {
 	@Test
 	public void stableTimeReachesTheController() {
 		SetStableTimeActivity activity = start(SetStableTimeActivity.class, new Intent());
+		int usual = PELVEDEX.stabletimeusual;
 		activity.stabletimeValue1.setText("45");
-		activity.stabletimeValue2.setText("3");
+		activity.stabletimeValue2.setText("");
 		activity.cdctimeoutvalue.setText("9");
+		activity.savebackButton.performClick();
+		assertEquals("Parameter input error", ShadowToast.getTextOfLatestToast());
+		assertEquals(usual, PELVEDEX.stabletimeusual);
+		assertTrue(!activity.isFinishing());
+		activity.stabletimeValue2.setText("3");
 		activity.savebackButton.performClick();
 		List<Integer> kept = Arrays.asList(PELVEDEX.stabletimeusual, PELVEDEX.stabletimeFW, PELVEDEX.cdctimeout);
 		PELVEDEX.stabletimeusual = PELVEDEX.stabletimeFW = PELVEDEX.cdctimeout = 0;
