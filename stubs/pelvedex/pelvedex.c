@@ -63,6 +63,7 @@
  *   report_rate  120              reports per second while reporting (0..255)
  *   sensor_test  0                result of the SensorTest job: 0 pass, -101..-105 the
  *                                 ERROR_ST_ codes, anything else a plain failure
+ *   busy         0                1: the system status (opcode 0x80) never reads ready
  *
  * What is answered
  * ----------------
@@ -122,13 +123,13 @@ static const char builtin[] =
 	"x_ch=8\ny_ch=6\nx_res=2048\ny_res=2048\n"
 	"frame=8100\nframe8=150\nshort_x=100\nshort_y=100\nself_x=2500\nself_y=2500\n"
 	"airgap=30\nfreq=30\nnoise_start=0\nnoise=5\nnoise_points=0\nnoise_done=1\n"
-	"cdc_method=1\nreport_rate=120\nsensor_test=0\n";
+	"cdc_method=1\nreport_rate=120\nsensor_test=0\nbusy=0\n";
 
 struct list { int n, cap; int *v; };
 
 static struct panel {
 	int present, chip, protocol, mode, ic_num, x_ch, y_ch, x_res, y_res;
-	int noise_start, noise_points, noise_done, cdc_method, report_rate, sensor_test;
+	int noise_start, noise_points, noise_done, cdc_method, report_rate, sensor_test, busy;
 	struct list ap_crc, fw_ver, core_ver, driver_ver, daemon_ver, frame, frame8;
 	struct list short_x, short_y, short2_x, short2_y, self_x, self_y, airgap, freq, noise;
 	char ic_name[64], module[64];
@@ -139,7 +140,7 @@ static const struct key { const char *name; char type; size_t off; } keys[] = {
 	K(present, 'n'), K(chip, 'n'), K(protocol, 'n'), K(mode, 'n'), K(ic_num, 'n'),
 	K(x_ch, 'n'), K(y_ch, 'n'), K(x_res, 'n'), K(y_res, 'n'), K(noise_start, 'n'),
 	K(noise_points, 'n'), K(noise_done, 'n'), K(cdc_method, 'n'), K(report_rate, 'n'),
-	K(sensor_test, 'n'), K(ap_crc, 'l'), K(fw_ver, 'l'), K(core_ver, 'l'),
+	K(sensor_test, 'n'), K(busy, 'n'), K(ap_crc, 'l'), K(fw_ver, 'l'), K(core_ver, 'l'),
 	K(driver_ver, 'l'), K(daemon_ver, 'l'), K(frame, 'l'), K(frame8, 'l'), K(short_x, 'l'),
 	K(short_y, 'l'), K(short2_x, 'l'), K(short2_y, 'l'), K(self_x, 'l'), K(self_y, 'l'),
 	K(airgap, 'l'), K(freq, 'l'), K(noise, 'l'), K(ic_name, 's'), K(module, 's')
@@ -441,8 +442,8 @@ static void ctl(const unsigned char *w, int wn, struct buf *r)
 	case 0xC2:		/* to bootloader mode */
 		S.mode = 0x55;
 		break;
-	case 0x80:		/* system status: ready */
-		put(r, 0, 0x50);
+	case 0x80:		/* system status: ready, or busy (0) */
+		put(r, 0, P.busy ? 0 : 0x50);
 		break;
 	case 0xDE:		/* calculation method */
 		put(r, 0, P.cdc_method);

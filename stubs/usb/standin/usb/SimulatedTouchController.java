@@ -199,8 +199,8 @@ public class SimulatedTouchController extends SimulatedUsbDevice {
 		case 0x42:
 			reply = new byte[] { (byte) (pr >> 16), (byte) (pr >> 8), (byte) pr };
 			break;
-		case 0x80:	// status: ready
-			reply = new byte[] { 0x50 };
+		case 0x80:	// status: ready, or busy (0)
+			reply = new byte[] { (byte) (num("busy") != 0 ? 0 : 0x50) };
 			break;
 		case 0x25:	// 2510: 2-byte, unsigned samples for methods 0..2
 			reply = new byte[] { 7, 7 };

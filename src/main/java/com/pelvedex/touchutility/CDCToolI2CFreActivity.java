@@ -278,8 +278,8 @@ public class CDCToolI2CFreActivity extends Activity{
 	            	message.what = StopAndClose; 
 	            	ShowLog.d("PELVEDEX","222 message.what = StopAndClose;");
 	            	// The close is queued to this thread's handler, so finish runs only after
-	            	// onCreate returns; the rest of onCreate, including starting the worker
-	            	// thread, still runs.
+	            	// onCreate returns; the rest of onCreate still runs, but the worker thread
+	            	// is not started.
 	            	handler.sendMessage(message);	        		   			    	
 	        	
 	        	}
@@ -346,6 +346,7 @@ public class CDCToolI2CFreActivity extends Activity{
     			handler.sendMessage(message);
 			}
 			
+    		if(!handler.hasMessages(StopAndClose))
     		new Thread()
     		{int index1 = 0;int temp1 = 0 ;int index2 = 0;
     			public void run() 
@@ -448,12 +449,12 @@ public class CDCToolI2CFreActivity extends Activity{
             				// A Toast shown from this worker thread needs a Looper on it.
             				Looper.prepare();                 
         	                Toast.makeText(getApplicationContext(), "system busy", Toast.LENGTH_LONG).show();  
-        	                Looper.loop();  
             				Message message = new Message(); 
             				ShowLog.d("PELVEDEX","111 message.what = SystemBusy;");
             				message.what = SystemBusy; 
             				
 	            	    	handler.sendMessage(message);
+	            	    	return;
             			}
                 		
                 		
@@ -764,9 +765,10 @@ public class CDCToolI2CFreActivity extends Activity{
 		renderer.setGridColor(Color.GREEN);//设置网络线颜色
 		renderer.setXLabels(0);
 		
-		// Every step gets a slot, but only multiples of 50 tenths (5 kHz) are labeled, in kHz.
+		// Every step (every tenth when addvalue is 0) gets a slot, but only multiples of 50 tenths
+		// (5 kHz) are labeled, in kHz.
 		// Example: x = 350 shows "35".
-		for(int x = startFre; x <= endFre; x+=addvalue)
+		for(int x = startFre; x <= endFre; x+=(addvalue!=0?addvalue:1))
 		{
 			if(x%50==0)
 			{
@@ -803,9 +805,9 @@ public class CDCToolI2CFreActivity extends Activity{
 	        mDataset.removeSeries(series);
 	        int length = series.getItemCount();
 	        ShowLog.d("PELVEDEX", "length = "+length);
-	        if (length > (endFre-startFre)/addvalue+1) 
+	        if (length > (addvalue!=0?((endFre-startFre)/addvalue+1):(endFre-startFre)*2)) 
 	        {
-	        	length = (endFre-startFre)/addvalue+1;
+	        	length = addvalue!=0?((endFre-startFre)/addvalue+1):(endFre-startFre)*2;
 	        }
 	        for (int i = 0; i < length; i++) 
 			 {

@@ -171,8 +171,9 @@ public class CDCToolUSBFreActivity extends Activity {
     			message.what = StopAndClose;
     			handler.sendMessage(message);    			
     		}   
-    	    // The USB scan runs on this worker thread. Chart and text updates go through the
-    	    // handler.
+    	    // The USB scan runs on this worker thread, unless a StopAndClose is already queued.
+    	    // Chart and text updates go through the handler.
+    	    if(!handler.hasMessages(StopAndClose))
     	    new Thread()
     	    {
     	    	int index1 = 0,temp1 = 0,index2 = 0;
@@ -280,10 +281,10 @@ public class CDCToolUSBFreActivity extends Activity {
     	        			// that thread.
     	        			Looper.prepare();  
     	        			Toast.makeText(getApplicationContext(), "system busy", Toast.LENGTH_LONG).show();
-    	        			Looper.loop(); 
     						Message message = new Message();
     						message.what = StopAndClose;
     						handler.sendMessage(message);
+    						return;
     	        		}
 
     	        		receivedata[0] = 3;
@@ -593,9 +594,9 @@ public class CDCToolUSBFreActivity extends Activity {
 		renderer.setShowGrid(true);
 		renderer.setGridColor(Color.GREEN);
 		renderer.setXLabels(0);
-		// A label slot is added at every step, but text appears only on multiples of 50 tenths.
-		// For example, 350 is shown as "35".
-		for (int nom = startFre; nom <=endFre; nom += addvalue) {
+		// A label slot is added at every step (every tenth when addvalue is 0), but text appears
+		// only on multiples of 50 tenths. For example, 350 is shown as "35".
+		for (int nom = startFre; nom <=endFre; nom += (addvalue != 0 ? addvalue : 1)) {
 			if (nom % 50 == 0) {
 				renderer.addTextLabel(nom, (nom / 10) + "");
 			} else {
@@ -630,8 +631,8 @@ public class CDCToolUSBFreActivity extends Activity {
 		ShowLog.d("PELVEDEX", "length = " + length);
 		// This caps the copy at the point count so it cannot run past xv and yv, which are sized
 		// with the same formula.
-		if (length > ((endFre - startFre) / addvalue + 1)) {
-			length = (endFre - startFre) / addvalue + 1;
+		if (length > (addvalue != 0 ? (endFre - startFre) / addvalue + 1 : (endFre - startFre) * 2)) {
+			length = addvalue != 0 ? (endFre - startFre) / addvalue + 1 : (endFre - startFre) * 2;
 		}
 		for (int k = 0; k < length; k++) {
 			xv[k] = series.getX(k);

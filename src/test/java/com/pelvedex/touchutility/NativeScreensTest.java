@@ -1,13 +1,16 @@
 package com.pelvedex.touchutility;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The screens of the native path started by intent (jobs 32, 34..40), each run to its result. */
@@ -105,6 +109,38 @@ public class NativeScreensTest {
 			assertEquals(400 - 5 * i, series.getX(i), 0);
 			assertEquals(freq[20 - i], series.getY(i), 0);
 		}
+	}
+
+	@Test
+	public void frequencyScanStopsWhenItClosesOnABadPanelOrABusyController() throws Exception {
+		Intent scan = new Intent().putExtra("StartFre", 30).putExtra("EndFre", 40).putExtra("addvalue", 5);
+		panel("protocol=0x010000");
+		CDCToolI2CFreActivity bad = start(CDCToolI2CFreActivity.class, scan);
+		Start.until(bad::isFinishing, 1000);
+		Thread.sleep(5000);	// the scan would begin 4 s after the screen opened
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ((XYSeries) ReflectionHelpers.getField(bad, "series")).getItemCount());
+
+		panel("busy=1");
+		CDCToolI2CFreActivity busy = start(CDCToolI2CFreActivity.class, scan);
+		Start.until(busy::isFinishing, 60000);	// 1000 status polls 50 ms apart
+		assertEquals("system busy", ShadowToast.getTextOfLatestToast());
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ((XYSeries) ReflectionHelpers.getField(busy, "series")).getItemCount());
+	}
+
+	@Test
+	public void frequencyScanTakesAStepOfZero() {
+		panel("freq=40,12,30,11,20");
+		CDCToolI2CFreActivity activity = Start.setup(Robolectric.buildActivity(CDCToolI2CFreActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), CDCToolI2CFreActivity.class).putExtra("StartFre", 30)
+						.putExtra("EndFre", 31).putExtra("addvalue", 0)), spinning -> spinning.endFre = Integer.MIN_VALUE);
+		EditText third = (EditText) activity.findViewById(R.id.editText3);
+		Start.until(() -> third.getText().length() > 0, 15000);
+		// (310-300)*2 points; the panel's list repeats its last value
+		assertEquals(20, ((XYSeries) ReflectionHelpers.getField(activity, "series")).getItemCount());
+		assertArrayEquals(new double[] { 40, 12, 30, 11, 20, 20 }, Arrays.copyOf(activity.stdev, 6), 0);
 	}
 
 	@Test

@@ -25,12 +25,14 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -130,6 +132,21 @@ public class Start {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			SystemClock.sleep(20);
 		}
+	}
+
+	/** setup() of an activity whose onCreate may spin: after 10 s, breakOut ends it from another thread. */
+	static <T extends Activity> T setup(ActivityController<T> c, Consumer<T> breakOut) {
+		Thread guard = new Thread(() -> {
+			try {
+				Thread.sleep(10000);
+				breakOut.accept(c.get());
+			} catch (InterruptedException e) {
+			}
+		});
+		guard.start();
+		c.setup();
+		guard.interrupt();
+		return c.get();
 	}
 
 	/** The texts on the screen: the views of the activity, then the dialog and the last toast. */

@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.achartengine.GraphicalView;
+import org.achartengine.model.XYSeries;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +54,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.usb.SimulatedTouchController;
 
@@ -325,6 +328,42 @@ public class UsbJobsTest {
 		assertEquals("51.5kHZ", text(a, R.id.editText1));
 		assertEquals("50.5kHZ", text(a, R.id.editText2));
 		assertEquals("52.0kHZ", text(a, R.id.editText3));
+	}
+
+	@Test
+	public void cdcToolUsbFreStopsScanningWhenItClosesOnABadPanelOrABusyDevice() throws Exception {
+		String file = panel("protocol=0x010000\n");
+		plug(0x0006, file, true);
+		main();
+		CDCToolUSBFreActivity bad = start(CDCToolUSBFreActivity.class, ints("StartFre", 50, "EndFre", 52, "addvalue", 5));
+		idle(100);
+		assertTrue(bad.isFinishing());
+		Thread.sleep(5000);	// the scan would begin 4 s after the screen opened
+		idle(100);
+		assertEquals(0, ((XYSeries) ReflectionHelpers.getField(bad, "series")).getItemCount());
+
+		Files.write(Paths.get(file), "busy=1\n".getBytes());
+		CDCToolUSBFreActivity busy = start(CDCToolUSBFreActivity.class, ints("StartFre", 50, "EndFre", 52, "addvalue", 5));
+		Start.until(busy::isFinishing, 20000);
+		assertEquals("system busy", ShadowToast.getTextOfLatestToast());
+		Thread.sleep(500);
+		idle(100);
+		assertEquals(0, ((XYSeries) ReflectionHelpers.getField(busy, "series")).getItemCount());
+	}
+
+	@Test
+	public void cdcToolUsbFreScansWithAStepOfZero() throws Exception {
+		plug(0x0006, panel("freq=40 12 30 11 20\n"), true);
+		main();
+		ActivityController<CDCToolUSBFreActivity> c = Robolectric.buildActivity(CDCToolUSBFreActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), CDCToolUSBFreActivity.class)
+						.putExtras(ints("StartFre", 50, "EndFre", 51, "addvalue", 0)));
+		started.add(c);
+		CDCToolUSBFreActivity a = Start.setup(c, spinning -> spinning.endFre = Integer.MIN_VALUE);
+		Start.until(() -> text(a, R.id.editText3).length() > 0, 15000);
+		// (510-500)*2 points; the panel's list repeats its last value
+		assertEquals(20, ((XYSeries) ReflectionHelpers.getField(a, "series")).getItemCount());
+		assertArrayEquals(new double[] { 40, 12, 30, 11, 20, 20 }, Arrays.copyOf(a.stdev, 6), 0);
 	}
 
 	/** One Intel HEX record with its checksum. */
