@@ -11,7 +11,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
+import android.os.HandlerThread;
 import android.os.Message;
 import android.widget.Toast;
 
@@ -57,7 +57,8 @@ public class Command extends Activity
 					
 				case 3:
 					
-					progressDialog.dismiss();
+					if(progressDialog != null)
+						progressDialog.dismiss();
 					Toast.makeText(Command.this, "Exception", Toast.LENGTH_LONG).show();
 					
 				break;
@@ -162,7 +163,10 @@ public class Command extends Activity
 		filter.addAction("com.pelvedex.touchutility.USB_PERMISSION");
 		filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 		filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-		registerReceiver(mUsbReceiver, filter);
+		// on a thread of its own: the waits for CONTROL_PERMISSION below hold the UI thread
+		HandlerThread receiverThread = new HandlerThread("Command USB receiver");
+		receiverThread.start();
+		registerReceiver(mUsbReceiver, filter, null, new Handler(receiverThread.getLooper()));
 		
 		if(jniCmd.matches("information"))
 		{
@@ -634,20 +638,20 @@ public class Command extends Activity
 					Bundle bundle = new Bundle();
 
 					bundle.putInt("StartFre",30);
-					bundle.putInt("StartFre",Integer.valueOf(inBundle.getString("StartFre")));
+					bundle.putInt("StartFre",Integer.valueOf(inBundle.getString("StartFre", "30")));
 					intent.putExtras(bundle);
 
 					bundle.putInt("EndFre",120);
-					bundle.putInt("EndFre",Integer.valueOf(inBundle.getString("EndFre")));
+					bundle.putInt("EndFre",Integer.valueOf(inBundle.getString("EndFre", "120")));
 					intent.putExtras(bundle);
 
 					bundle.putInt("addvalue",5);
-					bundle.putInt("addvalue",Integer.valueOf(inBundle.getString("addvalue")));
+					bundle.putInt("addvalue",Integer.valueOf(inBundle.getString("addvalue", "5")));
 					intent.putExtras(bundle);
 
-		            ShowLog.d("PELVEDEX","//////////////////// fre tool StartFre " + Integer.valueOf(inBundle.getString("StartFre")));
-		            ShowLog.d("PELVEDEX","//////////////////// fre tool EndFre " + Integer.valueOf(inBundle.getString("EndFre")));
-		            ShowLog.d("PELVEDEX","//////////////////// fre tool addvalue " + Integer.valueOf(inBundle.getString("addvalue")));
+		            ShowLog.d("PELVEDEX","//////////////////// fre tool StartFre " + bundle.getInt("StartFre"));
+		            ShowLog.d("PELVEDEX","//////////////////// fre tool EndFre " + bundle.getInt("EndFre"));
+		            ShowLog.d("PELVEDEX","//////////////////// fre tool addvalue " + bundle.getInt("addvalue"));
 		           
 
 					startActivity(intent);
@@ -661,20 +665,20 @@ public class Command extends Activity
 				Bundle bundle = new Bundle();
 
 				bundle.putInt("StartFre",30);
-				bundle.putInt("StartFre",Integer.valueOf(inBundle.getString("StartFre")));
+				bundle.putInt("StartFre",Integer.valueOf(inBundle.getString("StartFre", "30")));
 				intent.putExtras(bundle);
 
 				bundle.putInt("EndFre",120);
-				bundle.putInt("EndFre",Integer.valueOf(inBundle.getString("EndFre")));
+				bundle.putInt("EndFre",Integer.valueOf(inBundle.getString("EndFre", "120")));
 				intent.putExtras(bundle);
 
 				bundle.putInt("addvalue",5);
-				bundle.putInt("addvalue",Integer.valueOf(inBundle.getString("addvalue")));
+				bundle.putInt("addvalue",Integer.valueOf(inBundle.getString("addvalue", "5")));
 				
 
-	            ShowLog.d("PELVEDEX","//////////////////// fre tool StartFre " + Integer.valueOf(inBundle.getString("StartFre")));
-	            ShowLog.d("PELVEDEX","//////////////////// fre tool EndFre " + Integer.valueOf(inBundle.getString("EndFre")));
-	            ShowLog.d("PELVEDEX","//////////////////// fre tool addvalue " + Integer.valueOf(inBundle.getString("addvalue")));
+	            ShowLog.d("PELVEDEX","//////////////////// fre tool StartFre " + bundle.getInt("StartFre"));
+	            ShowLog.d("PELVEDEX","//////////////////// fre tool EndFre " + bundle.getInt("EndFre"));
+	            ShowLog.d("PELVEDEX","//////////////////// fre tool addvalue " + bundle.getInt("addvalue"));
 	           
 	            intent.putExtras(bundle);
 				startActivity(intent);
@@ -795,11 +799,13 @@ public class Command extends Activity
 					{
                 		if(MainActivity.thread_check)
         				{
-                			Looper.prepare();
-
-                			Toast.makeText(this, "device.getInterfaceCount() = " + String.valueOf(device.getInterfaceCount()), Toast.LENGTH_LONG).show();
-
-                			Looper.loop();
+                			runOnUiThread(new Runnable()
+                			{
+                				public void run()
+                				{
+                					Toast.makeText(Command.this, "device.getInterfaceCount() = " + String.valueOf(device.getInterfaceCount()), Toast.LENGTH_LONG).show();
+                				}
+                			});
         				}
         				else
         				{
@@ -839,11 +845,13 @@ public class Command extends Activity
         {
 			if(MainActivity.thread_check)
 			{
-				Looper.prepare();
-
-				Toast.makeText(this, "device.getInterfaceCount() = " + ex.toString(), Toast.LENGTH_LONG).show();
-
-				Looper.loop();
+				runOnUiThread(new Runnable()
+				{
+					public void run()
+					{
+						Toast.makeText(Command.this, "device.getInterfaceCount() = " + ex.toString(), Toast.LENGTH_LONG).show();
+					}
+				});
 			}
 			else
 			{
@@ -882,7 +890,7 @@ public class Command extends Activity
 			        Date date = new Date();
 			        String entryFileName = "GetCurrentCDCData_ADB_" + dateFormat.format(date) + ".csv";
 			        
-			        fos = openFileOutput(entryFileName, Context.MODE_WORLD_WRITEABLE);  
+			        fos = openFileOutput(entryFileName, Context.MODE_PRIVATE);  
 			    }					
 		        
 		        String calData = "";
@@ -1025,12 +1033,12 @@ public class Command extends Activity
 						
 						for(int i = 0; i < lastLen/2; i++)
 						{
-							if(methodNum == 0)
+							if(methodNum == 1)
 				        	{
 								calData += Integer.toString((tempB[y][i] - tempCB[y][i] + 8192 + tempO[y])) + ",";
 								tempC[y][tempC_count++] = (tempB[y][i] - tempCB[y][i] + 8192 + tempO[y]);
 				        	}
-							else if(methodNum == 1)
+							else if(methodNum == 2)
 							{
 								if(i <= 11)
 								{
@@ -1043,7 +1051,7 @@ public class Command extends Activity
 									tempC[y][tempC_count++] = (tempB[y][i] - tempCB[y][i-1] + 8192 + tempO[y]);
 								}
 							}
-							else if(methodNum == 2)
+							else if(methodNum == 3)
 							{
 								if(i <= 11)
 								{

@@ -2,15 +2,19 @@ package com.pelvedex.touchutility;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbManager;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +25,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,11 +37,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** `am start -n com.pelvedex.touchutility/.Command --es cmd X ...` on the native (I2C) path. */
+import standin.usb.SimulatedTouchController;
+import standin.usb.SimulatedUsbDevice;
+
+/** `am start -n com.pelvedex.touchutility/.Command --es cmd X ...` on the native (I2C) path; two cases plug in a USB touch device. */
 @RunWith(RobolectricTestRunner.class)
 public class CommandTest {
 	static final File HEX = new File("/sdcard/Download/commandtest_fw.hex");
 	final List<Command> started = new ArrayList<Command>();
+	final List<SimulatedUsbDevice> plugged = new ArrayList<SimulatedUsbDevice>();
 
 	@Before
 	public void setUp() {
@@ -51,6 +60,11 @@ public class CommandTest {
 		}
 		HEX.delete();
 		NativeScreensTest.panel();
+		for (SimulatedUsbDevice d : plugged) {
+			d.detach();
+		}
+		MainActivity.thread_check = false;
+		PELVEDEX.CONTROL_PERMISSION = false;
 	}
 
 	/** Command started as `am start` starts it: every extra a string. */
@@ -126,6 +140,24 @@ public class CommandTest {
 		}
 		assertEquals("D-D(BG),", lines[9]);
 		assertTrue(Arrays.asList(lines).contains("D-D(Calculation),"));
+
+		command("--es cmd getcdc");	// no count
+		Start.until(() -> "Exception".equals(ShadowToast.getTextOfLatestToast()), 5000);
+	}
+
+	@Test
+	public void getcdcCalculatesInMethod3() throws Exception {
+		NativeScreensTest.panel("cdc_method=3");
+		Command c = command("--es cmd getcdc --es count 1");
+		Start.until(() -> "Finish".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		File[] csv = c.getFilesDir().listFiles((dir, name) -> name.matches("GetCurrentCDCData_ADB_.*\\.csv"));
+		List<String> lines = Arrays.asList(new String(Files.readAllBytes(csv[0].toPath())).split("\n"));
+		assertEquals("BG(Rx + 2),", lines.get(1));
+		// 8 + 2 columns in method 3, on each of the 6 rows
+		int calculation = lines.indexOf("Calculation,");
+		for (int y = 1; y <= 6; y++) {
+			assertEquals(10, lines.get(calculation + y).split(",").length);
+		}
 	}
 
 	@Test
@@ -153,6 +185,64 @@ public class CommandTest {
 		Intent fre = next(command("--es cmd fre --es StartFre 42 --es EndFre 66 --es addvalue 3"), CDCToolI2CFreActivity.class);
 		assertEquals(Arrays.asList(42, 66, 3), Arrays.asList(fre.getIntExtra("StartFre", 0),
 				fre.getIntExtra("EndFre", 0), fre.getIntExtra("addvalue", 0)));
+		fre = next(command("--es cmd fre"), CDCToolI2CFreActivity.class);	// the default scan
+		assertEquals(Arrays.asList(30, 120, 5), Arrays.asList(fre.getIntExtra("StartFre", 0),
+				fre.getIntExtra("EndFre", 0), fre.getIntExtra("addvalue", 0)));
+	}
+
+	@Test
+	public void usbCommandGoesOnWhenThePermissionIsGrantedLater() throws Exception {
+		// MainActivity found the device and asked for the permission; its scan has ended
+		SimulatedTouchController d = new SimulatedTouchController(0x0006);
+		d.attach(false);
+		plugged.add(d);
+		UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+		MainActivity.thread_check = true;
+		PELVEDEX.USB_MANAGER = usb;
+		PELVEDEX.USB_DEVICE = d.device;
+		PELVEDEX.GET_USB_DEVICE = true;
+		PELVEDEX.CONTROL_PERMISSION = false;
+		AtomicBoolean freed = new AtomicBoolean(false);
+		Thread user = new Thread(() -> {
+			// the user grants it in the system's dialog while Command waits
+			while (shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty()) {
+				PELVEDEX.sleep(100);
+			}
+			PELVEDEX.sleep(1500);
+			shadowOf(usb).addOrUpdateUsbDevice(d.device, true);
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.pelvedex.touchutility.USB_PERMISSION")
+					.putExtra(UsbManager.EXTRA_DEVICE, d.device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+			for (int i = 0; i < 50 && !PELVEDEX.CONTROL_PERMISSION; i++) {
+				PELVEDEX.sleep(100);
+			}
+			if (!PELVEDEX.CONTROL_PERMISSION) {
+				freed.set(true);
+				PELVEDEX.CONTROL_PERMISSION = true;	// ends a wait that never took the answer
+			}
+		});
+		user.start();
+		Command c = command("--es cmd sensortest");
+		user.join();
+		assertFalse("the answer never reached Command", freed.get());
+		next(c, SensorTestUSBActivity.class);
+	}
+
+	@Test
+	public void aUsbDeviceWithoutInterfacesIsToldOnAttach() {
+		command("--es cmd mainpage");
+		MainActivity.thread_check = true;	// a device search has run
+		SimulatedUsbDevice d = new SimulatedUsbDevice(PELVEDEX.VID, 0x0009) {
+			protected int control(int requestType, int request, int value, int index, byte[] buffer, int offset, int length) {
+				return -1;
+			}
+
+			protected int bulk(UsbEndpoint endpoint, byte[] buffer, int offset, int length) {
+				return -1;
+			}
+		};
+		d.attach(true);
+		plugged.add(d);
+		Start.until(() -> "device.getInterfaceCount() = 0".equals(ShadowToast.getTextOfLatestToast()), 5000);
 	}
 
 	@Test
