@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -37,7 +36,7 @@ public class DataTransmitActivity extends Activity implements android.view.View.
 	FileOutputStream fos_sd = null;
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	protected synchronized void onCreate(Bundle savedInstanceState) {		// the send of outuse=1 waits until the record files are open
 		super.onCreate(savedInstanceState);
 		
 		getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);//add for not screen off
@@ -139,7 +138,7 @@ public class DataTransmitActivity extends Activity implements android.view.View.
 		    	 e.printStackTrace();
 		     }
 		     try {			// create a file; SendCommand_Button_time.csv to record data that be received.
-				fos = openFileOutput("SendCommand_Button_" + new SimpleDateFormat("yyyy_MM_dd_HH_mm_ssSSS").format(new Date()) + ".csv", MODE_WORLD_WRITEABLE);
+				fos = openFileOutput("SendCommand_Button_" + new SimpleDateFormat("yyyy_MM_dd_HH_mm_ssSSS").format(new Date()) + ".csv", MODE_PRIVATE);
 		    } catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -165,11 +164,12 @@ public class DataTransmitActivity extends Activity implements android.view.View.
 	@Override
 	public void onClick(View v) {
 			 new Thread(){
-             	 public void run(){
+             	 public void run(){ synchronized (DataTransmitActivity.this) {		// one send at a time: they share receivedata, ret and read_sram
 					int len = 0;
 					String receive_cmd = "";
 					String[] receive_split;
 					int delay_time = 0;
+					int ret_start = 0;		// where this send's text starts in ret
 
 					try {
 						ShowLog.d("PELVEDEX", "sendcmd = " + ett.getText().toString());
@@ -215,6 +215,7 @@ public class DataTransmitActivity extends Activity implements android.view.View.
 						
 						if(read_sram == 0)      //send data to firmware.
 						{	
+							ret_start = ret.length();
 							for(int count=0; count<Integer.parseInt(etrc.getText().toString()); count++) {
 								receivedata[0] = (byte) (receive_split.length);
 								receivedata[1] = (byte) (len);
@@ -291,7 +292,6 @@ public class DataTransmitActivity extends Activity implements android.view.View.
 								if (fos != null){
 									try {
 										fos.flush();
-										fos.close();	
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -299,7 +299,6 @@ public class DataTransmitActivity extends Activity implements android.view.View.
 								if (fos_sd != null){
 									try {
 										fos_sd.flush();
-										fos_sd.close();	
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -330,7 +329,7 @@ public class DataTransmitActivity extends Activity implements android.view.View.
 								if(flash_add%16 == 0)
 									ret = ret + "\n";
 								ret = ret + "0x" + Integer.toHexString(PELVEDEX.ByteToInt(receivedata[0])) + ", ";
-								if(flash_add%48 == 0)
+								if(flash_add%48 == 0 || flash_add == 0xE030)		// the last, partial chunk too
 								{		
 									etrr_show = false;
 									Message message = new Message();
@@ -343,7 +342,7 @@ public class DataTransmitActivity extends Activity implements android.view.View.
 											e.printStackTrace();
 										}							
 								}
-								if(flash_add%48 == 0)
+								if(flash_add%48 == 0 || flash_add == 0xE030)
 								{
 									while(etrr_show == false)
 									{
@@ -364,7 +363,6 @@ public class DataTransmitActivity extends Activity implements android.view.View.
 								if (fos != null){
 									try {
 										fos.flush();
-										fos.close();	
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -372,7 +370,6 @@ public class DataTransmitActivity extends Activity implements android.view.View.
 								if (fos_sd != null){
 									try {
 										fos_sd.flush();
-										fos_sd.close();	
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -392,8 +389,8 @@ public class DataTransmitActivity extends Activity implements android.view.View.
 						CallShareLibrary.exeCommand(1L, null, null);
 						
 						try {
-								fos.write(ret.getBytes());
-								fos_sd.write(ret.getBytes());
+								fos.write(ret.substring(ret_start).getBytes());
+								fos_sd.write(ret.substring(ret_start).getBytes());
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -401,7 +398,6 @@ public class DataTransmitActivity extends Activity implements android.view.View.
 							if (fos != null){
 								try {
 									fos.flush();
-									fos.close();	
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -409,7 +405,6 @@ public class DataTransmitActivity extends Activity implements android.view.View.
 							if (fos_sd != null){
 								try {
 									fos_sd.flush();
-									fos_sd.close();	
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -419,9 +414,11 @@ public class DataTransmitActivity extends Activity implements android.view.View.
 					catch(Exception e)
 					{
 						ShowLog.d("PELVEDEX", "Exception Exception = " + e.toString());
-						Looper.prepare();
-						Toast.makeText(DataTransmitActivity.this, "exception " + e.toString(), Toast.LENGTH_SHORT).show();  
-						Looper.loop();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(DataTransmitActivity.this, "exception " + e.toString(), Toast.LENGTH_SHORT).show();
+							}
+						});
 						e.printStackTrace();
 					}
 					finally
@@ -432,14 +429,15 @@ public class DataTransmitActivity extends Activity implements android.view.View.
 						
 					}
 	       				  		
-             	}
+             	}}
              }.start();
 	}
 	
-	public void sendcmmond(){
+	public synchronized void sendcmmond(){		// one send at a time, see onClick
 		int len = 0;
 		String receive_cmd = "";
 		String[] receive_split;
+		int ret_start = ret.length();		// where this send's text starts in ret
 		
 		try {
 
@@ -548,7 +546,6 @@ public class DataTransmitActivity extends Activity implements android.view.View.
 					if (fos != null){
 						try {
 							fos.flush();
-							fos.close();	
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -556,7 +553,6 @@ public class DataTransmitActivity extends Activity implements android.view.View.
 					if (fos_sd != null){
 						try {
 							fos_sd.flush();
-							fos_sd.close();	
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -587,7 +583,7 @@ public class DataTransmitActivity extends Activity implements android.view.View.
 					if(flash_add%16 == 0)
 						ret = ret + "\n";
 					ret = ret + "0x" + Integer.toHexString(PELVEDEX.ByteToInt(receivedata[0])) + ", ";
-					if(flash_add%48 == 0)
+					if(flash_add%48 == 0 || flash_add == 0xE030)		// the last, partial chunk too
 					{		
 						etrr_show = false;
 						Message message = new Message();
@@ -600,7 +596,7 @@ public class DataTransmitActivity extends Activity implements android.view.View.
 								e.printStackTrace();
 							}							
 					}
-					if(flash_add%48 == 0)
+					if(flash_add%48 == 0 || flash_add == 0xE030)
 					{
 						while(etrr_show == false)
 						{
@@ -621,7 +617,6 @@ public class DataTransmitActivity extends Activity implements android.view.View.
 					if (fos != null){
 						try {
 							fos.flush();
-							fos.close();	
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -629,7 +624,6 @@ public class DataTransmitActivity extends Activity implements android.view.View.
 					if (fos_sd != null){
 						try {
 							fos_sd.flush();
-							fos_sd.close();	
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -652,8 +646,8 @@ public class DataTransmitActivity extends Activity implements android.view.View.
 			if(read_sram == 0)
 			{
 				try {
-						fos.write(ret.getBytes());
-						fos_sd.write(ret.getBytes());
+						fos.write(ret.substring(ret_start).getBytes());
+						fos_sd.write(ret.substring(ret_start).getBytes());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -661,7 +655,6 @@ public class DataTransmitActivity extends Activity implements android.view.View.
 					if (fos != null){
 						try {
 							fos.flush();
-							fos.close();	
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -669,7 +662,6 @@ public class DataTransmitActivity extends Activity implements android.view.View.
 					if (fos_sd != null){
 						try {
 							fos_sd.flush();
-							fos_sd.close();	
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -680,9 +672,11 @@ public class DataTransmitActivity extends Activity implements android.view.View.
 		catch(Exception e)
 		{
 			ShowLog.d("PELVEDEX", "Exception Exception = " + e.toString());
-			Looper.prepare();
-			Toast.makeText(DataTransmitActivity.this, "exception " + e.toString(), Toast.LENGTH_SHORT).show();  
-			Looper.loop();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(DataTransmitActivity.this, "exception " + e.toString(), Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 	}
     
@@ -814,6 +808,12 @@ public class DataTransmitActivity extends Activity implements android.view.View.
         intoNormalMode();
 		CallShareLibrary.exeCommand(3L, null, null);
 		CallShareLibrary.exeCommand(1L, null, null);
+		try {		// the record files take every send of the screen
+			fos.close();
+			fos_sd.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
     
 }

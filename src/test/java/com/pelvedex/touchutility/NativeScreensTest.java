@@ -2,12 +2,15 @@ package com.pelvedex.touchutility;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The screens of the native path started by intent (jobs 32, 34..40), each run to its result. */
@@ -118,6 +122,67 @@ public class NativeScreensTest {
 		Start.until(() -> activity.etrr.getText().length() > 0, 5000);
 		assertEquals("Send Command, 20\nReceive Byte, 0x0, 0x5, 0x20, 0x3, 0xc, 0x9, \n\n",
 				activity.etrr.getText().toString());
+	}
+
+	/** Taps Send with that command and count (read length 6). */
+	static void send(DataTransmitActivity activity, String cmd, int count) {
+		activity.ett.setText(cmd);
+		activity.etrn.setText("6");
+		activity.etrc.setText(String.valueOf(count));
+		((LinearLayout) activity.mainll.getChildAt(0)).getChildAt(8).performClick();
+	}
+
+	/** How often the text holds part. */
+	static int count(String text, String part) {
+		return text.split(part, -1).length - 1;
+	}
+
+	/** The record files of the screen: its private one and the one in /sdcard/PELVEDEX. */
+	String records(DataTransmitActivity activity) {
+		List<File> files = written("SendCommand_Button_");
+		files.addAll(Arrays.asList(activity.getFilesDir().listFiles((dir, name) -> name.startsWith("SendCommand_Button_"))));
+		String text = "";
+		for (File f : files) {
+			try {
+				text += new String(Files.readAllBytes(f.toPath()));
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		return text;
+	}
+
+	@Test
+	public void sendsAtStartAndTappedTwiceAreShownAndRecordedOnce() {
+		DataTransmitActivity activity = start(DataTransmitActivity.class, new Intent().putExtra("cmd", "20")
+				.putExtra("read_bytes", "6").putExtra("repet", "100").putExtra("delay", "0").putExtra("outuse", "1"));
+		send(activity, "20", 100);
+		send(activity, "20", 100);
+		String one = "Send Command, 20\nReceive Byte, 0x0, 0x8, 0x0, 0x8, 0x8, 0x6, \n\n";
+		// the screen shows each of the 300 sends once, both files hold them once each
+		Start.until(() -> count(activity.etrr.getText().toString(), one) == 300 && count(records(activity), one) == 600, 10000);
+	}
+
+	@Test
+	public void badHexCommandEndsItsSendAndTheNextRuns() {
+		DataTransmitActivity activity = start(DataTransmitActivity.class, new Intent());
+		send(activity, "zz", 1);
+		Start.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("exception java.lang.NumberFormatException"), 5000);
+		send(activity, "20", 1);
+		Start.until(() -> activity.etrr.getText().toString().startsWith("Send Command, 20\n"), 5000);
+	}
+
+	@Test
+	public void flashDumpShowsAndRecordsItsLastPartialChunk() {
+		DataTransmitActivity activity = start(DataTransmitActivity.class, new Intent());
+		send(activity, "FE", 1);
+		// addresses 0..0xE030: "0x0, " each, a line feed before every 16th; the dump waits for the screen after every chunk
+		for (long end = System.currentTimeMillis() + 60000; activity.etrr.length() < 0xE031 * 5 + 0xE031 / 16 + 1; ) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			SystemClock.sleep(1);
+		}
+		Start.until(() -> count(records(activity), "0x") == 2 * 0xE031, 5000);
 	}
 
 	@Test
