@@ -21,7 +21,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
 import android.text.InputFilter;
@@ -68,9 +67,9 @@ public class MainActivity extends Activity {
 	Context mContext;
 
 	/**
-	 * Gate for CopyUsbPelvedexToSd: true when no USB copy is running.
+	 * Gate for CopyUsbPelvedexToSd: true when no USB copy is running. Set by the copy threads.
 	 */
-	boolean flag = true;
+	volatile boolean flag = true;
 
 	private UsbHelper usbHelper;
     private UsbFile srcFile;
@@ -340,16 +339,25 @@ public class MainActivity extends Activity {
 		{
 			public void run()
 			{
-				// Rescans every 100 ms until the current USB_DEVICE has permission or doExit sets
-				// stop_serach.
+				// Checks every 100 ms until the current USB_DEVICE has permission or doExit sets
+				// stop_serach; once the user has answered a request without granting, it rescans,
+				// on the main thread, and so asks again.
 				while(!stop_serach)
 				{
 					if(!PELVEDEX.USB_MANAGER.hasPermission(PELVEDEX.USB_DEVICE))
 					{
 						PELVEDEX.sleep(100);
 						thread_check=true;					
-						ShowLog.d("PELVEDEX","MainActivity thread  checkAndSetUsbDevicePermission");
-						checkAndSetUsbDevicePermission();
+						if(!wait_permission)
+						{
+							wait_permission = true;
+							ShowLog.d("PELVEDEX","MainActivity thread  checkAndSetUsbDevicePermission");
+							runOnUiThread(new Runnable() {
+								public void run() {
+									checkAndSetUsbDevicePermission();
+								}
+							});
+						}
 					}
 					else
 					{
@@ -386,7 +394,7 @@ public class MainActivity extends Activity {
 	}
 	/**
 	 * Copies the files of the pelvedex_tmp folder on the first USB mass-storage device to /sdcard/.
-	 * It expects at least one device in the list, since element 0 is read unconditionally below.
+	 * Without one (another kind of USB device was inserted, or the stick left) it copies nothing.
 	 */
 	public void CopyUsbPelvedexToSd(){
 		int udisk_index = 0;
@@ -410,6 +418,8 @@ public class MainActivity extends Activity {
 			}
 		}
 
+		if(usbMassStorageDevice.length == 0)
+			return;
 		ArrayList<UsbFile> usbFiles = usbHelper.readDevice(usbMassStorageDevice[udisk_index]); 	//(USB DEVICE = usbMassStorageDevice[udisk index])
 		// When no entry name contains "pelvedex_tmp", usbFiles stays the root listing, and the loop
 		// below copies the root entries instead.
@@ -1170,6 +1180,8 @@ public class MainActivity extends Activity {
     static boolean pre_serach = false;
     static boolean stop_serach = false;
     static boolean thread_check = false;
+    // A permission request is waiting for the user's answer (the ACTION_USB_PERMISSION broadcast).
+    static volatile boolean wait_permission = false;
 
     private final BroadcastReceiver mUsbReceiver = new BroadcastReceiver()
     {
@@ -1188,6 +1200,7 @@ public class MainActivity extends Activity {
     		{
     			synchronized (this)
     			{
+    				wait_permission = false;
     				UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
     				// A missing EXTRA_PERMISSION_GRANTED counts as granted because of the true
     				// default. After InitDevice, the device stays open only while an upgrade is
@@ -1257,7 +1270,7 @@ public class MainActivity extends Activity {
 		// Rescans every attached USB device and records each PELVEDEX PID in device_pid. It then
 		// picks the device to use, stores its endpoints, and either opens it briefly or asks for
 		// permission. It is called on the main thread from onCreate, the receiver and the
-		// selection dialogs, and also from the polling thread.
+		// selection dialogs, and for the polling thread.
 		PELVEDEX.USB_MANAGER = (UsbManager) getSystemService(Context.USB_SERVICE);
 	    PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), 0);
 	    HashMap<String, UsbDevice> deviceList = PELVEDEX.USB_MANAGER.getDeviceList();
@@ -1300,19 +1313,12 @@ public class MainActivity extends Activity {
 			    	
 			    	if(device.getInterfaceCount() == 0)
 					{
-						// A Toast needs a Looper on the calling thread. thread_check is set by the
-						// polling thread started in onCreate, so it marks calls that arrive off
-						// the main thread.
-						if(thread_check)
-						{
-							Looper.prepare();
-			    		    Toast.makeText(this,"device.getInterfaceCount() = "+String.valueOf(device.getInterfaceCount()),Toast.LENGTH_LONG).show();
-			    		    Looper.loop();
-						}
-						else
-						{
-							Toast.makeText(this,"device.getInterfaceCount() = "+String.valueOf(device.getInterfaceCount()),Toast.LENGTH_LONG).show();
-						}
+						// A Toast needs the main thread's Looper.
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(MainActivity.this,"device.getInterfaceCount() = "+String.valueOf(device.getInterfaceCount()),Toast.LENGTH_LONG).show();
+							}
+						});
 			    	    // Returning here skips the end-of-scan reset below. GET_USB_DEVICE and
 			    	    // current_serach stay true, and the endpoint fields keep the values of any
 			    	    // earlier device.
@@ -1365,6 +1371,7 @@ public class MainActivity extends Activity {
 					else
 					{
 						ShowLog.d("PELVEDEX", "MainActivity Select to open permission requestPermission");	
+						wait_permission = true;
 						PELVEDEX.USB_MANAGER.requestPermission(device, permissionIntent);                              // Get Permission
 					}
 					
@@ -1522,9 +1529,13 @@ public class MainActivity extends Activity {
 	    	  bundle.putString("Type", temprb.getText().toString());
 	    	  intent.putExtras(bundle);
 	    	  // The frame-count field takes any text up to five characters. Numeric entries range
-	    	  // from 0 to 99999. Empty or non-numeric text makes Integer.valueOf throw
-	    	  // NumberFormatException inside this click handler.
-	    	  bundle.putInt("FrameCount", Integer.valueOf(et.getText().toString()));
+	    	  // from 0 to 99999. Empty or non-numeric text starts nothing.
+	    	  try {
+	    		  bundle.putInt("FrameCount", Integer.valueOf(et.getText().toString()));
+	    	  } catch (NumberFormatException e) {
+	    		  Toast.makeText(MainActivity.this, "Parameter input error", Toast.LENGTH_SHORT).show();
+	    		  return;
+	    	  }
 	    	  intent.putExtras(bundle);
 	    	  startActivity(intent);
 	    	  
@@ -1610,13 +1621,18 @@ public class MainActivity extends Activity {
 	    	  Bundle bundle = new Bundle();   	  
 	    	  
 	    	  // The V3 menu sends only the three Sine values. Parsing follows the same rules as
-	    	  // V6: four digits at most, and empty text throws.
-	    	  bundle.putInt("SineStart", Integer.valueOf(sine_start_et.getText().toString()));
-	    	  intent.putExtras(bundle);
-	    	  bundle.putInt("SineEnd", Integer.valueOf(sine_end_et.getText().toString()));
-	    	  intent.putExtras(bundle);
-	    	  bundle.putInt("SineStep", Integer.valueOf(sine_step_et.getText().toString()));
-	    	  intent.putExtras(bundle);
+	    	  // V6: four digits at most, and empty text starts nothing.
+	    	  try {
+	    		  bundle.putInt("SineStart", Integer.valueOf(sine_start_et.getText().toString()));
+	    		  intent.putExtras(bundle);
+	    		  bundle.putInt("SineEnd", Integer.valueOf(sine_end_et.getText().toString()));
+	    		  intent.putExtras(bundle);
+	    		  bundle.putInt("SineStep", Integer.valueOf(sine_step_et.getText().toString()));
+	    		  intent.putExtras(bundle);
+	    	  } catch (NumberFormatException e) {
+	    		  Toast.makeText(MainActivity.this, "Parameter input error", Toast.LENGTH_SHORT).show();
+	    		  return;
+	    	  }
 	    	  startActivity(intent);	    	  
 	    } }).show();
 		
@@ -2079,55 +2095,59 @@ public class MainActivity extends Activity {
 	    	  
 	    	  
 	    	  // Every field is limited to four characters of TYPE_CLASS_NUMBER input, so parsed
-	    	  // values fall in 0–9999 and are never negative. A field left empty makes
-	    	  // Integer.valueOf throw NumberFormatException.
-	    	  bundle.putInt("SineStart", Integer.valueOf(sine_start_et.getText().toString()));
-	    	  intent.putExtras(bundle);
-	    	  bundle.putInt("SineEnd", Integer.valueOf(sine_end_et.getText().toString()));
-	    	  intent.putExtras(bundle);	    	  
-	    	  bundle.putInt("SineStep", Integer.valueOf(sine_step_et.getText().toString()));
-	    	  intent.putExtras(bundle);
+	    	  // values fall in 0–9999 and are never negative. A field left empty starts nothing.
+	    	  try {
+	    		  bundle.putInt("SineStart", Integer.valueOf(sine_start_et.getText().toString()));
+	    		  intent.putExtras(bundle);
+	    		  bundle.putInt("SineEnd", Integer.valueOf(sine_end_et.getText().toString()));
+	    		  intent.putExtras(bundle);	    	  
+	    		  bundle.putInt("SineStep", Integer.valueOf(sine_step_et.getText().toString()));
+	    		  intent.putExtras(bundle);
 	    	  
-	    	  bundle.putInt("SwcapStart", Integer.valueOf(swcap_start_et.getText().toString()));
-	    	  intent.putExtras(bundle);
-	    	  bundle.putInt("SwcapEnd", Integer.valueOf(swcap_end_et.getText().toString()));
-	    	  intent.putExtras(bundle);
-	    	  bundle.putInt("SwcapStep", Integer.valueOf(swcap_step_et.getText().toString()));
-	    	  intent.putExtras(bundle);
+	    		  bundle.putInt("SwcapStart", Integer.valueOf(swcap_start_et.getText().toString()));
+	    		  intent.putExtras(bundle);
+	    		  bundle.putInt("SwcapEnd", Integer.valueOf(swcap_end_et.getText().toString()));
+	    		  intent.putExtras(bundle);
+	    		  bundle.putInt("SwcapStep", Integer.valueOf(swcap_step_et.getText().toString()));
+	    		  intent.putExtras(bundle);
 	    	  
-	    	  bundle.putInt("SelfStart", Integer.valueOf(self_start_et.getText().toString()));
-	    	  intent.putExtras(bundle);
-	    	  bundle.putInt("SelfEnd", Integer.valueOf(self_end_et.getText().toString()));
-	    	  intent.putExtras(bundle);
-	    	  bundle.putInt("SelfStep", Integer.valueOf(self_step_et.getText().toString()));
-	    	  intent.putExtras(bundle);
+	    		  bundle.putInt("SelfStart", Integer.valueOf(self_start_et.getText().toString()));
+	    		  intent.putExtras(bundle);
+	    		  bundle.putInt("SelfEnd", Integer.valueOf(self_end_et.getText().toString()));
+	    		  intent.putExtras(bundle);
+	    		  bundle.putInt("SelfStep", Integer.valueOf(self_step_et.getText().toString()));
+	    		  intent.putExtras(bundle);
 	    	  
-	    	  bundle.putInt("Dump1Value", Integer.valueOf(dump1_value_et.getText().toString()));
-	    	  intent.putExtras(bundle);
-	    	  bundle.putInt("Dump1Start", Integer.valueOf(dump1_start_et.getText().toString()));
-	    	  intent.putExtras(bundle);
-	    	  bundle.putInt("Dump1End", Integer.valueOf(dump1_end_et.getText().toString()));
-	    	  intent.putExtras(bundle);
-	    	  bundle.putInt("Dump1Step", Integer.valueOf(dump1_step_et.getText().toString()));
-	    	  intent.putExtras(bundle);
+	    		  bundle.putInt("Dump1Value", Integer.valueOf(dump1_value_et.getText().toString()));
+	    		  intent.putExtras(bundle);
+	    		  bundle.putInt("Dump1Start", Integer.valueOf(dump1_start_et.getText().toString()));
+	    		  intent.putExtras(bundle);
+	    		  bundle.putInt("Dump1End", Integer.valueOf(dump1_end_et.getText().toString()));
+	    		  intent.putExtras(bundle);
+	    		  bundle.putInt("Dump1Step", Integer.valueOf(dump1_step_et.getText().toString()));
+	    		  intent.putExtras(bundle);
 	    	  
-	    	  bundle.putInt("Dump2Value", Integer.valueOf(dump2_value_et.getText().toString()));
-	    	  intent.putExtras(bundle);
-	    	  bundle.putInt("Dump2Start", Integer.valueOf(dump2_start_et.getText().toString()));
-	    	  intent.putExtras(bundle);
-	    	  bundle.putInt("Dump2End", Integer.valueOf(dump2_end_et.getText().toString()));
-	    	  intent.putExtras(bundle);
-	    	  bundle.putInt("Dump2Step", Integer.valueOf(dump2_step_et.getText().toString()));
-	    	  intent.putExtras(bundle);
+	    		  bundle.putInt("Dump2Value", Integer.valueOf(dump2_value_et.getText().toString()));
+	    		  intent.putExtras(bundle);
+	    		  bundle.putInt("Dump2Start", Integer.valueOf(dump2_start_et.getText().toString()));
+	    		  intent.putExtras(bundle);
+	    		  bundle.putInt("Dump2End", Integer.valueOf(dump2_end_et.getText().toString()));
+	    		  intent.putExtras(bundle);
+	    		  bundle.putInt("Dump2Step", Integer.valueOf(dump2_step_et.getText().toString()));
+	    		  intent.putExtras(bundle);
 	    	  
-	    	  bundle.putInt("FrameNum", Integer.valueOf(frame_num_et.getText().toString()));
-	    	  intent.putExtras(bundle);
-	    	  bundle.putInt("McFrameNum", Integer.valueOf(mc_frame_num_et.getText().toString()));
-	    	  intent.putExtras(bundle);
-	    	  bundle.putInt("DumpFrameNum", Integer.valueOf(dump_frame_num_et.getText().toString()));
-	    	  intent.putExtras(bundle);
-	    	  bundle.putInt("ScanData", Integer.valueOf(scan_data_et.getText().toString()));
-	    	  intent.putExtras(bundle);
+	    		  bundle.putInt("FrameNum", Integer.valueOf(frame_num_et.getText().toString()));
+	    		  intent.putExtras(bundle);
+	    		  bundle.putInt("McFrameNum", Integer.valueOf(mc_frame_num_et.getText().toString()));
+	    		  intent.putExtras(bundle);
+	    		  bundle.putInt("DumpFrameNum", Integer.valueOf(dump_frame_num_et.getText().toString()));
+	    		  intent.putExtras(bundle);
+	    		  bundle.putInt("ScanData", Integer.valueOf(scan_data_et.getText().toString()));
+	    		  intent.putExtras(bundle);
+	    	  } catch (NumberFormatException e) {
+	    		  Toast.makeText(MainActivity.this, "Parameter input error", Toast.LENGTH_SHORT).show();
+	    		  return;
+	    	  }
 	    	  
 	    	  startActivity(intent);	    	  
 	    } }).show();
@@ -2351,9 +2371,9 @@ public class MainActivity extends Activity {
 
 
 	/**
-	 * Created in onCreate on the main thread, so the no-argument Handler binds to the main Looper,
-	 * and CopyUsbPelvedexToSd runs on that thread. 65537 and 65539 are the message codes sent by the
-	 * UsbHelper listener in onCreate.
+	 * Created in onCreate on the main thread, so the no-argument Handler binds to the main Looper;
+	 * CopyUsbPelvedexToSd runs on a thread of its own. 65537 and 65539 are the message codes sent by
+	 * the UsbHelper listener in onCreate.
 	 */
 	private class WorkHandler extends Handler{
 		@Override
@@ -2364,7 +2384,11 @@ public class MainActivity extends Activity {
                 case 65537:
                     //insert
                     ShowLog.d("PELVEDEX", "udisk insert");
-                    CopyUsbPelvedexToSd();
+                    new Thread(new Runnable() {		// it waits for each file's copy: off the main thread
+                        public void run() {
+                            CopyUsbPelvedexToSd();
+                        }
+                    }).start();
                     break;
                 case 65539:
                     //remove
@@ -2413,9 +2437,9 @@ public class MainActivity extends Activity {
 
 	/**
 	 * Copies bundled assets one level deep. Each top-level asset entry gets a folder under
-	 * /data/data/<package>/, and each of its children goes through copyFile to
-	 * /sdcard/<entry>/<child>. A top-level file lists no children, so it is not copied. An I/O
-	 * error is logged and ends the walk.
+	 * /sdcard/, and each of its children goes through copyFile to /sdcard/<entry>/<child>. A
+	 * top-level file lists no children, so it is not copied. An I/O error is logged and ends the
+	 * walk.
 	 */
 	private void copyFileOrDir(String path) {
 		AssetManager assetManager = this.getAssets();
@@ -2423,7 +2447,7 @@ public class MainActivity extends Activity {
 		try {
 			assets = assetManager.list(path);
 			for (String str : assets) {
-				String fullPath = "/data/data/" + this.getPackageName() + "/" + str;
+				String fullPath = "/sdcard/" + str;
 				File dir = new File(fullPath);
 				if (!dir.exists())
 					dir.mkdir();

@@ -182,6 +182,28 @@ public class MainMenuJobsTest {
 		assertEquals(10, CDCToolActivity.mc_raw_min);
 	}
 
+	@Test
+	public void dialogsRefuseAFieldThatIsNoNumber() throws IOException {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		clickRow(main, "CDC Tool");
+		refused(main, "AB");
+		clickRow(main, "Noise Frequency");
+		refused(main, "");
+		write(PANEL, "protocol=0x06000A\n");	// the V6 dialog
+		clickRow(main, "Noise Frequency");
+		refused(main, "");
+	}
+
+	/** Types the text into the first field of the dialog, taps Start: nothing starts. */
+	static void refused(MainActivity main, String text) {
+		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+		findEditText(choice.getWindow().getDecorView()).setText(text);
+		choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Parameter input error", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
+	}
+
 	/** The texts the view draws, as Robolectric's canvas records them. */
 	static String drawn(View view) {
 		Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));

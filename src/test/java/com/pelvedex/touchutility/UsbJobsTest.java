@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.hardware.usb.UsbEndpoint;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -53,8 +54,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.usb.SimulatedTouchController;
+import standin.usb.SimulatedUsbDevice;
+import standin.usb.StandInUsbManager;
 
 /** The USB jobs with the stand-in USB touch device plugged in (jobs 8, 14, 29, 30, 31, 33, 41). */
 @RunWith(RobolectricTestRunner.class)
@@ -171,6 +175,43 @@ public class UsbJobsTest {
 		main.mplistview.performItemClick(null, 1, 0);
 		idle(100);
 		assertEquals("No control permission.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	/** The permission requests made so far. */
+	static int asked() {
+		int asked = 0;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PELVEDEX")) {
+			asked += item.msg.equals("MainActivity Select to open permission requestPermission") ? 1 : 0;
+		}
+		return asked;
+	}
+
+	@Test
+	public void permissionIsAskedAgainOnlyAfterAnAnswer() throws Exception {
+		plug(0x0006, null, false);
+		StandInUsbManager.userGrants = false;
+		try {
+			Robolectric.buildActivity(MainActivity.class).setup();
+			int asked = asked();
+			Thread.sleep(1000);	// the main thread does not run: no answer comes meanwhile
+			assertEquals(asked, asked());
+			// a device without interfaces, after the polling thread has run
+			SimulatedUsbDevice bare = new SimulatedUsbDevice(0x222a, 0x0009) {
+				protected int control(int type, int request, int value, int index, byte[] buffer, int offset, int length) {
+					return -1;
+				}
+
+				protected int bulk(UsbEndpoint endpoint, byte[] buffer, int offset, int length) {
+					return -1;
+				}
+			};
+			bare.attach(true);
+			idle(100);
+			bare.detach();
+			assertEquals("device.getInterfaceCount() = 0", ShadowToast.getTextOfLatestToast());
+		} finally {
+			StandInUsbManager.userGrants = true;
+		}
 	}
 
 	@Test
