@@ -148,7 +148,7 @@ static const struct key { const char *name; char type; size_t off; } keys[] = {
 
 /* Device state besides the panel; P and S are guarded by mu. */
 static struct {
-	int kind;		/* data kind of the last 0xF3 trigger (0x0A: second short reading) */
+	int kind;		/* data kind of the last 0xF3 trigger or ICE fire (0x0A: second short reading) */
 	int f1;			/* test of the last 0xF1 (2120) trigger */
 	int sel, pos;		/* stream the chunked reads continue, and its cursor */
 	unsigned base;		/* register address of the 'M' (memory) stream */
@@ -343,7 +343,7 @@ static int mem_byte(unsigned a)
 	if (a >= 0x0800C0 && a < 0x0800C0u + P.x_ch)	/* X channel addresses, 1-based */
 		return a - 0x0800C0 + 1;
 	if (a >= 0x080280 && a < 0x080280u + P.x_ch)	/* short test data */
-		return at(&P.short_x, a - 0x080280) & 0xFF;
+		return at(S.kind == 0x0A ? &P.short2_x : &P.short_x, a - 0x080280) & 0xFF;
 	if (a == 0x080050)				/* command done */
 		return 0x02;
 	if (a == 0x080054)				/* stable time (0x2009) */
@@ -647,6 +647,8 @@ static long command(jlong cmd, struct buf *b)
 		transfer(b, 2, get(b, 0), get(b, 1));
 		return 0;
 	case 0x200B:		/* register write; length 0 sets the address of raw reads */
+		if (addr(b) == 0x080000)	/* ICE fire: 0x1000 set fires one channel (second reading) */
+			S.kind = get(b, 4) & 0x10 ? 0x0A : 0;
 		if (!get(b, 7)) {
 			S.sel = 'M';
 			S.base = addr(b);

@@ -176,8 +176,9 @@ public class SensorTestActivity extends Activity{
 	        		}
 	  	      } 
 	  	      catch(Exception e) {
-                // No message is sent on this path, so the progress dialog stays up.
                 e.printStackTrace();
+                error_msg = e.toString();
+                handler.sendEmptyMessage(ShowErrorMsg);
               }	          		
             }
         }.start();
@@ -313,6 +314,8 @@ public class SensorTestActivity extends Activity{
 					break;
 					
 				case ShowErrorMsg:
+					if (progressDialog.isShowing())
+						progressDialog.dismiss();
 					Toast.makeText(getApplicationContext(), "ERROR " + error_msg, Toast.LENGTH_LONG).show();
 					break;
 				// Ticks every POLLINGTIMER ms but counts down only while the field holds text.

@@ -213,6 +213,9 @@ public class SensorTestI2CActivity extends Activity
 	int[] RawData_all_self = new int[newMaxSize * 8];
 	int allnodetestymax_self = 3500;
 	int allnodetestymin_self = 1800;
+	/**
+	 * The all-point reads (0x2015/0x2016): up to 255 rows of 255 + 2 bytes.
+	 */
 	byte[] save_data_for_diff = new byte[65535];
 
 	/**
@@ -805,9 +808,9 @@ public class SensorTestI2CActivity extends Activity
 									else {
 										if (Math.abs(RawData_all[i][j] - RawData_all[i - 1][j]) > allnodetestw1) {
 											ShowLog.d("PELVEDEX", "allnodetestw1    i = " + i + "  " + "j = " + j);
-											// When ictype_1 is 0x23 and ic_2510 is set, neighbour
+											// When ictype_1 is 0x23 or ic_2510 is set, neighbour
 											// steps are logged but not marked red.
-											if ((ictype_1 == 0x23) && (PELVEDEX.ic_2510)) {
+											if ((ictype_1 == 0x23) || (PELVEDEX.ic_2510)) {
 												;
 											} else
 												err_flag = false;
@@ -1004,7 +1007,7 @@ public class SensorTestI2CActivity extends Activity
 	{
 		try {
 			FileOutputStream fos = openFileOutput("Sensor_Test.txt",
-					MODE_WORLD_READABLE);
+					MODE_PRIVATE);
 			OutputStreamWriter osw = new OutputStreamWriter(fos);
 
 			if (pass==true) {
@@ -1308,12 +1311,14 @@ public class SensorTestI2CActivity extends Activity
 						CallShareLibrary.exeCommand(4128L, receivedata, null);
 						xch = PELVEDEX.ByteToInt(receivedata[4]);
 						ych = PELVEDEX.ByteToInt(receivedata[5]);
-						// Sending ChannelFail does not stop this thread. The tests below still
-						// run, and the handler finishes the activity when the message arrives.
+						// After ChannelFail (or ProtocolFail below) this thread only turns the IRQ
+						// back on and stops; the handler finishes the activity.
 						if (xch == 0xFF || ych == 0xFF) {
 							message = new Message();
 							message.what = ChannelFail;
 							handler.sendMessage(message);
+							CallShareLibrary.exeCommand(8192L, null, null);
+							return;
 						}
 						CallShareLibrary.exeCommand(4162L, receivedata, null);
 						protocol_0 = PELVEDEX.ByteToInt(receivedata[0]);
@@ -1328,6 +1333,8 @@ public class SensorTestI2CActivity extends Activity
 							message = new Message();
 							message.what = ProtocolFail;
 							handler.sendMessage(message);
+							CallShareLibrary.exeCommand(8192L, null, null);
+							return;
 						}
 
 						try{
@@ -1452,8 +1459,7 @@ public class SensorTestI2CActivity extends Activity
 						}
 					}
 
-					// Runs after all tests, even when ChannelFail, ProtocolFail or SystemBusy was
-					// sent.
+					// Runs after all tests, even when SystemBusy was sent.
 					CallShareLibrary.exeCommand(8192L, null, null);
 
 					// ShowData is queued behind any failure message. Even after a failure handler
@@ -1724,10 +1730,6 @@ public class SensorTestI2CActivity extends Activity
 			if(Math.abs(xdata_array[i] - x2data_array[i]) >= microshorttestwindow) {
 				pass = false;
 			}
-			else
-			{
-				pass = true;
-			}
 		}
 
 		for( int i = 0; i < ych; i++ ) {
@@ -1735,10 +1737,6 @@ public class SensorTestI2CActivity extends Activity
 			if(Math.abs(ydata_array[i] - y2data_array[i]) >= microshorttestwindow) {
 				pass = false;
 				status = false;
-			}
-			else
-			{
-				pass = true;
 			}
 		}
 	}
@@ -1862,9 +1860,6 @@ public class SensorTestI2CActivity extends Activity
 		}
 		outwrite(0x00080000, 0x021F0000, 4);
 
-		// pass is set to true here, so this method's verdict replaces any earlier result in pass.
-		pass = true;
-
 		int index = 0;
 		if(mode == 0) {
 			RawData_open = new int[ych][xch];
@@ -1901,7 +1896,6 @@ public class SensorTestI2CActivity extends Activity
 		}
 
 		if (mode == 1){//all node test
-			pass = true;
 			int diff = 0;
 			int sum = 0;
 			int[][] window1 = new int[ych][xch];
@@ -1934,13 +1928,13 @@ public class SensorTestI2CActivity extends Activity
 			//get maximum neighbour diff value
 			for (int i = 0; i < xch; i++) {
 				for (int j = 1; j < ych; j++) {
-					// This is the signed step down a column. Only the largest positive step is
+					// This is the signed step down a column. The largest step either way is
 					// kept in Maximun_Window1.
 					diff = window1[j][i] - window1[j-1][i];
 					window2[j-1][i] = diff;
 
-					if(Maximun_Window1 < diff){
-						Maximun_Window1 = diff;
+					if(Maximun_Window1 < Math.abs(diff)){
+						Maximun_Window1 = Math.abs(diff);
 					}
 				}
 			}
@@ -1949,12 +1943,12 @@ public class SensorTestI2CActivity extends Activity
 			for (int i = 0; i < ych-1; i++) {
 				for (int j = 1; j < xch; j++) {
 					// Takes the difference of neighbouring vertical steps across columns, the same
-					// cross term as Window2 elsewhere. Only the largest positive value counts.
+					// cross term as Window2 elsewhere. The largest value either way counts.
 					diff = window2[i][j] - window2[i][j-1];
 					window3[i][j-1] = diff;
 
-					if(Maximun_Window2 < diff){
-						Maximun_Window2 = diff;
+					if(Maximun_Window2 < Math.abs(diff)){
+						Maximun_Window2 = Math.abs(diff);
 					}
 				}
 			}
@@ -2033,14 +2027,14 @@ public class SensorTestI2CActivity extends Activity
 		boolean x_cdc_normal_pass = true;
 		RawData_Xdriven_Normal = new int[xch][ych];
 
-		CallShareLibrary.exeCommand(8213L, receivedata, null);
+		CallShareLibrary.exeCommand(8213L, save_data_for_diff, null);
 		for (int i = 0; i < xch; i++) {
 			for (int j = 0; j < ych; j++) {
 
 				// Each row arrives as ych + 2 bytes with a 2-byte header. With ych = 10, node
 				// [1][0] is at 1*12 + 0 + 2 = 14. X-driven data is indexed [xch][ych], the
 				// transpose of the Y-driven table.
-				int show_data = PELVEDEX.ByteToInt(receivedata[i*(ych+2)+j+2]);
+				int show_data = PELVEDEX.ByteToInt(save_data_for_diff[i*(ych+2)+j+2]);
 
 				RawData_Xdriven_Normal[i][j] = show_data;
 
@@ -2106,7 +2100,7 @@ public class SensorTestI2CActivity extends Activity
 			handler.sendMessage(message);
 		}
 		ShowLog.d("PELVEDEX"," test 11111111111 start");
-		CallShareLibrary.exeCommand(8214L, receivedata,null);
+		CallShareLibrary.exeCommand(8214L, save_data_for_diff,null);
 		boolean result = true;
 		boolean y_cdc_normal_pass = true;
 		RawData_Ydriven_Normal = new int[ych][xch];
@@ -2115,7 +2109,7 @@ public class SensorTestI2CActivity extends Activity
 			for (int j = 0; j < xch; j++) {
 
 				// Y-driven rows are xch + 2 bytes each, laid out the same way.
-				int show_data = PELVEDEX.ByteToInt(receivedata[i*(xch+2)+j+2]);
+				int show_data = PELVEDEX.ByteToInt(save_data_for_diff[i*(xch+2)+j+2]);
 				RawData_Ydriven_Normal[i][j] = show_data;
 
 				if (show_data <= opentestthrehold) {
@@ -2184,11 +2178,11 @@ public class SensorTestI2CActivity extends Activity
 		byte MaxArray[] = new byte[ych];
 		RawData_Xdriven_8bits = new int[xch][ych];
 
-		CallShareLibrary.exeCommand(8213L, receivedata, null);
+		CallShareLibrary.exeCommand(8213L, save_data_for_diff, null);
 		for (int i = 0; i < xch; i++) {
 			for (int j = 0; j < ych; j++) {
 
-				int show_data = PELVEDEX.ByteToInt(receivedata[i * (ych + 2) + j + 2]);
+				int show_data = PELVEDEX.ByteToInt(save_data_for_diff[i * (ych + 2) + j + 2]);
 				RawData_Xdriven_8bits[i][j] = show_data;
 
 				// The limits are exclusive: a value equal to allnodetestxmax or allnodetestxmin
@@ -2279,12 +2273,12 @@ public class SensorTestI2CActivity extends Activity
 		boolean y_cdc_8bits_pass = true;
 		byte[] MaxArray = new byte[xch];
 		RawData_Ydriven_8bits = new int[ych][xch];
-		CallShareLibrary.exeCommand(8214L, receivedata, null);
+		CallShareLibrary.exeCommand(8214L, save_data_for_diff, null);
 
 		for (int i = 0; i < ych; i++) {
 			for (int j = 0; j < xch; j++) {
 
-				int show_data = PELVEDEX.ByteToInt(receivedata[i*(xch+2)+j+2]);
+				int show_data = PELVEDEX.ByteToInt(save_data_for_diff[i*(xch+2)+j+2]);
 
 				RawData_Ydriven_8bits[i][j] = show_data;
 

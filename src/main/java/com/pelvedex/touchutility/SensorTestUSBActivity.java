@@ -205,6 +205,10 @@ public class SensorTestUSBActivity extends Activity {
 			allnodetestymin=PELVEDEX.ALLNODETEST_YDri_MIN;
 			allnodetestxmax=PELVEDEX.ALLNODETEST_XDri_MAX;
 			allnodetestxmin=PELVEDEX.ALLNODETEST_XDri_MIN;
+			txdeltathrehold=120;
+			rxdeltathrehold=120;
+			allnodemodule=20;
+			allnodeTx=3;
 		}
 		if(PELVEDEX.SUPPORT_MMP)
 		{
@@ -1138,7 +1142,7 @@ public class SensorTestUSBActivity extends Activity {
 				}
 				else
 				{
-					readlength = (PELVEDEX.ByteToInt(Region_Width_L)+((PELVEDEX.ByteToInt(Region_Width_H)*256)))*(ych%((PELVEDEX.ByteToInt(Region_Height_L))+((PELVEDEX.ByteToInt(Region_Height_H)*256))));
+					readlength = (PELVEDEX.ByteToInt(Region_Width_L)+((PELVEDEX.ByteToInt(Region_Width_H)*256)))*(ych-count*((PELVEDEX.ByteToInt(Region_Height_L))+((PELVEDEX.ByteToInt(Region_Height_H)*256))));
 				}
 			}
 			else if(cdcbitlength==16)
@@ -1149,7 +1153,7 @@ public class SensorTestUSBActivity extends Activity {
 				}
 				else
 				{
-					readlength = ((PELVEDEX.ByteToInt(Region_Width_L)+((PELVEDEX.ByteToInt(Region_Width_H)*256)))*(ych%((PELVEDEX.ByteToInt(Region_Height_L))+((PELVEDEX.ByteToInt(Region_Height_H)*256)))))*2;
+					readlength = ((PELVEDEX.ByteToInt(Region_Width_L)+((PELVEDEX.ByteToInt(Region_Width_H)*256)))*(ych-count*((PELVEDEX.ByteToInt(Region_Height_L))+((PELVEDEX.ByteToInt(Region_Height_H)*256)))))*2;
 				}
 			}
 
@@ -1420,7 +1424,7 @@ public class SensorTestUSBActivity extends Activity {
 				}
 				else
 				{
-					readlength = (PELVEDEX.ByteToInt(Region_Width_L)+((PELVEDEX.ByteToInt(Region_Width_H)*256)))*(ych%((PELVEDEX.ByteToInt(Region_Height_L))+((PELVEDEX.ByteToInt(Region_Height_H)*256))));
+					readlength = (PELVEDEX.ByteToInt(Region_Width_L)+((PELVEDEX.ByteToInt(Region_Width_H)*256)))*(ych-count*((PELVEDEX.ByteToInt(Region_Height_L))+((PELVEDEX.ByteToInt(Region_Height_H)*256))));
 				}
 			}
 			else if(cdcbitlength==16)
@@ -1431,7 +1435,7 @@ public class SensorTestUSBActivity extends Activity {
 				}
 				else
 				{
-					readlength = ((PELVEDEX.ByteToInt(Region_Width_L)+((PELVEDEX.ByteToInt(Region_Width_H)*256)))*(ych%((PELVEDEX.ByteToInt(Region_Height_L))+((PELVEDEX.ByteToInt(Region_Height_H)*256)))))*2;
+					readlength = ((PELVEDEX.ByteToInt(Region_Width_L)+((PELVEDEX.ByteToInt(Region_Width_H)*256)))*(ych-count*((PELVEDEX.ByteToInt(Region_Height_L))+((PELVEDEX.ByteToInt(Region_Height_H)*256)))))*2;
 				}
 			}
 
@@ -1625,7 +1629,7 @@ public class SensorTestUSBActivity extends Activity {
 		try {
 			//=======save to app files==========//
 			FileOutputStream fos = openFileOutput("Sensor_Test.txt", 
-					MODE_WORLD_READABLE);
+					MODE_PRIVATE);
 			OutputStreamWriter osw= new OutputStreamWriter(fos);
 			if((sensor_test_pass)&&(((PELVEDEX.SUPPORT_MMP)&&(EdgeTestActivity.pass_text==0)&&(drawtest==1))||(drawtest==0)||(!PELVEDEX.SUPPORT_MMP)))
 			{
@@ -1796,7 +1800,7 @@ public class SensorTestUSBActivity extends Activity {
 						try
 						{
 							String dataTime = new SimpleDateFormat("yyyy_MM_dd_HH_mm_SS").format(new Date());
-							FileOutputStream fos = openFileOutput("SensorTest_PASS_"+dataTime+".csv", MODE_WORLD_WRITEABLE);
+							FileOutputStream fos = openFileOutput("SensorTest_PASS_"+dataTime+".csv", MODE_PRIVATE);
 							fileNameApk = "/data/data/com.pelvedex.touchutility/files/SensorTest_PASS_"+dataTime+".csv";
 						}
 						catch(Exception e)
@@ -1823,7 +1827,7 @@ public class SensorTestUSBActivity extends Activity {
 						try
 						{
 							String dataTime = new SimpleDateFormat("yyyy_MM_dd_HH_mm_SS").format(new Date());
-							FileOutputStream fos = openFileOutput("SensorTest_NG_"+dataTime+".csv", MODE_WORLD_WRITEABLE);
+							FileOutputStream fos = openFileOutput("SensorTest_NG_"+dataTime+".csv", MODE_PRIVATE);
 							fileNameApk = "/data/data/com.pelvedex.touchutility/files/SensorTest_NG_"+dataTime+".csv";
 						}
 						catch(Exception e)
@@ -2267,7 +2271,7 @@ public class SensorTestUSBActivity extends Activity {
 								{
 									if(Math.abs(RawData_all[i][j]-RawData_all[i-1][j]) > allnodetestw1)
 									{
-										if((icType1!=0x23)||((icType1==0x23)&&(!PELVEDEX.ic_2510)))
+										if((icType1!=0x23)&&(!PELVEDEX.ic_2510))
 										{
 											err_flag = false;
 										}
@@ -3080,7 +3084,7 @@ public class SensorTestUSBActivity extends Activity {
 			}
 		}
 
-		if((icType1==0x23)&&(PELVEDEX.ic_2510))
+		if((icType1==0x23)||(PELVEDEX.ic_2510))
 		{			
 			if((txerror_result)&&(moduleerror_count>allnodemodule))
 			{

@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowToast;
 
@@ -153,6 +154,23 @@ public class MainMenuJobsTest {
 		Activity closing = Start.launch(test);
 		Start.until(closing::isFinishing, 20000);
 		assertEquals("IC and Profile channel not match", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void sensorTestErrorOnItsThreadClosesTheDialog() throws IOException {
+		write(new File(DIR, "profile.ini"), "[OP_Mode]\nTriggerOption=Auto\n");
+		Intent test = new Intent(Robolectric.setupActivity(MainActivity.class), SensorTestActivity.class)
+				.putExtra("FilePath", DIR + "/profile.ini");
+		PELVEDEX.GET_USB_DEVICE = true;	// a USB device whose connection is gone: the thread throws
+		PELVEDEX.USB_DEVICE = null;
+		PELVEDEX.USB_DEVICE_CONNECTION = null;
+		try {
+			Start.launch(test);
+			Start.until(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000);
+			assertTrue(ShadowToast.getTextOfLatestToast().startsWith("ERROR "));
+		} finally {
+			PELVEDEX.GET_USB_DEVICE = false;
+		}
 	}
 
 	@Test

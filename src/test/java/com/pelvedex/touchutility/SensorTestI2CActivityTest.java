@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,5 +68,44 @@ public class SensorTestI2CActivityTest {
 		assertTrue(run().contains("SensorTest_NG"));
 		assertEquals(20, shadowOf(activity).getResultCode());
 		assertTrue(new File(activity.fileName).getName().startsWith("SensorTest_NG_"));
+	}
+
+	/** On an ICE chip a failing early short channel, or a drop past Window1, stays NG. */
+	@Test
+	public void iceChipKeepsEachFailure() {
+		NativeScreensTest.panel("chip=0x0700", "short2_x=110,100");
+		assertTrue(run().contains("SensorTest_NG"));
+		new File(activity.fileName).delete();
+		NativeScreensTest.panel("chip=0x0700", SensorTestRulesTest.nodes("frame", (x, y) -> y < 3 ? 8300 : 8000));
+		assertTrue(run().contains("SensorTest_NG"));
+	}
+
+	@Test
+	public void chip05With20By12ChannelsGivesAVerdict() {
+		NativeScreensTest.panel("chip=0x0500", "x_ch=20", "y_ch=12");
+		assertTrue(run().contains("SensorTest_"));
+	}
+
+	/** A channel count of 255 or a protocol other than 2 or 3 ends the test with its toast: no crash, no result. */
+	@Test
+	public void channelOrProtocolFailureEndsTheTest() throws InterruptedException {
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			for (String panel : new String[] { "x_ch=255", "protocol=0x060002" }) {
+				NativeScreensTest.panel(panel);
+				Intent intent = new Intent(RuntimeEnvironment.getApplication(), SensorTestI2CActivity.class)
+						.putExtra("JavaCommand", 1);
+				activity = Robolectric.buildActivity(SensorTestI2CActivity.class, intent).setup().get();
+				Start.until(activity::isFinishing, 15000);
+				Thread.sleep(5000);
+				shadowOf(Looper.getMainLooper()).idle();
+				assertEquals(panel, "", activity.fileName);
+			}
+			assertEquals("[]", crashes.toString());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
 	}
 }

@@ -235,6 +235,19 @@ public class UsbJobsTest {
 		assertTrue(new String(Files.readAllBytes(Paths.get(a.fileName))).contains("8100, "));
 	}
 
+	/**
+	 * JavaCommand=1 judges as on I2C: a slope along the rows is within the open-test deltas, and a
+	 * 0x23 chip goes by the counts of cross differences, so one raised part of a column passes.
+	 */
+	@Test
+	public void sensorTestUsbJudgesA23ChipAsI2CDoes() throws Exception {
+		plug(0x0006, panel(SensorTestRulesTest.nodes("frame", (x, y) -> 8000 + 10 * x + (x == 3 && y >= 3 ? 150 : 0))), true);
+		main();
+		SensorTestUSBActivity a = start(SensorTestUSBActivity.class, ints("JavaCommand", 1));
+		Start.until(() -> Start.screen(a).contains("SensorTest_"), 15000);
+		assertTrue(Start.screen(a), Start.screen(a).contains("SensorTest_PASS"));
+	}
+
 	@Test
 	public void sensorTestUsbFailsWithANodePastTheLimit() throws Exception {
 		plug(0x0006, panel("frame=9000 8100\n"), true);
