@@ -1313,12 +1313,21 @@ public class MainActivity extends Activity {
 			    	
 			    	if(device.getInterfaceCount() == 0)
 					{
-						// A Toast needs the main thread's Looper.
-						runOnUiThread(new Runnable() {
-							public void run() {
-								Toast.makeText(MainActivity.this,"device.getInterfaceCount() = "+String.valueOf(device.getInterfaceCount()),Toast.LENGTH_LONG).show();
-							}
-						});
+						// A Toast needs the main thread's Looper. thread_check is set by the polling
+						// thread started in onCreate, so it marks calls that may arrive off the main
+						// thread; those post the Toast to it.
+						if(thread_check)
+						{
+							runOnUiThread(new Runnable() {
+								public void run() {
+									Toast.makeText(MainActivity.this,"device.getInterfaceCount() = "+String.valueOf(device.getInterfaceCount()),Toast.LENGTH_LONG).show();
+								}
+							});
+						}
+						else
+						{
+							Toast.makeText(this,"device.getInterfaceCount() = "+String.valueOf(device.getInterfaceCount()),Toast.LENGTH_LONG).show();
+						}
 			    	    // Returning here skips the end-of-scan reset below. GET_USB_DEVICE and
 			    	    // current_serach stay true, and the endpoint fields keep the values of any
 			    	    // earlier device.

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -178,15 +179,16 @@ public class MainMenuJobsTest {
 		write(new File(DIR, "profile.ini"), "[OP_Mode]\nTriggerOption=Auto\n");
 		Intent test = new Intent(Robolectric.setupActivity(MainActivity.class), SensorTestActivity.class)
 				.putExtra("FilePath", DIR + "/profile.ini");
-		PELVEDEX.GET_USB_DEVICE = true;	// a USB device whose connection is gone: the thread throws
-		PELVEDEX.USB_DEVICE = null;
-		PELVEDEX.USB_DEVICE_CONNECTION = null;
+		UsbManager manager = PELVEDEX.USB_MANAGER;
+		PELVEDEX.GET_USB_DEVICE = true;	// a USB device without its manager: InitDevice throws on the thread
+		PELVEDEX.USB_MANAGER = null;
 		try {
 			Start.launch(test);
 			Start.until(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000);
 			assertTrue(ShadowToast.getTextOfLatestToast().startsWith("ERROR "));
 		} finally {
 			PELVEDEX.GET_USB_DEVICE = false;
+			PELVEDEX.USB_MANAGER = manager;
 		}
 	}
 
