@@ -2256,11 +2256,11 @@ public class CDCToolUSBActivity extends Activity {
 							if (minDataInt[temp1] > PELVEDEX.ByteToInt(receivedata_Rawdata[(xch + 6) * i + j + 6]))
 								minDataInt[temp1] = PELVEDEX.ByteToInt(receivedata_Rawdata[(xch + 6) * i + j + 6]);
 						} else if (flagmode == 2) {
-							if (maxDataInt[temp1] < PELVEDEX.ByteToInt(receivedata_Rawdata[temp1]))
-								maxDataInt[temp1] = PELVEDEX.ByteToInt(receivedata_Rawdata[temp1]);
+							if (maxDataInt[temp1] < (FFframeNum % 2 == 0 ? evenRawDataint : oddRawDataint)[temp1])
+								maxDataInt[temp1] = (FFframeNum % 2 == 0 ? evenRawDataint : oddRawDataint)[temp1];
 
-							if (minDataInt[temp1] > PELVEDEX.ByteToInt(receivedata_Rawdata[temp1]))
-								minDataInt[temp1] = PELVEDEX.ByteToInt(receivedata_Rawdata[temp1]);
+							if (minDataInt[temp1] > (FFframeNum % 2 == 0 ? evenRawDataint : oddRawDataint)[temp1])
+								minDataInt[temp1] = (FFframeNum % 2 == 0 ? evenRawDataint : oddRawDataint)[temp1];
 						}
 
 					}
@@ -2297,11 +2297,11 @@ public class CDCToolUSBActivity extends Activity {
 						}
 
 						else if (flagmode == 2) {
-							if (maxDataInt[temp1] < PELVEDEX.ByteToInt(receivedata_Rawdata[temp1]))
-								maxDataInt[temp1] = PELVEDEX.ByteToInt(receivedata_Rawdata[temp1]);
+							if (maxDataInt[temp1] < (FFframeNum % 2 == 0 ? evenRawDataint : oddRawDataint)[temp1])
+								maxDataInt[temp1] = (FFframeNum % 2 == 0 ? evenRawDataint : oddRawDataint)[temp1];
 
-							if (minDataInt[temp1] > PELVEDEX.ByteToInt(receivedata_Rawdata[temp1]))
-								minDataInt[temp1] = PELVEDEX.ByteToInt(receivedata_Rawdata[temp1]);
+							if (minDataInt[temp1] > (FFframeNum % 2 == 0 ? evenRawDataint : oddRawDataint)[temp1])
+								minDataInt[temp1] = (FFframeNum % 2 == 0 ? evenRawDataint : oddRawDataint)[temp1];
 						}
 					}
 

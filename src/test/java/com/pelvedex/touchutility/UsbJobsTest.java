@@ -39,6 +39,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -371,6 +372,21 @@ public class UsbJobsTest {
 		Start.until(() -> s.texts.contains("2500"), 5000);	// frame 0: its nodes, then the self values
 		assertEquals(Arrays.asList("0", "0", "0", "0", "0", "0"), s.texts.subList(0, 6));
 		s.destroyed(a.surfaceview);	// the reader ends with its surface
+	}
+
+	@Test
+	public void cdcToolUsbDvdOfA2510SpreadsEachNode() throws Exception {
+		String file = panel("chip=0x1025\n" + SMALL_PANEL);	// 16-bit nodes
+		SimulatedTouchController d = plug(0x0006, file, true);
+		main();
+		CDCToolUSBActivity a = start(CDCToolUSBActivity.class, ints("Method", 2, "Type", 0, "Format", 0,
+				"Sxd", 0, "Syd", 0, "Recordplace", 0, "Timeout", 5, "Dvd", 1));
+		Surface s = surface(a);
+		Start.until(() -> s.texts.contains("2500"), 5000);
+		Files.write(Paths.get(file), "chip=0x1025\nx_ch=3\ny_ch=2\nframe=8102 8103 8104 8105 8106 8107\n".getBytes());
+		ReflectionHelpers.callInstanceMethod(d, "load");	// every node rises by one
+		Start.until(() -> Collections.indexOfSubList(s.texts, Collections.nCopies(6, "1")) >= 0, 5000);
+		s.destroyed(a.surfaceview);
 	}
 
 	@Test
