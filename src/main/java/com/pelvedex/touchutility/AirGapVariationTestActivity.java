@@ -27,11 +27,11 @@ public  class AirGapVariationTestActivity extends Activity
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		CallShareLibrary.exeCommand(0L, null, null);
+		CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_INIT, null, null);
 		
 		// Only the result of command 2 decides whether the test view opens; the result of command
 		// 0 is not checked.
-		if(CallShareLibrary.exeCommand(2L, null, null)==0)
+		if(CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_OPEN_CONTROLLER, null, null)==0)
 		{
 			setContentView(new AirGapVariationTestView(this));
 		}
@@ -46,8 +46,8 @@ public  class AirGapVariationTestActivity extends Activity
 	{
 		super.onDestroy();
 		// Commands run in the reverse order of the ones in onCreate: 3 before 1.
-		CallShareLibrary.exeCommand(3L, null, null);
-		CallShareLibrary.exeCommand(1L, null, null);
+		CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CLOSE_CONTROLLER, null, null);
+		CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_EXIT, null, null);
 	}
 	
 	public class AirGapVariationTestView extends View
@@ -100,7 +100,7 @@ public  class AirGapVariationTestActivity extends Activity
 			viewWidth = display.getWidth();
 			viewHeight = display.getHeight();
 			
-			CallShareLibrary.exeCommand(4128L, receivrData, null);
+			CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_GET_RESOLUTION, receivrData, null);
 			xch = PELVEDEX.ByteToInt(receivrData[4]);
 			ych = PELVEDEX.ByteToInt(receivrData[5]);
 			CallShareLibrary.exeCommand(4306L, null, null);

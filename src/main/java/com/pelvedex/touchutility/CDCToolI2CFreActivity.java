@@ -187,10 +187,10 @@ public class CDCToolI2CFreActivity extends Activity{
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN); 
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		
-		CallShareLibrary.exeCommand(0, null,null); 
+		CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_INIT, null,null); 
 		// ret is static and starts at -1, so the chart and the scan are set up only when command 2
 		// returns 0; otherwise the permission dialog is shown.
-		if(CallShareLibrary.exeCommand(2, null,null) == 0)
+		if(CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_OPEN_CONTROLLER, null,null) == 0)
 			ret = 1;
 		
 		if(ret == 1)
@@ -255,7 +255,7 @@ public class CDCToolI2CFreActivity extends Activity{
 			
 			// 0x10F4 is sent with 0x51 and given 100 ms before entering test mode; onDestroy sends
 			// 0x50 with the same command to undo it.
-			CallShareLibrary.exeCommand(0x2001, null,null);
+			CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_DISABLED_IRQ, null,null);
 			receivedata[0] = 0x51;
 			CallShareLibrary.exeCommand(0x10F4, receivedata,null);
 			PELVEDEX.sleep(100);
@@ -286,7 +286,7 @@ public class CDCToolI2CFreActivity extends Activity{
 				
 				
 				
-				CallShareLibrary.exeCommand(0x1061, receivedata,null);
+				CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_GET_KERNEL_VERSION, receivedata,null);
 				// Big-endian combination of the two kernel-version bytes. Example: 0x07,0x00 gives
 				// 0x0700 = 1792.
 				ictype = (PELVEDEX.ByteToInt(receivedata[0]) << 8) + PELVEDEX.ByteToInt(receivedata[1]);                                               
@@ -319,7 +319,7 @@ public class CDCToolI2CFreActivity extends Activity{
 				
 				receivedata[0] = (byte) chip_id_H; //chip type = ILI2XXX
 		        receivedata[1] = (byte) chip_id_L; //chip type = ILI2XXX
-				CallShareLibrary.exeCommand(0x1020, receivedata,null);
+				CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_GET_RESOLUTION, receivedata,null);
 	        	// Channel counts sit at offsets 4 and 5 of the 0x1020 reply. A value of 255 is
 	        	// treated as a failed read.
 	        	xch = PELVEDEX.ByteToInt(receivedata[4]);
@@ -434,12 +434,12 @@ public class CDCToolI2CFreActivity extends Activity{
         				receivedata[5] = (byte) (endFre/10);
         				receivedata[6] = (byte) addvalue;
             
-        				CallShareLibrary.exeCommand(0x200A, receivedata,null);//fre send packet data command
+        				CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_TRANSFER, receivedata,null);//fre send packet data command
         				int count = 0;
             			do
             			{
             				PELVEDEX.sleep(50);
-            				CallShareLibrary.exeCommand(0x1080, receivedata,null);
+            				CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, receivedata,null);
             				count++;
             				ShowLog.d("PELVEDEX","333333333 PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES\t"+count);
             			}while((receivedata[0] != 0x50) && (count <= 1000));
@@ -463,7 +463,7 @@ public class CDCToolI2CFreActivity extends Activity{
     			    	receivedata[0] = 0x01;
     					receivedata[1] = 0x00;
     					receivedata[2] = (byte) 0xE4;
-        				CallShareLibrary.exeCommand(0x200A, receivedata,null);//read recivebuffer command
+        				CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_TRANSFER, receivedata,null);//read recivebuffer command
         				
         				int unRecievedChanelNO = receivedata_length ;
     					int jj = 0;
@@ -503,7 +503,7 @@ public class CDCToolI2CFreActivity extends Activity{
 
             			//show the received values on the chart one by one
                 		int k=0;
-		            	CallShareLibrary.exeCommand(0x2000, null,null);
+		            	CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_ENABLED_IRQ, null,null);
 		            	for(k=0;k<(addvalue!=0?((endFre-startFre)/addvalue+1):(endFre-startFre)*2);k++)
 		                {
 		            		// updateChart reads onestdev rather than the message, so the worker
@@ -557,7 +557,7 @@ public class CDCToolI2CFreActivity extends Activity{
 					            			{
 					            				PELVEDEX.sleep(50);
 				
-					            				CallShareLibrary.exeCommand(0x1080, receivedata,null);
+					            				CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, receivedata,null);
 					            				count1++;
 					            			}while((receivedata[0] != 0x50) && (count1 <= 1000));
 					            			
@@ -573,7 +573,7 @@ public class CDCToolI2CFreActivity extends Activity{
 						                    receivedata[0] = 0x01;
 							    			receivedata[1] = 0x00;
 							    			receivedata[2] = (byte) 0xE4;
-				        					CallShareLibrary.exeCommand(0x200A, receivedata,null);//read recivebuffer command
+				        					CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_TRANSFER, receivedata,null);//read recivebuffer command
 				            			}
 				            			unRecievedChanelNO = ych;
 				            			int jj1 = 0;
@@ -606,7 +606,7 @@ public class CDCToolI2CFreActivity extends Activity{
 		        		    			}while(unRecievedChanelNO > 0);
 		        		    			System.out.println("\n");
 		        					}
-				            		CallShareLibrary.exeCommand(0x2000, null,null);
+				            		CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_ENABLED_IRQ, null,null);
 			                		
 			                		ret[0] = j;
 			        				save(2,ret,null); 
@@ -845,9 +845,9 @@ public class CDCToolI2CFreActivity extends Activity{
 		PELVEDEX.sleep(100);
 		ShowLog.d("PELVEDEX","no reset ");
 		
-		CallShareLibrary.exeCommand(0x2000, null,null);
-		CallShareLibrary.exeCommand(0x03, null,null); 
-        CallShareLibrary.exeCommand(0x01, null,null); 
+		CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_ENABLED_IRQ, null,null);
+		CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CLOSE_CONTROLLER, null,null); 
+        CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_EXIT, null,null); 
  	}
 	
 	/**

@@ -171,12 +171,12 @@ public class CallShareLibrary extends Activity implements View.OnClickListener {
             {
                 // I2C is selected only if command 2 returns 0. Otherwise Interface is left as it
                 // was and command 7 is not sent.
-                if(exeCommand(2, null, null)==0)
+                if(exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_OPEN_CONTROLLER, null, null)==0)
                 {
                     ShowLog.d("PELVEDEX", "PELVEDEX.CONTROL_PERMISSION = true");
                     PELVEDEX.Interface = 1;
                     i2c_speed[0] = (byte)PELVEDEX.Interface;
-                    exeCommand(7, i2c_speed, null);
+                    exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CHANGE_ACTIVE_INTERFACE, i2c_speed, null);
                     PELVEDEX.CONTROL_PERMISSION = true;
                     PELVEDEX.GET_I2C_DEVICE = true;
                     ShowLog.d("PELVEDEX", "Init Interface I2C");
@@ -186,16 +186,16 @@ public class CallShareLibrary extends Activity implements View.OnClickListener {
             {
                 PELVEDEX.Interface = 2;
                 i2c_speed[0] = (byte)PELVEDEX.Interface;
-                exeCommand(7, i2c_speed, null);
+                exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CHANGE_ACTIVE_INTERFACE, i2c_speed, null);
                 ShowLog.d("PELVEDEX", "Init Interface USB"); 
             }
 
 	        // A missing "JavaCommand" key reads as 0, which is a no-op case.
 	        switch(bundle.getInt("JavaCommand"))
 	        {
-	        	case 2:
+	        	case PELVEDEX.APK_CMD_UPGRADE:
 	        		ShowLog.d("PELVEDEX","update start");
-	        		exeCommand(18,i2c_speed, null);
+	        		exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_SET_PRINT_LEVEL,i2c_speed, null);
 	                // Clear the static flags so a result from an earlier upgrade does not suppress
 	                // this one.
 	                upgrade_fail_flag = false;
@@ -205,15 +205,15 @@ public class CallShareLibrary extends Activity implements View.OnClickListener {
 	                
 	                upgrade(hexLoc);
 	            break;
-	            case 4:
+	            case PELVEDEX.APK_CMD_SOFTWARE_RESET:
 	            	software_reset();
 	            break;	
 	        
-		        case 0:
-		        case 5:
+		        case PELVEDEX.APK_CMD_INFORMATION:
+		        case PELVEDEX.APK_CMD_PANEL_TEST_FAILED:
 		    		break;
 		    		
-		        case 6:
+		        case PELVEDEX.APK_CMD_PANEL_TEST_PASS:
 		    		textTitle.setTextColor(Color.CYAN);
 		    		textTitle.setTextSize(70);
 		    		textTitle.setText("Touch Panel Test");
@@ -226,7 +226,7 @@ public class CallShareLibrary extends Activity implements View.OnClickListener {
 		    		btnDefault.setVisibility(View.VISIBLE);
 		    		break;
 		    		
-		        case 8:
+		        case PELVEDEX.APK_CMD_READ_OP_MODE:
 		        {
 		        	String read_op_mode_result = readOpMode();
 		        	
@@ -240,7 +240,7 @@ public class CallShareLibrary extends Activity implements View.OnClickListener {
 		    		break;
 		        }
 		    		
-			        case 10:
+			        case PELVEDEX.APK_CMD_SET_BL_MODE:
 					{
 						exeCommand(0x10C2, new byte[4], null);
 						String bl_mode_result = readOpMode();
@@ -263,7 +263,7 @@ public class CallShareLibrary extends Activity implements View.OnClickListener {
 			    		break;
 					}
 		    		
-		        	case 9:
+		        	case PELVEDEX.APK_CMD_SET_AP_MODE:
 	            	{
 	            		exeCommand(0x10C1, new byte[4], null);
 	            		String ap_mode_result = readOpMode();
@@ -277,11 +277,11 @@ public class CallShareLibrary extends Activity implements View.OnClickListener {
 	            		break;
 	            	}
 	            	
-	            	case 13:
+	            	case PELVEDEX.APK_CMD_EN_TESTMODE:
 		    		ShowLog.d("PELVEDEX",String.format("Enable test mode(F2)\n"));
 		    		PELVEDEX.intoTestMode();
 		            break;
-		    	case 14:
+		    	case PELVEDEX.APK_CMD_DIS_TESTMODE:
 		    		ShowLog.d("PELVEDEX",String.format("Disable test mode(F2)\n"));
 		    		PELVEDEX.intoNormalMode();
 		            break;
@@ -334,11 +334,11 @@ public class CallShareLibrary extends Activity implements View.OnClickListener {
 		ReceivedData[0]=(byte)fileName.length();
     	ReceivedData[1]=(byte)(fileName.length()/256);
     	//Send File Location
-		exeCommand(12, ReceivedData, null);
+		exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_SET_UPGRADE_FILE_LENGTH, ReceivedData, null);
 		//upgrade
-        exeCommand(11, Parameter, null);
+        exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_SET_UPGRADE_FILE_NAME, Parameter, null);
         //Get upgrade progress 
-        exeCommand(6, ReceivedData, null);
+        exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_GET_UPGRADE_STATUS, ReceivedData, null);
       	
     	progressDialog.incrementProgressBy(ReceivedData[0]);
 		// First poll after 300 ms, then one every 300 ms until cancelled or the timer is cancelled
@@ -347,7 +347,7 @@ public class CallShareLibrary extends Activity implements View.OnClickListener {
     }
     
     private void software_reset() {
-    	exeCommand(4192, null, null);
+    	exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_SOFTWARE_RESET, null, null);
     	btnDefault.setVisibility(View.VISIBLE);
 		textTitle.setTextColor(Color.CYAN);
 		textTitle.setText("Software Reset");
@@ -426,7 +426,7 @@ public class CallShareLibrary extends Activity implements View.OnClickListener {
 	    	
 	    	switch (msg.what) {                   
 	            case EVENT_HANDLER_UPGRADE_FIRMWARE_TIMER:  
-	            	int ret = (int)exeCommand(6, progress, null);
+	            	int ret = (int)exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_GET_UPGRADE_STATUS, progress, null);
 	            	ShowLog.d("PELVEDEX", String.format("================= Upgrade progress %d, ret=%d\n", progress[0],ret));
 	            		if ((ret < 0)){
 	            			// Ticks continue after a failure. The flag limits this block to one
@@ -492,7 +492,7 @@ public class CallShareLibrary extends Activity implements View.OnClickListener {
     public void save_firmware_upgrade_status(int status){
     	try
     	{
-    		exeCommand(15, null, null);
+    		exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_START_DRIVER_POLLING, null, null);
     		FileOutputStream fos = openFileOutput("Upgrade_History.txt",Context.MODE_PRIVATE);
 			OutputStreamWriter osw = new OutputStreamWriter(fos);
 			

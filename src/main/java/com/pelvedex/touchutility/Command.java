@@ -447,8 +447,8 @@ public class Command extends Activity
 			        	{
 							fos_send_command = openFileOutput(SendCmd_Fname, Context.MODE_APPEND);
 										
-							CallShareLibrary.exeCommand(0, null, null);
-							CallShareLibrary.exeCommand(2, null, null);
+							CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_INIT, null, null);
+							CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_OPEN_CONTROLLER, null, null);
 				            CallShareLibrary.exeCommand(0x1000 + cmd, receivedata, null);
 				            
 				            sendcmd_ret = sendcmd_ret + "Send Command" + ", " +  "0x" + Integer.toHexString(cmd);
@@ -491,8 +491,8 @@ public class Command extends Activity
 				                }
 				            }
 				            
-					        CallShareLibrary.exeCommand(3, null, null);
-							CallShareLibrary.exeCommand(1, null, null);
+					        CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CLOSE_CONTROLLER, null, null);
+							CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_EXIT, null, null);
 			     		}       		
 				        catch(Exception e)
 				        {
@@ -588,7 +588,7 @@ public class Command extends Activity
 				Intent intent = new Intent(Command.this, CallShareLibrary.class);
 				
 				Bundle bundle = new Bundle();
-	            bundle.putInt("JavaCommand", 2);
+	            bundle.putInt("JavaCommand", PELVEDEX.APK_CMD_UPGRADE);
 	            bundle.putString("FilePath", fwName);
 	            intent.putExtras(bundle);
 				startActivity(intent);
@@ -690,7 +690,7 @@ public class Command extends Activity
 		{
 			Intent intent = new Intent(Command.this, CallShareLibrary.class);							
 			Bundle bundle = new Bundle();
-            bundle.putInt("JavaCommand", 10);
+            bundle.putInt("JavaCommand", PELVEDEX.APK_CMD_SET_BL_MODE);
             intent.putExtras(bundle);
 			startActivity(intent);
 		}
@@ -698,7 +698,7 @@ public class Command extends Activity
 		{
 			Intent intent = new Intent(Command.this, CallShareLibrary.class);							
 			Bundle bundle = new Bundle();
-            bundle.putInt("JavaCommand", 9);
+            bundle.putInt("JavaCommand", PELVEDEX.APK_CMD_SET_AP_MODE);
             intent.putExtras(bundle);
 			startActivity(intent);
 		}
@@ -706,7 +706,7 @@ public class Command extends Activity
 		{
 			Intent intent = new Intent(Command.this, CallShareLibrary.class);							
 			Bundle bundle = new Bundle();
-            bundle.putInt("JavaCommand", 8);
+            bundle.putInt("JavaCommand", PELVEDEX.APK_CMD_READ_OP_MODE);
             intent.putExtras(bundle);
 			startActivity(intent);
 		}
@@ -714,7 +714,7 @@ public class Command extends Activity
 		{
 			Intent intent = new Intent(Command.this, CallShareLibrary.class);							
 			Bundle bundle = new Bundle();
-            bundle.putInt("JavaCommand", 4);
+            bundle.putInt("JavaCommand", PELVEDEX.APK_CMD_SOFTWARE_RESET);
             intent.putExtras(bundle);
 			startActivity(intent);
 		}
@@ -722,7 +722,7 @@ public class Command extends Activity
 		{
 			Intent intent = new Intent(Command.this, CallShareLibrary.class);							
 			Bundle bundle = new Bundle();
-            bundle.putInt("JavaCommand", 11);
+            bundle.putInt("JavaCommand", PELVEDEX.APK_CMD_EN_TOUCH);
             intent.putExtras(bundle);
 			startActivity(intent);
 		}
@@ -730,7 +730,7 @@ public class Command extends Activity
 		{
 			Intent intent = new Intent(Command.this, CallShareLibrary.class);							
 			Bundle bundle = new Bundle();
-            bundle.putInt("JavaCommand", 12);
+            bundle.putInt("JavaCommand", PELVEDEX.APK_CMD_DIS_TOUCH);
             intent.putExtras(bundle);
 			startActivity(intent);
 		}
@@ -738,7 +738,7 @@ public class Command extends Activity
 		{
 			Intent intent = new Intent(Command.this, CallShareLibrary.class);							
 			Bundle bundle = new Bundle();
-            bundle.putInt("JavaCommand", 13);
+            bundle.putInt("JavaCommand", PELVEDEX.APK_CMD_EN_TESTMODE);
             intent.putExtras(bundle);
 			startActivity(intent);
 		}
@@ -746,7 +746,7 @@ public class Command extends Activity
 		{
 			Intent intent = new Intent(Command.this, CallShareLibrary.class);							
 			Bundle bundle = new Bundle();
-            bundle.putInt("JavaCommand", 14);
+            bundle.putInt("JavaCommand", PELVEDEX.APK_CMD_DIS_TESTMODE);
             intent.putExtras(bundle);
 			startActivity(intent);
 		}
@@ -876,9 +876,9 @@ public class Command extends Activity
         int methodNum = 0;
     	byte[] receivedata = new byte[256];
 
-		CallShareLibrary.exeCommand(0, null, null);
+		CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_INIT, null, null);
 
-        if(CallShareLibrary.exeCommand(2, null, null) == 0)
+        if(CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_OPEN_CONTROLLER, null, null) == 0)
 		{
             FileOutputStream fos = null;
 
@@ -898,7 +898,7 @@ public class Command extends Activity
 			
 		        while(count < cValue)
 		        {
-		        	CallShareLibrary.exeCommand(4318, receivedata, null);
+		        	CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_TEST_MODE_CONTROL_SPEC, receivedata, null);
 		        	PELVEDEX.sleep(100);
 		        	
 		        	methodNum = receivedata[0];
@@ -921,7 +921,7 @@ public class Command extends Activity
 	    	    		break;
 		        	}
 		        	
-		        	CallShareLibrary.exeCommand(4128, receivedata, null);		        	
+		        	CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_GET_RESOLUTION, receivedata, null);		        	
 		        	PELVEDEX.ptl.x_ch = PELVEDEX.ByteToInt(receivedata[4]);
 					PELVEDEX.ptl.y_ch = PELVEDEX.ByteToInt(receivedata[5]);
 					
@@ -1094,7 +1094,7 @@ public class Command extends Activity
 					fos.write(calData.getBytes());
 			        fos.flush();
 			        
-					CallShareLibrary.exeCommand(4318, receivedata, null);		
+					CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_TEST_MODE_CONTROL_SPEC, receivedata, null);		
 					
 					PELVEDEX.sleep(100);
 			        
@@ -1146,8 +1146,8 @@ public class Command extends Activity
     		handler.sendMessage(message);
         }
         
-        CallShareLibrary.exeCommand(3, null, null);
-        CallShareLibrary.exeCommand(1, null, null);
+        CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CLOSE_CONTROLLER, null, null);
+        CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_EXIT, null, null);
         
         finish();
 	}

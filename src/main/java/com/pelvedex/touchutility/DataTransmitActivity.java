@@ -206,11 +206,11 @@ public class DataTransmitActivity extends Activity implements android.view.View.
 					try 
 					{	
 
-						CallShareLibrary.exeCommand(0L, null, null);
-						CallShareLibrary.exeCommand(2L, null, null);
+						CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_INIT, null, null);
+						CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_OPEN_CONTROLLER, null, null);
 						ShowLog.d("PELVEDEX", "len = " + len);
 
-						CallShareLibrary.exeCommand(8193L, null, null);
+						CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_DISABLED_IRQ, null, null);
 						PELVEDEX.sleep(10);
 						
 						if(read_sram == 0)      //send data to firmware.
@@ -310,7 +310,7 @@ public class DataTransmitActivity extends Activity implements android.view.View.
 							receivedata[3] = 0x62;
 							receivedata[4] = 0x10;
 							receivedata[5] = 0x18;
-							CallShareLibrary.exeCommand(8202L, receivedata, null);
+							CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_TRANSFER, receivedata, null);
 									
 						} 						
 						else if(read_sram ==2){		//Read flash data.
@@ -381,12 +381,12 @@ public class DataTransmitActivity extends Activity implements android.view.View.
 							receivedata[3] = 0x62;
 							receivedata[4] = 0x10;
 							receivedata[5] = 0x18;
-							CallShareLibrary.exeCommand(8202L, receivedata, null);
+							CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_TRANSFER, receivedata, null);
 
 						}					
-						CallShareLibrary.exeCommand(8192L, null, null);
-						CallShareLibrary.exeCommand(3L, null, null);
-						CallShareLibrary.exeCommand(1L, null, null);
+						CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_ENABLED_IRQ, null, null);
+						CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CLOSE_CONTROLLER, null, null);
+						CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_EXIT, null, null);
 						
 						try {
 								fos.write(ret.substring(ret_start).getBytes());
@@ -423,9 +423,9 @@ public class DataTransmitActivity extends Activity implements android.view.View.
 					}
 					finally
 					{
-						CallShareLibrary.exeCommand(8192L, null, null);
-						CallShareLibrary.exeCommand(3L, null, null);
-						CallShareLibrary.exeCommand(1L, null, null);
+						CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_ENABLED_IRQ, null, null);
+						CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CLOSE_CONTROLLER, null, null);
+						CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_EXIT, null, null);
 						
 					}
 	       				  		
@@ -462,10 +462,10 @@ public class DataTransmitActivity extends Activity implements android.view.View.
 		try 
 		{	
 
-			CallShareLibrary.exeCommand(0L, null, null);
-			CallShareLibrary.exeCommand(2L, null, null);
+			CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_INIT, null, null);
+			CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_OPEN_CONTROLLER, null, null);
 
-			CallShareLibrary.exeCommand(8193L, null, null);
+			CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_DISABLED_IRQ, null, null);
 			PELVEDEX.sleep(10);
 			
 			if(read_sram == 0)      //send data to firmware.
@@ -564,7 +564,7 @@ public class DataTransmitActivity extends Activity implements android.view.View.
 				receivedata[3] = 0x62;
 				receivedata[4] = 0x10;
 				receivedata[5] = 0x18;
-				CallShareLibrary.exeCommand(8202L, receivedata, null);
+				CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_TRANSFER, receivedata, null);
 						
 			} 						
 			else if(read_sram ==2){		//Read flash data.
@@ -635,13 +635,13 @@ public class DataTransmitActivity extends Activity implements android.view.View.
 				receivedata[3] = 0x62;
 				receivedata[4] = 0x10;
 				receivedata[5] = 0x18;
-				CallShareLibrary.exeCommand(8202L, receivedata, null);
+				CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_TRANSFER, receivedata, null);
 
 			}					
 			PELVEDEX.sleep(5);
-			CallShareLibrary.exeCommand(8192L, null, null);
-			CallShareLibrary.exeCommand(3L, null, null);
-			CallShareLibrary.exeCommand(1L, null, null);
+			CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_ENABLED_IRQ, null, null);
+			CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CLOSE_CONTROLLER, null, null);
+			CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_EXIT, null, null);
 			
 			if(read_sram == 0)
 			{
@@ -686,7 +686,7 @@ public class DataTransmitActivity extends Activity implements android.view.View.
 		receivedata[0] = 1;
 		CallShareLibrary.exeCommand(4338L, receivedata, null);
 		PELVEDEX.sleep(150);
-		CallShareLibrary.exeCommand(14L, null, null);
+		CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_STOP_DRIVER_POLLING, null, null);
 		PELVEDEX.sleep(150);
 	}
 
@@ -695,7 +695,7 @@ public class DataTransmitActivity extends Activity implements android.view.View.
 		receivedata[0] = 0;
 		CallShareLibrary.exeCommand(4338L, receivedata, null);
 		PELVEDEX.sleep(150);
-		CallShareLibrary.exeCommand(15L, null, null);
+		CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_START_DRIVER_POLLING, null, null);
 		PELVEDEX.sleep(150);
 	}
 
@@ -806,8 +806,8 @@ public class DataTransmitActivity extends Activity implements android.view.View.
 	protected void onDestroy() {
 		super.onDestroy();
         intoNormalMode();
-		CallShareLibrary.exeCommand(3L, null, null);
-		CallShareLibrary.exeCommand(1L, null, null);
+		CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CLOSE_CONTROLLER, null, null);
+		CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_EXIT, null, null);
 		try {		// the record files take every send of the screen
 			fos.close();
 			fos_sd.close();

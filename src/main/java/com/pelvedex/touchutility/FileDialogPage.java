@@ -71,7 +71,7 @@ public class FileDialogPage extends ListActivity implements View.OnClickListener
         if( PELVEDEX.FIRMWARE_FILE_PATH != null && PELVEDEX.FIRMWARE_FILE_PATH.length() != 0 && type == 1 )
         {
             final Bundle bundle_JavaCommand = new Bundle();
-            bundle_JavaCommand.putInt("JavaCommand", 2);
+            bundle_JavaCommand.putInt("JavaCommand", PELVEDEX.APK_CMD_UPGRADE);
             bundle_JavaCommand.putString("FilePath", PELVEDEX.FIRMWARE_FILE_PATH);
             Intent intent = new Intent(FileDialogPage.this, CallShareLibrary.class);
             intent.putExtras(bundle_JavaCommand);
@@ -273,7 +273,7 @@ public class FileDialogPage extends ListActivity implements View.OnClickListener
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             final Bundle bundle_JavaCommand = new Bundle();
-                            bundle_JavaCommand.putInt("JavaCommand", 2);
+                            bundle_JavaCommand.putInt("JavaCommand", PELVEDEX.APK_CMD_UPGRADE);
                             bundle_JavaCommand.putString("FilePath", LastFilePath);
                             Intent intent = new Intent(FileDialogPage.this, CallShareLibrary.class);
                             if(type == 2) {
@@ -336,7 +336,7 @@ public class FileDialogPage extends ListActivity implements View.OnClickListener
                                     intent = new Intent(FileDialogPage.this, SensorTestActivity.class);
 
                                 final Bundle bundle_JavaCommand = new Bundle();
-                                bundle_JavaCommand.putInt("JavaCommand", 2);
+                                bundle_JavaCommand.putInt("JavaCommand", PELVEDEX.APK_CMD_UPGRADE);
                                 // Avoids a doubled slash: "/sdcard/" + "a.hex" gives
                                 // "/sdcard/a.hex", while "/sdcard/fw" gives "/sdcard/fw/a.hex".
                                 if(filePath.endsWith("/")) {

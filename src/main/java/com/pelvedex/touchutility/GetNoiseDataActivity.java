@@ -47,8 +47,8 @@ public class GetNoiseDataActivity extends Activity {
 
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
-        CallShareLibrary.exeCommand(0, null, null); // init share library
-        if (CallShareLibrary.exeCommand(2, null, null) != 0) { // check share library control permession
+        CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_INIT, null, null); // init share library
+        if (CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_OPEN_CONTROLLER, null, null) != 0) { // check share library control permession
             Toast.makeText(getApplicationContext(), "No control permession!", Toast.LENGTH_LONG).show();
             Message message = new Message();
             message.what = STOPACTIVITY;
@@ -69,7 +69,7 @@ public class GetNoiseDataActivity extends Activity {
             break;
         }
 
-        CallShareLibrary.exeCommand(0x1061, receivedata, null); // get kernel version
+        CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_GET_KERNEL_VERSION, receivedata, null); // get kernel version
         ShowLog.d("PELVEDEX","ic type(kernel version) = " +PELVEDEX.ByteToInt(receivedata[0]) + "."+ PELVEDEX.ByteToInt(receivedata[1]));
         // Two version bytes combine into one key, e.g. 0x05 and 0x11 give 0x0511, which matches
         // the S13 list.
@@ -97,7 +97,7 @@ public class GetNoiseDataActivity extends Activity {
             return;
         }
 
-        CallShareLibrary.exeCommand(0x1020, receivedata, null);
+        CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_GET_RESOLUTION, receivedata, null);
 
         PELVEDEX.ptl.x_ch = PELVEDEX.ByteToInt(receivedata[4]);
         PELVEDEX.ptl.y_ch = PELVEDEX.ByteToInt(receivedata[5]);
@@ -167,7 +167,7 @@ public class GetNoiseDataActivity extends Activity {
                         receivedata[1] = 0;
                         receivedata[2] = (byte) 0xd6;
                         receivedata[3] = 1;
-                        CallShareLibrary.exeCommand(0x200a, receivedata, null);
+                        CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_TRANSFER, receivedata, null);
 
                         // Capture waits here until onTouchEvent sets the flag. With no touch, the
                         // thread ends with the activity, closing the file.
@@ -221,7 +221,7 @@ public class GetNoiseDataActivity extends Activity {
                         receivedata[1] = 0;
                         receivedata[2] = (byte) 0xd6;
                         receivedata[3] = 0;
-                        CallShareLibrary.exeCommand(0x200a, receivedata, null);
+                        CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_TRANSFER, receivedata, null);
                         // The file is written only here, once, after all four dumps. An early
                         // return or exception leaves nothing written by this run.
                         fos.write(recordData.getBytes());
@@ -251,12 +251,12 @@ public class GetNoiseDataActivity extends Activity {
         receivedata[3] = (byte) cmd;
         receivedata[4] = 0;
         receivedata[5] = (byte) 0xe2;
-        CallShareLibrary.exeCommand(0x200a, receivedata, null);
+        CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_TRANSFER, receivedata, null);
         int count = 0;
 
         do {
             PELVEDEX.sleep(5);                                   //delay 5 ms
-            CallShareLibrary.exeCommand(0x1080, receivedata, null);
+            CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, receivedata, null);
             count++;
         } while (receivedata[0] != 0x50 && count <= 1000);   //if incoming packet is not 0x50
         if (count >= 1000) {
@@ -285,7 +285,7 @@ public class GetNoiseDataActivity extends Activity {
                     receivedata_again[0] = (byte) (unRecievedChanelNO + 2);
                     thistimerecevieNO = unRecievedChanelNO;
                 }
-                CallShareLibrary.exeCommand(0x10e3, receivedata_again, null);
+                CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_GET_X_ALL_POINT, receivedata_again, null);
                 // Skips the 2 leading response bytes and places values at receivedata[2 + values
                 // already received], so the row is contiguous from index 2. This index tops out at
                 // x_ch + 1.

@@ -122,7 +122,7 @@ public class InformationActivity extends Activity
         }
 
         byte[] ver = new byte[64];
-        CallShareLibrary.exeCommand(8198L,ver,null);
+        CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_DAEMON_INFORMATION,ver,null);
         // Only the first 4 of the 64 bytes are shown. Each byte prints as two hex digits, so
         // {1,2,0x0A,0} gives "01.02.0A.00".
         apkversionmessage += String.format("Daemon Version : %02X.%02X.%02X.%02X\n",ver[0],ver[1],ver[2],ver[3]);
@@ -147,7 +147,7 @@ public class InformationActivity extends Activity
                 tpinfomessage = "Interface : I2C\n";
                 // ver is reused here for the I2C driver version, overwriting the daemon bytes that
                 // were already formatted.
-                CallShareLibrary.exeCommand(8197L,ver,null);
+                CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_DRIVER_INFORMATION,ver,null);
                 tpinfomessage += String.format("I2C Driver Version : %02X.%02X.%02X.%02X\n",ver[0],ver[1],ver[2],ver[3]);
             }else{
                 tpinfomessage = "Interface : USB\n";
@@ -298,8 +298,8 @@ public class InformationActivity extends Activity
         // The two commands run only when GET_USB_DEVICE is false, and always in this order.
         if(PELVEDEX.GET_USB_DEVICE == false)
         {
-            CallShareLibrary.exeCommand(3L,null,null);
-            CallShareLibrary.exeCommand(1L,null,null);
+            CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CLOSE_CONTROLLER,null,null);
+            CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_EXIT,null,null);
         }
     }
 }

@@ -233,7 +233,7 @@ public class MainActivity extends Activity {
 
 			// Tried only when the scan found no USB device. A result of 0 switches to the I2C path
 			// and grants control permission.
-			long res = CallShareLibrary.exeCommand(2L, null, null);
+			long res = CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_OPEN_CONTROLLER, null, null);
 			if(res==0)//- 0 means success to init adb communication.
 			{
 				ShowLog.d("PELVEDEX", "PELVEDEX.CONTROL_PERMISSION = true");
@@ -255,7 +255,7 @@ public class MainActivity extends Activity {
 
 
     	ShowLog.d("PELVEDEX", "PELVEDEX_JAVA_CMD_SET_PRINT_LEVEL:" + data_param[0]);
-    	CallShareLibrary.exeCommand(18L, data_param, null);
+    	CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_SET_PRINT_LEVEL, data_param, null);
     	
     	
     	// Init end()
@@ -1308,7 +1308,7 @@ public class MainActivity extends Activity {
 					data_param = new byte[2];
 					data_param[0] = (byte)PELVEDEX.Interface;
 			    	ShowLog.d("PELVEDEX", "PELVEDEX.Interface="+PELVEDEX.Interface);
-			    	CallShareLibrary.exeCommand(7L, data_param, null);
+			    	CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CHANGE_ACTIVE_INTERFACE, data_param, null);
 			    	
 			    	
 			    	if(device.getInterfaceCount() == 0)

@@ -30,12 +30,12 @@ public class Protocol {
             PELVEDEX.ptl.type = 3;
             Wbuff[0] = 0x03;
             // Passes the chosen protocol number to the native library in the first byte.
-            CallShareLibrary.exeCommand(16L, Wbuff, null);
+            CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_SET_PROTOCOL, Wbuff, null);
             PELVEDEX.S_Protocol = "V3";
         } else {
             PELVEDEX.ptl.type = 6;
             Wbuff[0] = 0x6;
-            CallShareLibrary.exeCommand(16L, Wbuff, null);
+            CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_SET_PROTOCOL, Wbuff, null);
             PELVEDEX.S_Protocol = "V6";
         }
 

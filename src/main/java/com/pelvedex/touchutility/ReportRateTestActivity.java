@@ -126,7 +126,7 @@ public class ReportRateTestActivity extends Activity {
 					down=true;
 					
 					// 8218 is sent before the worker threads start. ACTION_UP and ACTION_CANCEL send 8219.
-					CallShareLibrary.exeCommand(8218,null,null);
+					CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_REPORT_RATE_START,null,null);
 					
 					doAction();
 					rate();
@@ -136,7 +136,7 @@ public class ReportRateTestActivity extends Activity {
 				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
 	
-					CallShareLibrary.exeCommand(8219,null,null);
+					CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_REPORT_RATE_END,null,null);
 					
 					// The count is reset before SHOWRATE is posted, so the next press starts from
 					// zero.
@@ -181,7 +181,7 @@ public class ReportRateTestActivity extends Activity {
 				// Each pass overwrites reportCount from the first byte of the reply.
 				while (down) {
 										
-					CallShareLibrary.exeCommand(8217, receivedata, null);
+					CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_REPORT_RATE, receivedata, null);
 					reportCount=PELVEDEX.ByteToInt(receivedata[0]);
 					Message msg = new Message();
 					msg.what=SHOWRATE;

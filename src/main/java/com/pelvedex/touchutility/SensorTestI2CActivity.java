@@ -1251,8 +1251,8 @@ public class SensorTestI2CActivity extends Activity
 				PELVEDEX.sleep(1000);
 
 				// Commands run in order on this thread, and each one may overwrite receivedata.
-				CallShareLibrary.exeCommand(0L, null,null);
-				if (CallShareLibrary.exeCommand(2L, null,null) == 0) {
+				CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_INIT, null,null);
+				if (CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_OPEN_CONTROLLER, null,null) == 0) {
 					ShowLog.d("PELVEDEX","PELVEDEX_JAVA_CMD_OPEN_CONTROLLER ok ");
 				} else {
 					Intent mIntent = new Intent("com.midea.action.tp");
@@ -1274,7 +1274,7 @@ public class SensorTestI2CActivity extends Activity
 					SensorTestI2CActivity.this.finish();
 					Looper.loop();
 				}
-				CallShareLibrary.exeCommand(8193L,null,null);
+				CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_DISABLED_IRQ,null,null);
 				if(!PELVEDEX.ic_2120)
 				{
 					receivedata[0] = 0x51;
@@ -1308,7 +1308,7 @@ public class SensorTestI2CActivity extends Activity
 					}
 					else
 					{
-						CallShareLibrary.exeCommand(4128L, receivedata, null);
+						CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_GET_RESOLUTION, receivedata, null);
 						xch = PELVEDEX.ByteToInt(receivedata[4]);
 						ych = PELVEDEX.ByteToInt(receivedata[5]);
 						// After ChannelFail (or ProtocolFail below) this thread only turns the IRQ
@@ -1317,7 +1317,7 @@ public class SensorTestI2CActivity extends Activity
 							message = new Message();
 							message.what = ChannelFail;
 							handler.sendMessage(message);
-							CallShareLibrary.exeCommand(8192L, null, null);
+							CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_ENABLED_IRQ, null, null);
 							return;
 						}
 						CallShareLibrary.exeCommand(4162L, receivedata, null);
@@ -1333,12 +1333,12 @@ public class SensorTestI2CActivity extends Activity
 							message = new Message();
 							message.what = ProtocolFail;
 							handler.sendMessage(message);
-							CallShareLibrary.exeCommand(8192L, null, null);
+							CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_ENABLED_IRQ, null, null);
 							return;
 						}
 
 						try{
-							CallShareLibrary.exeCommand(4193L, receivedata,null);
+							CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_GET_KERNEL_VERSION, receivedata,null);
 							ShowLog.d("PELVEDEX","ic type(kernel version) = "+ PELVEDEX.ByteToInt(receivedata[0]) + "." + PELVEDEX.ByteToInt(receivedata[1]));
 							// The two reply bytes form a 16-bit type: 0x10, 0x25 give 0x1025,
 							// which sets PELVEDEX.ic_2510 below.
@@ -1460,7 +1460,7 @@ public class SensorTestI2CActivity extends Activity
 					}
 
 					// Runs after all tests, even when SystemBusy was sent.
-					CallShareLibrary.exeCommand(8192L, null, null);
+					CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_ENABLED_IRQ, null, null);
 
 					// ShowData is queued behind any failure message. Even after a failure handler
 					// calls finish, ShowData still builds the report and sets the result.
@@ -1503,7 +1503,7 @@ public class SensorTestI2CActivity extends Activity
 				ShowLog.d("PELVEDEX","ydata_address[i] =" + ydata_address[i]);
 				CallShareLibrary.exeCommand(8200L, receivedata, null);
 				PELVEDEX.intoNormalMode();
-				CallShareLibrary.exeCommand(4192L, receivedata, null);
+				CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_SOFTWARE_RESET, receivedata, null);
 				if (progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
@@ -1529,7 +1529,7 @@ public class SensorTestI2CActivity extends Activity
 				ShowLog.d("PELVEDEX","xdata_address[i] =" + xdata_address[i]);
 				CallShareLibrary.exeCommand(8200L, receivedata, null);
 				PELVEDEX.intoNormalMode();
-				CallShareLibrary.exeCommand(4192L, receivedata, null);
+				CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_SOFTWARE_RESET, receivedata, null);
 				if (progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
@@ -1985,7 +1985,7 @@ public class SensorTestI2CActivity extends Activity
 			test_count=0;
 			do {
 				PELVEDEX.sleep(5);
-				CallShareLibrary.exeCommand(4224L, receivedata, null);
+				CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, receivedata, null);
 				test_count++;
 			} while ((receivedata[0] != 0x50) && (test_count <= 1000));
 
@@ -2013,7 +2013,7 @@ public class SensorTestI2CActivity extends Activity
 		test_count=0;
 		do {
 			PELVEDEX.sleep(5);
-			CallShareLibrary.exeCommand(4224L, receivedata, null);
+			CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, receivedata, null);
 			test_count++;
 		} while ((receivedata[0] != 0x50) && (test_count <= 1000));
 
@@ -2027,7 +2027,7 @@ public class SensorTestI2CActivity extends Activity
 		boolean x_cdc_normal_pass = true;
 		RawData_Xdriven_Normal = new int[xch][ych];
 
-		CallShareLibrary.exeCommand(8213L, save_data_for_diff, null);
+		CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_GET_X_ALL_POINT_NEW, save_data_for_diff, null);
 		for (int i = 0; i < xch; i++) {
 			for (int j = 0; j < ych; j++) {
 
@@ -2064,7 +2064,7 @@ public class SensorTestI2CActivity extends Activity
 			test_count=0;
 			do {
 				PELVEDEX.sleep(5);
-				CallShareLibrary.exeCommand(4224L, receivedata, null);
+				CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, receivedata, null);
 				test_count++;
 			} while ((receivedata[0] != 0x50) && (test_count <= 1000));
 
@@ -2090,7 +2090,7 @@ public class SensorTestI2CActivity extends Activity
 		do {
 			//wait I2CINT down
 			PELVEDEX.sleep(5);
-			CallShareLibrary.exeCommand(4224L, receivedata, null);
+			CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, receivedata, null);
 			test_count++;
 		} while ((receivedata[0] != 0x50) && (test_count <= 1000));
 
@@ -2100,7 +2100,7 @@ public class SensorTestI2CActivity extends Activity
 			handler.sendMessage(message);
 		}
 		ShowLog.d("PELVEDEX"," test 11111111111 start");
-		CallShareLibrary.exeCommand(8214L, save_data_for_diff,null);
+		CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_GET_Y_ALL_POINT_NEW, save_data_for_diff,null);
 		boolean result = true;
 		boolean y_cdc_normal_pass = true;
 		RawData_Ydriven_Normal = new int[ych][xch];
@@ -2137,7 +2137,7 @@ public class SensorTestI2CActivity extends Activity
 			test_count = 0;
 			do {
 				PELVEDEX.sleep(5);
-				CallShareLibrary.exeCommand(4224L, receivedata,null);
+				CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, receivedata,null);
 				test_count++;
 			} while ((receivedata[0] != 0x50) && (test_count <= 1000));
 
@@ -2163,7 +2163,7 @@ public class SensorTestI2CActivity extends Activity
 		test_count = 0;
 		do {
 			PELVEDEX.sleep(5);
-			CallShareLibrary.exeCommand(4224L, receivedata, null);
+			CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, receivedata, null);
 			test_count++;
 		} while ((receivedata[0] != 0x50) && (test_count <= 1000));
 
@@ -2178,7 +2178,7 @@ public class SensorTestI2CActivity extends Activity
 		byte MaxArray[] = new byte[ych];
 		RawData_Xdriven_8bits = new int[xch][ych];
 
-		CallShareLibrary.exeCommand(8213L, save_data_for_diff, null);
+		CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_GET_X_ALL_POINT_NEW, save_data_for_diff, null);
 		for (int i = 0; i < xch; i++) {
 			for (int j = 0; j < ych; j++) {
 
@@ -2231,7 +2231,7 @@ public class SensorTestI2CActivity extends Activity
 			do
 			{
 				PELVEDEX.sleep(5);
-				CallShareLibrary.exeCommand(4224L, receivedata,null);
+				CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, receivedata,null);
 				test_count++;
 			} while ((receivedata[0] != 0x50) && (test_count <= 1000));
 
@@ -2258,7 +2258,7 @@ public class SensorTestI2CActivity extends Activity
 		do
 		{
 			PELVEDEX.sleep(5);
-			CallShareLibrary.exeCommand(4224L, receivedata,null);
+			CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, receivedata,null);
 			test_count++;
 		} while ((receivedata[0] != 0x50) && (test_count <= 1000));
 
@@ -2273,7 +2273,7 @@ public class SensorTestI2CActivity extends Activity
 		boolean y_cdc_8bits_pass = true;
 		byte[] MaxArray = new byte[xch];
 		RawData_Ydriven_8bits = new int[ych][xch];
-		CallShareLibrary.exeCommand(8214L, save_data_for_diff, null);
+		CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_GET_Y_ALL_POINT_NEW, save_data_for_diff, null);
 
 		for (int i = 0; i < ych; i++) {
 			for (int j = 0; j < xch; j++) {
@@ -2327,19 +2327,19 @@ public class SensorTestI2CActivity extends Activity
 		this.receivedata[2] = (byte) (0xf1);
 		this.receivedata[3] = (byte) (0x04);
 		this.receivedata[4] = (byte) (0x00);
-		CallShareLibrary.exeCommand(8202L, this.receivedata, null);
+		CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_TRANSFER, this.receivedata, null);
 		PELVEDEX.sleep(200);
 
 		this.receivedata[0] = (byte) (0x02);
 		this.receivedata[1] = (byte) (0x00);
 		this.receivedata[2] = (byte) (0xF6);
 		this.receivedata[3] = (byte) (0xF2);
-		CallShareLibrary.exeCommand(8202L, this.receivedata, null);
+		CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_TRANSFER, this.receivedata, null);
 
 		this.receivedata[0] = (byte) (0x01);
 		this.receivedata[1] = (byte) (0x00);
 		this.receivedata[2] = (byte) (0xF2);
-		CallShareLibrary.exeCommand(8202L, this.receivedata, null);
+		CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_TRANSFER, this.receivedata, null);
 
 		//Get Data
 		test_32 = (xch * 2) / 30;
@@ -2404,14 +2404,14 @@ public class SensorTestI2CActivity extends Activity
 		receivedata[2] = (byte) (0xf1);
 		receivedata[3] = (byte) (0x06);
 		receivedata[4] = (byte) (0x00);
-		CallShareLibrary.exeCommand(8202L, receivedata, null);
+		CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_TRANSFER, receivedata, null);
 		PELVEDEX.sleep(350);
 
 		receivedata[0] = (byte) (0x02);
 		receivedata[1] = (byte) (0x00);
 		receivedata[2] = (byte) (0xF6);
 		receivedata[3] = (byte) (0xF2);
-		CallShareLibrary.exeCommand(8202L, receivedata, null);
+		CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_TRANSFER, receivedata, null);
 
 		//Get Data
 		test_32 = (ych * xch * 2) / 30;
@@ -2481,7 +2481,7 @@ public class SensorTestI2CActivity extends Activity
 		receivedata[2] = (byte) (0xf1);
 		receivedata[3] = (byte) (0x08);
 		receivedata[4] = (byte) (0x00);
-		CallShareLibrary.exeCommand(8202L, receivedata, null);
+		CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_TRANSFER, receivedata, null);
 
 		PELVEDEX.sleep(350);
 
@@ -2489,7 +2489,7 @@ public class SensorTestI2CActivity extends Activity
 		receivedata[1] = (byte) (0x00);
 		receivedata[2] = (byte) (0xF6);
 		receivedata[3] = (byte) (0xF2);
-		CallShareLibrary.exeCommand(8202L, receivedata, null);
+		CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_TRANSFER, receivedata, null);
 
 		//Get Data
 		test_32 = (ych * xch * 2) / 30;
@@ -2591,19 +2591,19 @@ public class SensorTestI2CActivity extends Activity
 		this.receivedata[2] = (byte) (0xf1);
 		this.receivedata[3] = (byte) (0x0b);
 		this.receivedata[4] = (byte) (0x00);
-		CallShareLibrary.exeCommand(8202L, this.receivedata, null);
+		CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_TRANSFER, this.receivedata, null);
 		PELVEDEX.sleep(200);
 
 		this.receivedata[0] = (byte) (0x02);
 		this.receivedata[1] = (byte) (0x00);
 		this.receivedata[2] = (byte) (0xF6);
 		this.receivedata[3] = (byte) (0xF2);
-		CallShareLibrary.exeCommand(8202L, this.receivedata, null);
+		CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_TRANSFER, this.receivedata, null);
 
 		this.receivedata[0] = (byte) (0x01);
 		this.receivedata[1] = (byte) (0x00);
 		this.receivedata[2] = (byte) (0xF2);
-		CallShareLibrary.exeCommand(8202L, this.receivedata, null);
+		CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_TRANSFER, this.receivedata, null);
 
 		//Get Data
 		test_32 = (xch * 2) / 30;
@@ -2651,7 +2651,7 @@ public class SensorTestI2CActivity extends Activity
 		int count = 0;
 		do {
 			PELVEDEX.sleep(100);
-			CallShareLibrary.exeCommand(4224L, receivedata, null);
+			CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, receivedata, null);
 			count++;
 		} while (((int) receivedata[0] != 0x50) && (count < 1000));
 
@@ -2706,7 +2706,7 @@ public class SensorTestI2CActivity extends Activity
 			count = 0;
 			do {
 				PELVEDEX.sleep(100);
-				CallShareLibrary.exeCommand(4224L, receivedata, null);
+				CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, receivedata, null);
 				count++;
 			} while (((int) receivedata[0] != 0x50) && (count < 1000));
 
@@ -2751,7 +2751,7 @@ public class SensorTestI2CActivity extends Activity
 		count = 0;
 		do {
 			PELVEDEX.sleep(100);
-			CallShareLibrary.exeCommand(4224L, receivedata, null);
+			CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, receivedata, null);
 			count++;
 		} while (((int) receivedata[0] != 0x50) && (count < 1000));
 
@@ -2798,7 +2798,7 @@ public class SensorTestI2CActivity extends Activity
 			count = 0;
 			do {
 				PELVEDEX.sleep(100);
-				CallShareLibrary.exeCommand(4224L, receivedata, null);
+				CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, receivedata, null);
 				count++;
 			} while (((int) receivedata[0] != 0x50) && (count < 1000));
 
@@ -2874,7 +2874,7 @@ public class SensorTestI2CActivity extends Activity
 		int count = 0;
 		do {
 			PELVEDEX.sleep(100);
-			CallShareLibrary.exeCommand(4224L, receivedata,null);
+			CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, receivedata,null);
 			count++;
 		} while (((int) receivedata[0] != 0x50) && (count < 1000));
 
@@ -3085,7 +3085,7 @@ public class SensorTestI2CActivity extends Activity
 
 		do {
 			PELVEDEX.sleep(100);
-			CallShareLibrary.exeCommand(4224L, receivedata, null);
+			CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, receivedata, null);
 			count++;
 		} while (((int) receivedata[0] != 0x50) && (count < 1000));
 
@@ -3329,8 +3329,8 @@ public class SensorTestI2CActivity extends Activity
 			receivedata[0] = (byte)0x50;
 			CallShareLibrary.exeCommand(4340L, receivedata, null);
 
-			CallShareLibrary.exeCommand(3L, null, null);
-			CallShareLibrary.exeCommand(1L, null, null);
+			CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CLOSE_CONTROLLER, null, null);
+			CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_EXIT, null, null);
 			if(javacommand == 1){
 			}
 		} catch(Exception e)

@@ -151,7 +151,7 @@ public class SystemNoiseTestActivity extends Activity
 					{			
 						// The two returned bytes are the first and last index. Row 0 is labelled
 						// with start.
-						CallShareLibrary.exeCommand(4304L, res, null);
+						CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_SET_START_IntrinsicNoise, res, null);
 						start=PELVEDEX.ByteToInt(res[0]);
 						end=PELVEDEX.ByteToInt(res[1]);
 						for(i=start;i<=end;i++)
@@ -171,7 +171,7 @@ public class SystemNoiseTestActivity extends Activity
 						textPaint.setTextAlign(Paint.Align.LEFT);
 						textPaint.setColor(Color.YELLOW);
 						textPaint.setTextSize(45);
-						CallShareLibrary.exeCommand(4305L, res1, null);
+						CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_GET_IntrinsicNoise_RESULT, res1, null);
 						// Little-endian 16-bit values starting at byte 4
 						for(i=4;i<=26;i+=2)
 						{
@@ -194,7 +194,7 @@ public class SystemNoiseTestActivity extends Activity
 							// This stops the tick thread at its next check. The sleep runs on the
 							// main thread, so the UI is blocked for 100 ms.
 							isExit=true;
-							CallShareLibrary.exeCommand(4192L, null, null);
+							CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_SOFTWARE_RESET, null, null);
 							PELVEDEX.sleep(100);
 							isExit=true;
 							invalidate();
@@ -220,13 +220,13 @@ public class SystemNoiseTestActivity extends Activity
 	    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	    getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	
-		CallShareLibrary.exeCommand(0L, null, null);
+		CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_INIT, null, null);
 		
 		// The view is created only when command 2 returns 0. Otherwise the activity shows a
 		// message and closes.
-		if(0 == CallShareLibrary.exeCommand(2L, null, null))
+		if(0 == CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_OPEN_CONTROLLER, null, null))
 		{
-			CallShareLibrary.exeCommand(4192L, null, null);
+			CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_SOFTWARE_RESET, null, null);
 			setContentView(new SystemNoiseTestView(this));
 		}
 		else    
@@ -240,9 +240,9 @@ public class SystemNoiseTestActivity extends Activity
 	protected void onDestroy() {
 		super.onDestroy();
 		// This cleanup also runs when onCreate closed early.
-		CallShareLibrary.exeCommand(4192L, null, null);
-		CallShareLibrary.exeCommand(3L, null, null);
-		CallShareLibrary.exeCommand(1L, null, null);
+		CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_SOFTWARE_RESET, null, null);
+		CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CLOSE_CONTROLLER, null, null);
+		CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_EXIT, null, null);
 	}
     
 }
