@@ -484,7 +484,7 @@ public class CDCToolI2CFreActivity extends Activity{
         						thistimerecevieNO = unRecievedChanelNO;    
         						receivedata_again[0] = (byte)(unRecievedChanelNO+2);
         					}
-        					receivedata_again[0] = (byte)(0x00);
+        					receivedata_again[0] = 0x00;
         					// Byte 1 carries the requested length including the two header bytes;
         					// the values come back starting at index 2.
         					receivedata_again[1] = (byte)(thistimerecevieNO+2);
@@ -591,7 +591,7 @@ public class CDCToolI2CFreActivity extends Activity{
 		        								thistimerecevieNO = unRecievedChanelNO;    
 		        		    					receivedata_again[0] = (byte)(unRecievedChanelNO+2);
 		        							}
-		        							receivedata_again[0] = (byte)(0x00);
+		        							receivedata_again[0] = 0x00;
 		        		    				receivedata_again[1] = (byte)(thistimerecevieNO+2);
 		        		    				CallShareLibrary.exeCommand(0x2025, receivedata_again,null);//read recivebuffer command
 		    		    					
@@ -784,7 +784,7 @@ public class CDCToolI2CFreActivity extends Activity{
 		renderer.setXTitle("Fre");
 		renderer.setYTitle("stdev");
 		renderer.setYLabelsAlign(Paint.Align.RIGHT);
-		renderer.setPointSize((float) 2f);
+		renderer.setPointSize(2f);
 		renderer.setShowLegend(false);
 
 		renderer.setZoomEnabled(true);

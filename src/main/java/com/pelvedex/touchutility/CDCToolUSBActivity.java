@@ -504,7 +504,7 @@ public class CDCToolUSBActivity extends Activity {
 			receivedata[2] = 0;
 			receivedata[3] = 0;
 			receivedata[4] = (byte) 0xf4;
-			receivedata[5] = (byte) 0x51;
+			receivedata[5] = 0x51;
 			PELVEDEX.intoTestMode();
 
 			for (int i = 0; i < 5; i++) {
@@ -539,7 +539,7 @@ public class CDCToolUSBActivity extends Activity {
 				Toast.makeText(getApplicationContext(), "xch or ych get value is 255", Toast.LENGTH_LONG).show();
 				isExit = true;
 				Message message = new Message();
-				message.what = 0;
+				message.what = StopAndClose;
 				handler.sendMessage(message);
 				return;
 			}
@@ -657,7 +657,7 @@ public class CDCToolUSBActivity extends Activity {
 				Toast.makeText(getApplicationContext(), "Not support this protocol or get value is 255", Toast.LENGTH_LONG).show();
 				Message message = new Message();
 				isExit = true;
-				message.what = 0;
+				message.what = StopAndClose;
 				handler.sendMessage(message);
 
 			}
@@ -814,7 +814,7 @@ public class CDCToolUSBActivity extends Activity {
 				Toast.makeText(getApplicationContext(), "Read information error", Toast.LENGTH_LONG).show();
 				isExit = true;
 				Message message = new Message();
-				message.what = 0;
+				message.what = StopAndClose;
 				handler.sendMessage(message);
 				return;
 			}
@@ -881,7 +881,7 @@ public class CDCToolUSBActivity extends Activity {
 			}).create();
 			if (!isConnect) {
 				Message message = new Message();
-				message.what = 2;
+				message.what = StartServerAndWaitConnect;
 				handler.sendMessage(message);
 				ShowLog.d("PELVEDEX", "StartServerAndWaitConnect");
 				try {
@@ -927,7 +927,7 @@ public class CDCToolUSBActivity extends Activity {
 
 				isExit = true;
 				Message message = new Message();
-				message.what = 0;
+				message.what = StopAndClose;
 				handler.sendMessage(message);
 			};
 		}.start();
@@ -965,7 +965,7 @@ public class CDCToolUSBActivity extends Activity {
 			{
 				// Message 0 is the same stop-and-close request that the 0x10 command posts.
 				Message msgToUI = new Message();
-				msgToUI.what = 0;
+				msgToUI.what = StopAndClose;
 				ShowLog.d("PELVEDEX", "222 message.what = StopAndClose;");
 				handler.sendMessage(msgToUI);
 				break;
@@ -1172,7 +1172,7 @@ public class CDCToolUSBActivity extends Activity {
 				tcpListener.setSoTimeout(25000);
 				Socket tmpSocket = tcpListener.accept();
 				Message msgToUI = new Message();
-				msgToUI.what = 3;
+				msgToUI.what = ConnectWithPC;
 				handler.sendMessage(msgToUI);
 				ShowLog.d("PELVEDEX", "ConnectWithPC======================");
 				// The previous session is torn down before the new socket is adopted. The join
@@ -1218,7 +1218,7 @@ public class CDCToolUSBActivity extends Activity {
 			PELVEDEX.intoNormalMode();
 			e.printStackTrace();
 			Message msgToUI = new Message();
-			msgToUI.what = 4;
+			msgToUI.what = WaitConnectTimeout;
 			handler.sendMessage(msgToUI);
 			ShowLog.d("PELVEDEX", "Except in create socket");
 		}
@@ -1253,7 +1253,7 @@ public class CDCToolUSBActivity extends Activity {
 					{
 					ShowLog.d("PELVEDEX", "wifi stop ando close");
 					Message msgToUI = new Message();
-						msgToUI.what = 0;
+						msgToUI.what = StopAndClose;
 						handler.sendMessage(msgToUI);
 						wifi_get_rawdata_cmd=false;
 					}
@@ -1425,7 +1425,7 @@ public class CDCToolUSBActivity extends Activity {
 				ShowLog.d("PELVEDEX", e.toString());
 				PELVEDEX.intoNormalMode();
 				Message msgToUI = new Message();
-				msgToUI.what = 5;
+				msgToUI.what = Disconnect;
 				handler.sendMessage(msgToUI);
 				ShowLog.d("PELVEDEX", "Except in CommandProcessor()");
 				break;
@@ -1575,7 +1575,7 @@ public class CDCToolUSBActivity extends Activity {
 					}while(receivedata[4]!=0x50 && count<=1000);
 				}else{
 						receivedata[0] = 0x3;
-						receivedata[1] = (byte) 0x66;
+						receivedata[1] = 0x66;
 						receivedata[2] = 0x1;
 						receivedata[3] = 0x0;
 						receivedata[4] = 0x0;
@@ -2405,13 +2405,13 @@ public class CDCToolUSBActivity extends Activity {
 		}
 
 		/**
-		 * This posts a what=1 message carrying arg to handler, so handler must be set before the
-		 * call.
+		 * This posts a USBTransfererr message carrying arg to handler, so handler must be set before
+		 * the call.
 		 */
 		public void ToastmakeTextUSBerr(int arg) {
 			Message message = new Message();
 			message.arg1 = arg;
-			message.what = 1;
+			message.what = USBTransfererr;
 			handler.sendMessage(message);
 		}
 
@@ -2496,8 +2496,8 @@ public class CDCToolUSBActivity extends Activity {
 							// 0x04, 5-byte ones 0x01 and 6-byte ones 0x02.
 							receivedata[0] = 0x03;
 							receivedata[1] = (byte)0xa3;
-							receivedata[2] = (byte)(0x04);
-							receivedata[3] = (byte)(0x00);
+							receivedata[2] = 0x04;
+							receivedata[3] = 0x00;
 							receivedata[4] = (byte)0xf3;
 							receivedata[5] = 0x09;
 							receivedata[6] = 0x00;
@@ -2513,19 +2513,19 @@ public class CDCToolUSBActivity extends Activity {
 								PELVEDEX.sleep(50);
 								receivedata[0] = 0x03;
 								receivedata[1] = (byte)0xa3;
-								receivedata[2] = (byte)(0x01);
-								receivedata[3] = (byte)(0x01);
+								receivedata[2] = 0x01;
+								receivedata[3] = 0x01;
 								receivedata[4] = (byte)0x80;
 								ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 9, 0x0203, 0x0, receivedata, 5, 1000);
 								ret = PELVEDEX.USB_DEVICE_CONNECTION.bulkTransfer(PELVEDEX.USB_ENDPOINT_READ, receivedata, 64, 3000);
 								count++;
 							}while(receivedata[4] != (byte)(0x50) && count <= 1000 && !isExit);
-							// A timed-out poll only posts what = 0 to the handler. Reading then
+							// A timed-out poll only posts StopAndClose to the handler. Reading then
 							// continues with the same frame.
 							if(count >= 1000)
 							{
 								Message msg1 = new Message();
-								msg1.what = 0;
+								msg1.what = StopAndClose;
 								handler.sendMessage(msg1);
 							}
 							// One 64-byte reply carries values at bytes 6..63, so at most 58
@@ -2535,7 +2535,7 @@ public class CDCToolUSBActivity extends Activity {
 							{
 								receivedata[0] = 0x03;
 								receivedata[1] = (byte)0xa3;
-								receivedata[2] = (byte)0x01;
+								receivedata[2] = 0x01;
 								receivedata[3] = (byte)((xch + 2));	// byt_counter_L = Resolution
 								receivedata[4] = (byte)0xe0;// the command
 								ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 9, 0x0203, 0x0, receivedata, 5, 1000);
@@ -2550,15 +2550,15 @@ public class CDCToolUSBActivity extends Activity {
 								// land in 64..75, so receivedata[6..75] holds all 70 in order.
 								receivedata[0] = 0x03;
 								receivedata[1] = (byte)0xa3;
-								receivedata[2] = (byte)0x01;
-								receivedata[3] = (byte)0x3c;
+								receivedata[2] = 0x01;
+								receivedata[3] = 0x3c;
 								receivedata[4] = (byte)0xe0;// the command
 								ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 9, 0x0203, 0x0, receivedata, 5, 1000);
 								ret = PELVEDEX.USB_DEVICE_CONNECTION.bulkTransfer(PELVEDEX.USB_ENDPOINT_READ, receivedata, 64, 3000);// get data
 								
 								receivedata[0] = 0x03;
 								receivedata[1] = (byte)0xa3;
-								receivedata[2] = (byte)0x01;
+								receivedata[2] = 0x01;
 								receivedata[3] = (byte)(xch + 2 - 58);
 								receivedata[4] = (byte)0xe0;// the command
 								ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 9, 0x0203, 0x0, receivedata, 5, 1000);
@@ -2610,10 +2610,10 @@ public class CDCToolUSBActivity extends Activity {
 								// directly.
 								receivedata[0] = 0x03;
 								receivedata[1] = (byte)0xa3;
-								receivedata[2] = (byte)0x04;
-								receivedata[3] = (byte)(0x00);
+								receivedata[2] = 0x04;
+								receivedata[3] = 0x00;
 								receivedata[4] = (byte)0xf3;
-								receivedata[5] = (byte)0x09;
+								receivedata[5] = 0x09;
 								receivedata[6] = 0x00;
 								receivedata[7] = (byte)0xe1;
 								ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 9, 0x0203, 0x0, receivedata, 8, 1000);
@@ -2623,8 +2623,8 @@ public class CDCToolUSBActivity extends Activity {
 									PELVEDEX.sleep(50);
 									receivedata[0] = 0x03;
 									receivedata[1] = (byte)0xa3;
-									receivedata[2] = (byte)(0x01);
-									receivedata[3] = (byte)(0x01);
+									receivedata[2] = 0x01;
+									receivedata[3] = 0x01;
 									receivedata[4] = (byte)0x80;
 									ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 9, 0x0203, 0x0, receivedata, 5, 1000);
 									ret = PELVEDEX.USB_DEVICE_CONNECTION.bulkTransfer(PELVEDEX.USB_ENDPOINT_READ, receivedata, 64, 3000);
@@ -2634,7 +2634,7 @@ public class CDCToolUSBActivity extends Activity {
 								if(count >= 1000)
 								{
 									Message msg1 = new Message();
-									msg1.what = 0;
+									msg1.what = StopAndClose;
 									handler.sendMessage(msg1);
 								}
 							}
@@ -2645,7 +2645,7 @@ public class CDCToolUSBActivity extends Activity {
 							{
 								receivedata[0] = 0x03;
 								receivedata[1] = (byte)0xa3;
-								receivedata[2] = (byte)0x01;
+								receivedata[2] = 0x01;
 								receivedata[3] = (byte)((ych + 2));	// byt_counter_L = Resolution
 								receivedata[4] = (byte)0xe1;// the command
 								ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 9, 0x0203, 0x0, receivedata, 5, 1000);
@@ -2655,15 +2655,15 @@ public class CDCToolUSBActivity extends Activity {
 							{
 								receivedata[0] = 0x03;
 								receivedata[1] = (byte)0xa3;
-								receivedata[2] = (byte)0x01;
-								receivedata[3] = (byte)0x3c;
+								receivedata[2] = 0x01;
+								receivedata[3] = 0x3c;
 								receivedata[4] = (byte)0xe1;// the command
 								ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 9, 0x0203, 0x0, receivedata, 5, 1000);
 								ret = PELVEDEX.USB_DEVICE_CONNECTION.bulkTransfer(PELVEDEX.USB_ENDPOINT_READ, receivedata, 64, 3000);// get data
 								
 								receivedata[0] = 0x03;
 								receivedata[1] = (byte)0xa3;
-								receivedata[2] = (byte)0x01;
+								receivedata[2] = 0x01;
 								receivedata[3] = (byte)(ych + 2 - 58);
 								receivedata[4] = (byte)0xe1;// the command
 								ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 9, 0x0203, 0x0, receivedata, 5, 1000);
@@ -2697,10 +2697,10 @@ public class CDCToolUSBActivity extends Activity {
 							// This second pass repeats the x and y reads with byte 5 = 0x0a
 							// instead of 0x09, and fills the negative halves of the frame arrays.
 							receivedata[1] = (byte)0xa3;
-							receivedata[2] = (byte)(0x04);
-							receivedata[3] = (byte)(0x00);
+							receivedata[2] = 0x04;
+							receivedata[3] = 0x00;
 							receivedata[4] = (byte)0xf3;
-							receivedata[5] = (byte)0x0a;
+							receivedata[5] = 0x0a;
 							receivedata[6] = 0x00;
 							receivedata[7] = (byte)0xe0;
 							ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 9, 0x0203, 0x0, receivedata, 8, 1000);
@@ -2711,8 +2711,8 @@ public class CDCToolUSBActivity extends Activity {
 								PELVEDEX.sleep(50);
 								receivedata[0] = 0x03;
 								receivedata[1] = (byte)0xa3;
-								receivedata[2] = (byte)(0x01);
-								receivedata[3] = (byte)(0x01);
+								receivedata[2] = 0x01;
+								receivedata[3] = 0x01;
 								receivedata[4] = (byte)0x80;
 								ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 9, 0x0203, 0x0, receivedata, 5, 1000);
 								ret = PELVEDEX.USB_DEVICE_CONNECTION.bulkTransfer(PELVEDEX.USB_ENDPOINT_READ, receivedata, 64, 3000);
@@ -2722,7 +2722,7 @@ public class CDCToolUSBActivity extends Activity {
 							if(count >= 1000)
 							{
 								Message msg1 = new Message();
-								msg1.what = 0;
+								msg1.what = StopAndClose;
 								handler.sendMessage(msg1);
 							}
 							
@@ -2731,7 +2731,7 @@ public class CDCToolUSBActivity extends Activity {
 							{
 								receivedata[0] = 0x03;
 								receivedata[1] = (byte)0xa3;
-								receivedata[2] = (byte)0x01;
+								receivedata[2] = 0x01;
 								receivedata[3] = (byte)((xch + 2));	// byt_counter_L = Resolution
 								receivedata[4] = (byte)0xe0;// the command
 								ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 9, 0x0203, 0x0, receivedata, 5, 1000);
@@ -2741,15 +2741,15 @@ public class CDCToolUSBActivity extends Activity {
 							{
 								receivedata[0] = 0x03;
 								receivedata[1] = (byte)0xa3;
-								receivedata[2] = (byte)0x01;
-								receivedata[3] = (byte)0x3c;
+								receivedata[2] = 0x01;
+								receivedata[3] = 0x3c;
 								receivedata[4] = (byte)0xe0;// the command
 								ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 9, 0x0203, 0x0, receivedata, 5, 1000);
 								ret = PELVEDEX.USB_DEVICE_CONNECTION.bulkTransfer(PELVEDEX.USB_ENDPOINT_READ, receivedata, 64, 3000);// get data
 								
 								receivedata[0] = 0x03;
 								receivedata[1] = (byte)0xa3;
-								receivedata[2] = (byte)0x01;
+								receivedata[2] = 0x01;
 								receivedata[3] = (byte)(xch + 2 - 58);
 								receivedata[4] = (byte)0xe0;// the command
 								ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 9, 0x0203, 0x0, receivedata, 5, 1000);
@@ -2783,10 +2783,10 @@ public class CDCToolUSBActivity extends Activity {
 							{
 								receivedata[0] = 0x03;
 								receivedata[1] = (byte)0xa3;
-								receivedata[2] = (byte)0x04;
-								receivedata[3] = (byte)(0x00);
+								receivedata[2] = 0x04;
+								receivedata[3] = 0x00;
 								receivedata[4] = (byte)0xf3;
-								receivedata[5] = (byte)0x0a;
+								receivedata[5] = 0x0a;
 								receivedata[6] = 0x00;
 								receivedata[7] = (byte)0xe1;
 								ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 9, 0x0203, 0x0, receivedata, 8, 1000);
@@ -2796,8 +2796,8 @@ public class CDCToolUSBActivity extends Activity {
 									PELVEDEX.sleep(50);
 									receivedata[0] = 0x03;
 									receivedata[1] = (byte)0xa3;
-									receivedata[2] = (byte)(0x01);
-									receivedata[3] = (byte)(0x01);
+									receivedata[2] = 0x01;
+									receivedata[3] = 0x01;
 									receivedata[4] = (byte)0x80;
 									ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 9, 0x0203, 0x0, receivedata, 5, 1000);
 									ret = PELVEDEX.USB_DEVICE_CONNECTION.bulkTransfer(PELVEDEX.USB_ENDPOINT_READ, receivedata, 64, 3000);
@@ -2807,7 +2807,7 @@ public class CDCToolUSBActivity extends Activity {
 								if(count >= 1000)
 								{
 									Message msg1 = new Message();
-									msg1.what = 0;
+									msg1.what = StopAndClose;
 									handler.sendMessage(msg1);
 								}
 							}
@@ -2816,7 +2816,7 @@ public class CDCToolUSBActivity extends Activity {
 							{
 								receivedata[0] = 0x03;
 								receivedata[1] = (byte)0xa3;
-								receivedata[2] = (byte)0x01;
+								receivedata[2] = 0x01;
 								receivedata[3] = (byte)((ych + 2));	// byt_counter_L = Resolution
 								receivedata[4] = (byte)0xe1;// the command
 								ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 9, 0x0203, 0x0, receivedata, 5, 1000);
@@ -2826,15 +2826,15 @@ public class CDCToolUSBActivity extends Activity {
 							{
 								receivedata[0] = 0x03;
 								receivedata[1] = (byte)0xa3;
-								receivedata[2] = (byte)0x01;
-								receivedata[3] = (byte)0x3c;
+								receivedata[2] = 0x01;
+								receivedata[3] = 0x3c;
 								receivedata[4] = (byte)0xe1;// the command
 								ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 9, 0x0203, 0x0, receivedata, 5, 1000);
 								ret = PELVEDEX.USB_DEVICE_CONNECTION.bulkTransfer(PELVEDEX.USB_ENDPOINT_READ, receivedata, 64, 3000);// get data
 								
 								receivedata[0] = 0x03;
 								receivedata[1] = (byte)0xa3;
-								receivedata[2] = (byte)0x01;
+								receivedata[2] = 0x01;
 								receivedata[3] = (byte)(ych + 2 - 58);
 								receivedata[4] = (byte)0xe1;// the command
 								ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 9, 0x0203, 0x0, receivedata, 5, 1000);
@@ -2878,31 +2878,31 @@ public class CDCToolUSBActivity extends Activity {
 						{
 							receivedata[0] = 0x03;
 							receivedata[1] = (byte) 0xa3;
-							receivedata[2] = (byte) (0x04);
-							receivedata[3] = (byte) (0x00);
+							receivedata[2] = 0x04;
+							receivedata[3] = 0x00;
 							receivedata[4] = (byte) 0xf3;
 							// cdcMethod 0, 1, 2, 3 and 4 select byte 5 values 0x01, 0x02, 0x03,
 							// 0x0b and 0x0c.
 							switch(cdcMethod){	
 			                case 0:
-			                	 receivedata[5] = (byte) (0x01);
+			                	 receivedata[5] = 0x01;
 			                	break;
 			                case 1:
-			                	 receivedata[5] = (byte) (0x02);
+			                	 receivedata[5] = 0x02;
 			                	break;
 			                case 2:
-			                	 receivedata[5] = (byte) (0x03);
+			                	 receivedata[5] = 0x03;
 			                	break;
 			                case 3:
-			                	receivedata[5] = (byte) (0x0b);
+			                	receivedata[5] = 0x0b;
 			                   break;
 			                case 4:
-			                	receivedata[5] = (byte) (0x0c);
+			                	receivedata[5] = 0x0c;
 			                    break;
 			                default:
 			                    break;
 			                }
-							receivedata[6] = (byte) (0x00);
+							receivedata[6] = 0x00;
 							receivedata[7] = (byte) 0xe6;
 							// This branch uses 100 ms transfer timeouts and 5 ms poll sleeps, so
 							// the sleeps of a timed-out poll add up to about 5 s.
@@ -2948,7 +2948,7 @@ public class CDCToolUSBActivity extends Activity {
 							if (count >= 1000 && !isExit)
 							{
 								Message msg1 = new Message();
-								msg1.what = 0;
+								msg1.what = StopAndClose;
 								msg1.arg1 = 1;
 								handler.sendMessage(msg1);
 							}
@@ -2958,8 +2958,8 @@ public class CDCToolUSBActivity extends Activity {
 							{
 								receivedata[0] = 0x03;
 								receivedata[1] = (byte) 0xa3;
-								receivedata[2] = (byte) 0x01;
-								receivedata[3] = (byte) (0x3c);
+								receivedata[2] = 0x01;
+								receivedata[3] = 0x3c;
 								receivedata[4] = (byte) 0xe6;
 								ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 9, 0x0203, 0x0, receivedata, 5, 1000);
 								index = 0;
@@ -3026,12 +3026,12 @@ public class CDCToolUSBActivity extends Activity {
 								PELVEDEX.sleep(3);
 								receivedata[0] = 0x03;
 								receivedata[1] = (byte) 0xa3;
-								receivedata[2] = (byte) (0x04);
-								receivedata[3] = (byte) (0x00);
+								receivedata[2] = 0x04;
+								receivedata[3] = 0x00;
 								receivedata[4] = (byte) 0xf3;
 								// For methods 0, 1 and 2 this gives byte 5 = 4, 5 and 6.
 								receivedata[5] = (byte) (cdcMethod + 4);
-								receivedata[6] = (byte) (0x00);
+								receivedata[6] = 0x00;
 								receivedata[7] = (byte) 0xe6;
 								
 								if (ret < 0)
@@ -3085,7 +3085,7 @@ public class CDCToolUSBActivity extends Activity {
 								if (count >= 1000 && !isExit)
 								{
 									Message msg1 = new Message();
-									msg1.what = 0;
+									msg1.what = StopAndClose;
 									msg1.arg1 = 1;
 									handler.sendMessage(msg1);
 								}
@@ -3094,8 +3094,8 @@ public class CDCToolUSBActivity extends Activity {
 									PELVEDEX.sleep(5);
 									receivedata[0] = 0x03;
 									receivedata[1] = (byte) 0xa3;
-									receivedata[2] = (byte) (0x01);
-									receivedata[3] = (byte) (0x3c);
+									receivedata[2] = 0x01;
+									receivedata[3] = 0x3c;
 									receivedata[4] = (byte) 0xe6;
 									ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 9, 0x0203, 0x0, receivedata, 5,
 											1000);
@@ -3183,13 +3183,13 @@ public class CDCToolUSBActivity extends Activity {
 						else
 						{
 							// protocol_0 and protocol_1 choose the setup: (2,1), (2,2), (2, 3 or
-							// more) or 3. Any other pair only posts what = 0 to the handler and
+							// more) or 3. Any other pair only posts StopAndClose to the handler and
 							// sends no setup command.
 							if (protocol_0 == 2 && protocol_1 == 1)
 							{
 								receivedata[0] = 0x03;
 								receivedata[1] = (byte) 0xa3;
-								receivedata[2] = (byte) 0x02;
+								receivedata[2] = 0x02;
 								// Byte 3 is ych + 2, for example 22 when ych = 20.
 								receivedata[3] = (byte) (ych + 2);
 								if (cdcType == 0)
@@ -3216,8 +3216,8 @@ public class CDCToolUSBActivity extends Activity {
 							{
 								receivedata[0] = 0x03;
 								receivedata[1] = (byte) 0xa3;
-								receivedata[2] = (byte) 0x02;
-								receivedata[3] = (byte) (0x00);
+								receivedata[2] = 0x02;
+								receivedata[3] = 0x00;
 								receivedata[4] = (byte) 0xef;
 								if (cdcMethod == 0)
 								{
@@ -3261,37 +3261,37 @@ public class CDCToolUSBActivity extends Activity {
 								if (count >= 1000)
 								{
 									Message msg1 = new Message();
-									msg1.what = 0;
+									msg1.what = StopAndClose;
 									msg1.arg1 = 1;
 									handler.sendMessage(msg1);
 								}
 								
 								receivedata[0] = 0x03;
 								receivedata[1] = (byte) 0xa3;
-								receivedata[2] = (byte) (0x02);
-								receivedata[3] = (byte) (0x00);
+								receivedata[2] = 0x02;
+								receivedata[3] = 0x00;
 								receivedata[4] = (byte) (0xf3);
 								// Byte 5 follows cdcType and cdcFormat. For cdcType 2 the format
 								// is ignored.
 								if (cdcType == 1 && cdcFormat == 0)
 								{
-									receivedata[5] = (byte) (0x01);
+									receivedata[5] = 0x01;
 								}
 								else if (cdcType == 0 && cdcFormat == 0)
 								{
-									receivedata[5] = (byte) (0x02);
+									receivedata[5] = 0x02;
 								}
 								else if (cdcType == 1 && cdcFormat == 1)
 								{
-									receivedata[5] = (byte) (0x05);
+									receivedata[5] = 0x05;
 								}
 								else if (cdcType == 0 && cdcFormat == 1)
 								{
-									receivedata[5] = (byte) (0x06);
+									receivedata[5] = 0x06;
 								}
 								else if (cdcType == 2)
 								{
-									receivedata[5] = (byte) (0x08);
+									receivedata[5] = 0x08;
 								}
 								
 								ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 9, 0x0203, 0x0, receivedata, 6, 100);
@@ -3328,7 +3328,7 @@ public class CDCToolUSBActivity extends Activity {
 								if (count >= 1000)
 								{
 									Message msg1 = new Message();
-									msg1.what = 0;
+									msg1.what = StopAndClose;
 									msg1.arg1 = 1;
 									handler.sendMessage(msg1);
 								}
@@ -3337,31 +3337,31 @@ public class CDCToolUSBActivity extends Activity {
 							{
 								receivedata[0] = 0x03;
 								receivedata[1] = (byte) 0xa3;
-								receivedata[2] = (byte) (0x04);
-								receivedata[3] = (byte) (0x00);
+								receivedata[2] = 0x04;
+								receivedata[3] = 0x00;
 								receivedata[4] = (byte) (0xf3);
 								if (cdcType == 1 && cdcFormat == 0)
 								{
-									receivedata[5] = (byte) (0x01);
+									receivedata[5] = 0x01;
 								}
 								else if (cdcType == 0 && cdcFormat == 0)
 								{
-									receivedata[5] = (byte) (0x02);
+									receivedata[5] = 0x02;
 								}
 								else if (cdcType == 1 && cdcFormat == 1)
 								{
-									receivedata[5] = (byte) (0x05);
+									receivedata[5] = 0x05;
 								}
 								else if (cdcType == 0 && cdcFormat == 1)
 								{
-									receivedata[5] = (byte) (0x06);
+									receivedata[5] = 0x06;
 								}
 								else if (cdcType == 2)
 								{
-									receivedata[5] = (byte) (0x08);
+									receivedata[5] = 0x08;
 								}
 								
-								receivedata[6] = (byte) (0x00);
+								receivedata[6] = 0x00;
 								// When the low byte of ictype is 0x23, the switch can override the
 								// byte 5 chosen above. For example, cdcMethod 1 then always sends
 								// 0x08.
@@ -3465,7 +3465,7 @@ public class CDCToolUSBActivity extends Activity {
 								if (count >= 1000)
 								{
 									Message msg1 = new Message();
-									msg1.what = 0;
+									msg1.what = StopAndClose;
 									msg1.arg1 = 1;
 									handler.sendMessage(msg1);
 								}
@@ -3473,7 +3473,7 @@ public class CDCToolUSBActivity extends Activity {
 							else
 							{
 								Message msg1 = new Message();
-								msg1.what = 0;
+								msg1.what = StopAndClose;
 								handler.sendMessage(msg1);
 							}
 							if (cdcMethod == 0)// FRAME_MODE
@@ -3490,8 +3490,8 @@ public class CDCToolUSBActivity extends Activity {
 										ShowLog.d("PELVEDEX", " PELVEDEX.PELVEDEX_JAVA_CMD_READ_ALL_POINT_X_DATA_UNDER_Y_DRIVING, start");
 										receivedata[0] = 0x03;
 										receivedata[1] = (byte) 0xa3;
-										receivedata[2] = (byte) 0x01;
-										receivedata[3] = (byte) (0x3c);
+										receivedata[2] = 0x01;
+										receivedata[3] = 0x3c;
 										receivedata[4] = (byte) 0xe6;
 										ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 9, 0x0203, 0x0, receivedata, 5,
 												1000);
@@ -3548,7 +3548,7 @@ public class CDCToolUSBActivity extends Activity {
 										{
 											receivedata[0] = 0x03;
 											receivedata[1] = (byte) 0xa3;
-											receivedata[2] = (byte) 0x01;
+											receivedata[2] = 0x01;
 											if (xch <= 58)
 											{
 												receivedata[3] = (byte) ((xch + 2));	// byt_counter_L = Resolution
@@ -3572,7 +3572,7 @@ public class CDCToolUSBActivity extends Activity {
 											}
 											else
 											{
-												receivedata[3] = (byte) 0x3c;
+												receivedata[3] = 0x3c;
 												receivedata[4] = (byte) 0xe2;// the command
 												ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 9, 0x0203, 0x0, receivedata, 5, 1000);
 												if (ret < 0)
@@ -3696,7 +3696,7 @@ public class CDCToolUSBActivity extends Activity {
 											
 											// This path draws straight onto canvas from the reader
 											// thread instead of handing the frame to drawThread.
-											paint.setColor(Color.rgb(50, (int) data, 0));
+											paint.setColor(Color.rgb(50, data, 0));
 											if (cdcSxd == 0)
 											{
 												textLocationY = PELVEDEX.ByteToInt(receivedata[4]);
@@ -3760,8 +3760,8 @@ public class CDCToolUSBActivity extends Activity {
 										ShowLog.d("PELVEDEX", " PELVEDEX.PELVEDEX_JAVA_CMD_READ_ALL_POINT_X_DATA_UNDER_Y_DRIVING, start");
 										receivedata[0] = 0x03;
 										receivedata[1] = (byte) 0xa3;
-										receivedata[2] = (byte) 0x01;
-										receivedata[3] = (byte) (0x3c);
+										receivedata[2] = 0x01;
+										receivedata[3] = 0x3c;
 										receivedata[4] = (byte) 0xe6;
 										ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 9, 0x0203, 0x0, receivedata, 5, 1000);
 										if (ret < 0)
@@ -3811,7 +3811,7 @@ public class CDCToolUSBActivity extends Activity {
 										{
 											receivedata[0] = 0x03;
 											receivedata[1] = (byte) 0xa3;
-											receivedata[2] = (byte) 0x01;
+											receivedata[2] = 0x01;
 											if (ych <= 58)
 											{
 												receivedata[3] = (byte) ((ych + 2));	// byt_counter_L = Resolution
@@ -3834,7 +3834,7 @@ public class CDCToolUSBActivity extends Activity {
 											else
 											{
 												
-												receivedata[3] = (byte) 0x3c;
+												receivedata[3] = 0x3c;
 												receivedata[4] = (byte) 0xe3;// the command
 												ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 9, 0x0203, 0x0, receivedata, 5, 1000);
 												if (ret < 0)
@@ -3910,8 +3910,8 @@ public class CDCToolUSBActivity extends Activity {
 										ShowLog.d("PELVEDEX", " PELVEDEX.PELVEDEX_JAVA_CMD_READ_ALL_POINT_X_DATA_UNDER_Y_DRIVING, start");
 										receivedata[0] = 0x03;
 										receivedata[1] = (byte) 0xa3;
-										receivedata[2] = (byte) 0x01;
-										receivedata[3] = (byte) (0x3c);
+										receivedata[2] = 0x01;
+										receivedata[3] = 0x3c;
 										receivedata[4] = (byte) 0xe6;
 										ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 9, 0x0203, 0x0, receivedata, 5, 1000);
 										if (ret < 0)
@@ -3960,8 +3960,8 @@ public class CDCToolUSBActivity extends Activity {
 										ShowLog.d("PELVEDEX", " PELVEDEX.PELVEDEX_JAVA_CMD_READ_ALL_POINT_X_DATA_UNDER_Y_DRIVING, start");
 										receivedata[0] = 0x03;
 										receivedata[1] = (byte) 0xa3;
-										receivedata[2] = (byte) 0x01;
-										receivedata[3] = (byte) (0x3c);
+										receivedata[2] = 0x01;
+										receivedata[3] = 0x3c;
 										receivedata[4] = (byte) 0xe6;
 										ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 9, 0x0203, 0x0, receivedata, 5, 1000);
 										if (ret < 0)
@@ -4021,8 +4021,8 @@ public class CDCToolUSBActivity extends Activity {
 										ShowLog.d("PELVEDEX", " PELVEDEX.PELVEDEX_JAVA_CMD_READ_ALL_POINT_X_DATA_UNDER_Y_DRIVING, start");
 										receivedata[0] = 0x03;
 										receivedata[1] = (byte) 0xa3;
-										receivedata[2] = (byte) 0x01;
-										receivedata[3] = (byte) (0x3c);
+										receivedata[2] = 0x01;
+										receivedata[3] = 0x3c;
 										receivedata[4] = (byte) 0xe6;
 										ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 9, 0x0203, 0x0, receivedata, 5,1000);
 										if (ret < 0)
@@ -4051,13 +4051,13 @@ public class CDCToolUSBActivity extends Activity {
 										
 										receivedata[0] = 0x03;
 										receivedata[1] = (byte) 0xa3;
-										receivedata[2] = (byte) (0x04);
-										receivedata[3] = (byte) (0x00);
+										receivedata[2] = 0x04;
+										receivedata[3] = 0x00;
 										receivedata[4] = (byte) 0xf3;
 										// Method 3 self data is requested with byte 5 = 0x10, then
 										// polled for, then read as (ych+xch)*2 bytes.
-										receivedata[5] = (byte) (0x10);
-										receivedata[6] = (byte) (0x00);
+										receivedata[5] = 0x10;
+										receivedata[6] = 0x00;
 										receivedata[7] = (byte) 0xe6;
 										ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 9, 0x0203, 0x0, receivedata, 8,1000);
 										if (ret < 0)
@@ -4090,15 +4090,15 @@ public class CDCToolUSBActivity extends Activity {
 										if (count >= 1000)
 										{
 											Message msg1 = new Message();
-											msg1.what = 0;
+											msg1.what = StopAndClose;
 											msg1.arg1 = 1;
 											handler.sendMessage(msg1);
 										}
 										//get self data
 										receivedata[0] = 0x03;
 										receivedata[1] = (byte) 0xa3;
-										receivedata[2] = (byte) (0x01);
-										receivedata[3] = (byte) (0x3c);
+										receivedata[2] = 0x01;
+										receivedata[3] = 0x3c;
 										receivedata[4] = (byte) 0xe6;
 										ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 9, 0x0203, 0x0, receivedata, 5,1000);
 										if (ret < 0)
@@ -4155,8 +4155,8 @@ public class CDCToolUSBActivity extends Activity {
 									{
 										receivedata[0] = 0x03;
 										receivedata[1] = (byte) 0xa3;
-										receivedata[2] = (byte) 0x01;
-										receivedata[3] = (byte) (0x3c);
+										receivedata[2] = 0x01;
+										receivedata[3] = 0x3c;
 										// Other chips read method 3 with a single 0xe7 request of
 										// xch*ych bytes, one byte per cell.
 										receivedata[4] = (byte) 0xe7;
@@ -4212,8 +4212,8 @@ public class CDCToolUSBActivity extends Activity {
 									ShowLog.d("PELVEDEX", " PELVEDEX.PELVEDEX_JAVA_CMD_READ_ALL_POINT_X_DATA_UNDER_Y_DRIVING, start");
 									receivedata[0] = 0x03;
 									receivedata[1] = (byte) 0xa3;
-									receivedata[2] = (byte) 0x01;
-									receivedata[3] = (byte) (0x3c);
+									receivedata[2] = 0x01;
+									receivedata[3] = 0x3c;
 									receivedata[4] = (byte) 0xe6;
 									ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 9, 0x0203, 0x0, receivedata, 5, 1000);
 									if (ret < 0)
@@ -4366,12 +4366,12 @@ public class CDCToolUSBActivity extends Activity {
 						thread.start();
 
 						receivedata[0] = 0x03;
-						receivedata[1] = (byte) 0x66;
+						receivedata[1] = 0x66;
 						receivedata[2] = 0x01;
-						receivedata[3] = (byte) 0x00;
-						receivedata[4] = (byte) 0x00;
-						receivedata[5] = (byte) 0x00;
-						receivedata[6] = (byte) 0x01;
+						receivedata[3] = 0x00;
+						receivedata[4] = 0x00;
+						receivedata[5] = 0x00;
+						receivedata[6] = 0x01;
 						ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 9, 0x0203, 0x0, receivedata, 64, 1000);
 						// A negative checkbusy result is only logged; the second 0x66 command is
 						// sent regardless.
@@ -4381,11 +4381,11 @@ public class CDCToolUSBActivity extends Activity {
 							ShowLog.d("PELVEDEX", "busy");
 						}
 						receivedata[0] = 0x03;
-						receivedata[1] = (byte) 0x66;
+						receivedata[1] = 0x66;
 						receivedata[2] = 0x01;
-						receivedata[3] = (byte) 0x00;
+						receivedata[3] = 0x00;
 						receivedata[4] = 0x0a;
-						receivedata[5] = (byte) 0x00;
+						receivedata[5] = 0x00;
 						receivedata[6] = 0x42;
 						ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 9, 0x0203, 0x0, receivedata, 64, 1000);
 					}

@@ -246,7 +246,7 @@ public class CDCToolUSBFreActivity extends Activity {
 
     	        		receivedata[0] = 3;
     	        		receivedata[1] = (byte)0xA3;
-    	        		receivedata[2] = (byte)0x05;
+    	        		receivedata[2] = 0x05;
     	        		receivedata[3] = 0x00;
     	        		receivedata[4] = (byte)0xF3;
     	        		receivedata[5] = 0x0F;
@@ -270,7 +270,7 @@ public class CDCToolUSBFreActivity extends Activity {
     	        			receivedata[4] = (byte)0x80;
     	        			ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 9, 0X203, 0, receivedata, 5, 1000);// USB_TYPE_CLASS | USB_RECIP_INTERFACE
     	        			ret = PELVEDEX.USB_DEVICE_CONNECTION.bulkTransfer(PELVEDEX.USB_ENDPOINT_READ, receivedata, 64, 50);
-    	        			ShowLog.d("PELVEDEX", "33333  1500\tGet PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, ret = " + ret + "\treceivedata[4] = " + (int) receivedata[4]+"  count = "+gettemp);
+    	        			ShowLog.d("PELVEDEX", "33333  1500\tGet PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, ret = " + ret + "\treceivedata[4] = " + receivedata[4]+"  count = "+gettemp);
     	        			gettemp++;
     	        		}while(receivedata[4] !=0x50 && gettemp <= 1000);
     	        		// A count of 1000 or more means the status poll ran out without seeing
@@ -364,7 +364,7 @@ public class CDCToolUSBFreActivity extends Activity {
         								{		
         									receivedata[0] = 3;
         									receivedata[1] = (byte)0xA3;            				
-        									receivedata[2] = (byte)0x04;
+        									receivedata[2] = 0x04;
         									receivedata[3] = 0x00;
         									receivedata[4] = (byte)0xF3;
         									receivedata[5] = 0x0F;
@@ -391,7 +391,7 @@ public class CDCToolUSBFreActivity extends Activity {
         									receivedata[4] = (byte)0x80;
         									ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 9, 0X203, 0, receivedata, 5, 1000);// USB_TYPE_CLASS | USB_RECIP_INTERFACE
         									ret = PELVEDEX.USB_DEVICE_CONNECTION.bulkTransfer(PELVEDEX.USB_ENDPOINT_READ, receivedata, 64, 50);
-        									ShowLog.d("PELVEDEX", "33333  1500  Get PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, ret = " + ret + "\treceivedata[4] = " + (int) receivedata[4]+"  count = "+gettemp);
+        									ShowLog.d("PELVEDEX", "33333  1500  Get PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, ret = " + ret + "\treceivedata[4] = " + receivedata[4]+"  count = "+gettemp);
         									gettemp++;
         								}while(receivedata[4] !=0x50 && gettemp <= 1000);
         								if(gettemp >= 1000)
@@ -607,7 +607,7 @@ public class CDCToolUSBFreActivity extends Activity {
 		renderer.setXTitle("Fre");
 		renderer.setYTitle("stdev");
 		renderer.setYLabelsAlign(Paint.Align.RIGHT);
-		renderer.setPointSize((float) 2f);
+		renderer.setPointSize(2f);
 		renderer.setShowLegend(false);
 		renderer.setZoomEnabled(true);
 		renderer.setZoomRate(1.1f);
@@ -623,7 +623,7 @@ public class CDCToolUSBFreActivity extends Activity {
 	 */
 	private void updateChart(double yvalue) {      
 		xpoint += addvalue;
-		addX = (int)xpoint;
+		addX = xpoint;
 		addY = onestdev;
 		// Remove series to be updated
 		mDataset.removeSeries(series);
@@ -701,9 +701,9 @@ public class CDCToolUSBFreActivity extends Activity {
 				EditText value3 = (EditText) findViewById(R.id.editText3);
         		// The index is shown as an offset from startFre (kept in tenths of kHz). With StartFre
         		// 30, addvalue 2 and index 7, 300/10 plus 14 tenths gives "31.4kHZ".
-        		value1.setText((int)(startFre / 10 + (addvalue * minFre_indexst) / 10) + "." + ((addvalue * minFre_indexst) % 10) + "kHZ");
-        		value2.setText((int)(startFre / 10 + (addvalue * minFre_indexnd) / 10) + "." + ((addvalue * minFre_indexnd) % 10) + "kHZ");
-        		value3.setText((int)(startFre / 10 + (addvalue * minFre_indexrd) / 10) + "." + ((addvalue * minFre_indexrd) % 10) + "kHZ");
+        		value1.setText((startFre / 10 + (addvalue * minFre_indexst) / 10) + "." + ((addvalue * minFre_indexst) % 10) + "kHZ");
+        		value2.setText((startFre / 10 + (addvalue * minFre_indexnd) / 10) + "." + ((addvalue * minFre_indexnd) % 10) + "kHZ");
+        		value3.setText((startFre / 10 + (addvalue * minFre_indexrd) / 10) + "." + ((addvalue * minFre_indexrd) % 10) + "kHZ");
         		value1.setEnabled(false);//disable this object in layout, can not input and change
         		value2.setEnabled(false);
         		value3.setEnabled(false);

@@ -154,7 +154,7 @@ public class Command extends Activity
 		super.onCreate(savedInstanceState);
 
 		Bundle inBundle = getIntent().getExtras();
-		String jniCmd = (String)inBundle.getString("cmd");
+		String jniCmd = inBundle.getString("cmd");
 		ShowLog.d("PELVEDEX","Enter Command: (JNI CMD) " + jniCmd);
 		
 		System.loadLibrary("pelvedex");
@@ -574,7 +574,7 @@ public class Command extends Activity
 		 ShowLog.d("PELVEDEX","//////////////////// while while");
 		 PELVEDEX.sleep(1000);
 		
-			String fwName = (String)inBundle.getString("hex");
+			String fwName = inBundle.getString("hex");
 			File fd = new File(fwName);
 
 			if(!fd.exists()) 
@@ -754,7 +754,7 @@ public class Command extends Activity
 		{
 			int reg;
 			byte [] cmd = new byte[64];
-			String tmp = (String)inBundle.getString("addr");
+			String tmp = inBundle.getString("addr");
 			
 			reg = Integer.parseInt(tmp);
 			reg += 0x1000;

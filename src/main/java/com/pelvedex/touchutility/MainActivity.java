@@ -285,7 +285,7 @@ public class MainActivity extends Activity {
 			    devicepid.setLayoutParams(new RadioGroup.LayoutParams(
 			        RadioGroup.LayoutParams.MATCH_PARENT, 
 			        RadioGroup.LayoutParams.WRAP_CONTENT,
-			        (float) 1.0));
+			        1.0f));
 				devicepid.setText("PID:"+Integer.toHexString(PELVEDEX.device_pid[i]));
 				devicepid.setId(i);
 				icselect.addView(devicepid);
@@ -693,7 +693,7 @@ public class MainActivity extends Activity {
 							    devicepid.setLayoutParams(new RadioGroup.LayoutParams(
 							        RadioGroup.LayoutParams.MATCH_PARENT, 
 							        RadioGroup.LayoutParams.WRAP_CONTENT,
-							        (float) 1.0));
+							        1.0f));
 								devicepid.setText("PID:"+Integer.toHexString(PELVEDEX.device_pid[i]));
 								devicepid.setId(i);
 								icselect.addView(devicepid);
@@ -1423,7 +1423,7 @@ public class MainActivity extends Activity {
 		dacprb.setLayoutParams(new RadioGroup.LayoutParams(
 		        RadioGroup.LayoutParams.MATCH_PARENT, 
 		        RadioGroup.LayoutParams.WRAP_CONTENT,
-		        (float) 1.0));
+		        1.0f));
 		dacprb.setText("DAC_P");
 		dacprb.setId(0);
 		mrgroup.addView(dacprb);
@@ -1432,7 +1432,7 @@ public class MainActivity extends Activity {
 		dacnrb.setLayoutParams(new RadioGroup.LayoutParams(
 		        RadioGroup.LayoutParams.MATCH_PARENT, 
 		        RadioGroup.LayoutParams.WRAP_CONTENT,
-		        (float) 1.0));
+		        1.0f));
 		dacnrb.setText("DAC_N");
 		dacnrb.setId(1);
 		mrgroup.addView(dacnrb);
@@ -1441,7 +1441,7 @@ public class MainActivity extends Activity {
 		bgrb.setLayoutParams(new RadioGroup.LayoutParams(
 		        RadioGroup.LayoutParams.MATCH_PARENT, 
 		        RadioGroup.LayoutParams.WRAP_CONTENT,
-		        (float) 1.0));
+		        1.0f));
 		bgrb.setText("BG");
 		bgrb.setId(2);
 		mrgroup.addView(bgrb);
@@ -1450,7 +1450,7 @@ public class MainActivity extends Activity {
 		serb.setLayoutParams(new RadioGroup.LayoutParams(
 		        RadioGroup.LayoutParams.MATCH_PARENT, 
 		        RadioGroup.LayoutParams.WRAP_CONTENT,
-		        (float) 1.0));
+		        1.0f));
 		serb.setText("SE");
 		serb.setId(3);
 		mrgroup.addView(serb);
@@ -1465,7 +1465,7 @@ public class MainActivity extends Activity {
 			rawrb.setLayoutParams(new RadioGroup.LayoutParams(
 			        RadioGroup.LayoutParams.MATCH_PARENT, 
 			        RadioGroup.LayoutParams.WRAP_CONTENT,
-			        (float) 1.0));
+			        1.0f));
 			rawrb.setText("Raw");
 			rawrb.setId(4);
 			mrgroup.addView(rawrb);
@@ -1476,7 +1476,7 @@ public class MainActivity extends Activity {
 			rawbkrb.setLayoutParams(new RadioGroup.LayoutParams(
 			        RadioGroup.LayoutParams.MATCH_PARENT, 
 			        RadioGroup.LayoutParams.WRAP_CONTENT,
-			        (float) 1.0));
+			        1.0f));
 			rawbkrb.setText("Raw_BK");
 			rawbkrb.setId(4);
 			mrgroup.addView(rawbkrb);
@@ -1485,7 +1485,7 @@ public class MainActivity extends Activity {
 			rawnobkrb.setLayoutParams(new RadioGroup.LayoutParams(
 			        RadioGroup.LayoutParams.MATCH_PARENT, 
 			        RadioGroup.LayoutParams.WRAP_CONTENT,
-			        (float) 1.0));
+			        1.0f));
 			rawnobkrb.setText("Raw_NBK");
 			rawnobkrb.setId(5);
 			mrgroup.addView(rawnobkrb);

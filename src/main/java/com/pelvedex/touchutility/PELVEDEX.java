@@ -352,12 +352,12 @@ public class PELVEDEX {
                 int fd = USB_DEVICE_CONNECTION.getFileDescriptor();
 
                 // fd low/high byte followed by PID low/high byte
-                tmp_general[0] = (byte) ((int) fd & 0xFF);
+                tmp_general[0] = (byte) (fd & 0xFF);
                 // Only the low 16 bits of the fd are sent. E.g. fd 0x0123 with PID 0x1234 gives
                 // bytes 0x23, 0x01, 0x34, 0x12.
-                tmp_general[1] = (byte) ((int) (fd >> 8) & 0xFF);
-                tmp_general[2] = (byte) ((int) (USB_DEVICE.getProductId()) & 0xFF);
-                tmp_general[3] = (byte) ((int) (USB_DEVICE.getProductId() >> 8) & 0xFF);                    
+                tmp_general[1] = (byte) ((fd >> 8) & 0xFF);
+                tmp_general[2] = (byte) (USB_DEVICE.getProductId() & 0xFF);
+                tmp_general[3] = (byte) ((USB_DEVICE.getProductId() >> 8) & 0xFF);                    
                 ShowLog.d(TAG, "-------------PID" + Integer.toHexString(USB_DEVICE.getProductId()));
                 PID = USB_DEVICE.getProductId();
                 

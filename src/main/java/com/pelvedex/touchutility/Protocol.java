@@ -57,7 +57,7 @@ public class Protocol {
         byte[] Wbuff = new byte[64];
         byte[] Rbuff = new byte[64];
 
-        Wbuff[0] = (byte) 0x42;
+        Wbuff[0] = 0x42;
         int ret = PELVEDEX.TransferData(Wbuff, 1, Rbuff, 3, 1);
         PELVEDEX.PROTOCOL[0] = Rbuff[0];
         PELVEDEX.PROTOCOL[1] = Rbuff[1];
@@ -115,7 +115,7 @@ public class Protocol {
     public static int PanelInfor_V3(){
         byte[] Wbuff = new byte[64];
         byte[] Rbuff = new byte[64];
-        Wbuff[0] = (byte) 0x20;
+        Wbuff[0] = 0x20;
         int ret = PELVEDEX.TransferData(Wbuff, 1, Rbuff, 15, 10);
         // Low byte first, so bytes 0x00, 0x10 give 4096.
         PELVEDEX.ptl.x_max=(PELVEDEX.ByteToInt(Rbuff[1]) * 256 + PELVEDEX.ByteToInt(Rbuff[0]));
@@ -146,7 +146,7 @@ public class Protocol {
         // The reply is 5 bytes plus 5 per key, so 3 keys read 20 bytes; the 256-byte buffer holds
         // up to 50 keys (255 bytes).
         int r_len = key_num * 5 + 5;
-        Wbuff[0] = (byte) 0x22;
+        Wbuff[0] = 0x22;
         int ret = PELVEDEX.TransferData(Wbuff, 1, Rbuff, r_len, 10);
         PELVEDEX.ptl.key_mode = Rbuff[0];
         ShowLog.d("PELVEDEX", "key mode:" + PELVEDEX.ptl.key_mode);
@@ -156,7 +156,7 @@ public class Protocol {
     public static int PanelInfor_V6(){
         byte[] Wbuff = new byte[64];
         byte[] Rbuff = new byte[64];
-        Wbuff[0] = (byte) 0x20;
+        Wbuff[0] = 0x20;
         int ret = PELVEDEX.TransferData(Wbuff, 1, Rbuff, 16, 10);
         PELVEDEX.ptl.x_max= (PELVEDEX.ByteToInt(Rbuff[1]) * 256 + PELVEDEX.ByteToInt(Rbuff[0]));
         PELVEDEX.ptl.y_max= (PELVEDEX.ByteToInt(Rbuff[3]) * 256 + PELVEDEX.ByteToInt(Rbuff[2]));
@@ -199,7 +199,7 @@ public class Protocol {
         byte[] product_id = new byte[30];
         byte[] Wbuff = new byte[64];
         byte[] Rbuff = new byte[64];
-        Wbuff[0] = (byte) 0x61;
+        Wbuff[0] = 0x61;
         int ret = PELVEDEX.TransferData(Wbuff, 1, Rbuff, 32, 10);
 
         // IC id is little-endian: bytes 0x10, 0x25 give 0x2510.
@@ -217,7 +217,7 @@ public class Protocol {
     public static int GetFWVersion (){
         byte[] Wbuff = new byte[64];
         byte[] Rbuff = new byte[64];
-        Wbuff [0] = (byte) 0x40;
+        Wbuff [0] = 0x40;
         int ret = PELVEDEX.TransferData(Wbuff, 1, Rbuff, 8, 10);
         for (int count=0; count<8; count++) {
              PELVEDEX.FW_VERSION[count] = PELVEDEX.ByteToInt(Rbuff[count]);
@@ -241,7 +241,7 @@ public class Protocol {
     public static int GetCoreVersion(){
         byte[] Wbuff = new byte[64];
         byte[] Rbuff = new byte[64];
-        Wbuff [0] = (byte) 0x43;
+        Wbuff [0] = 0x43;
         // Seven bytes are read but only the first four are kept.
         int ret = PELVEDEX.TransferData(Wbuff, 1, Rbuff, 7, 10);
 
@@ -320,7 +320,7 @@ public class Protocol {
         int ret = 0;
         byte[] Wbuff = new byte[64];
         byte[] Rbuff = new byte[64];
-        Wbuff[0] = (byte) 0x25;
+        Wbuff[0] = 0x25;
         ret = PELVEDEX.TransferData(Wbuff, 1, Rbuff, 4, 10);
         if(ret < 0)
             return 0;

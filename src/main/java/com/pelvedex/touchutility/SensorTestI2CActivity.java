@@ -1490,8 +1490,8 @@ public class SensorTestI2CActivity extends Activity
 		//get y channel address
 		for (int i=0; i < ych; i++) {
 			receivedata[0] = (byte) (0x80+i);//Address low byte
-			receivedata[1] = (byte) (0x00);//Address high byte
-			receivedata[2] = (byte) (0x08);
+			receivedata[1] = 0x00;//Address high byte
+			receivedata[2] = 0x08;
 			CallShareLibrary.exeCommand(8209L, receivedata, null);
 			ydata_address[i] = receivedata[0];
 
@@ -1499,7 +1499,7 @@ public class SensorTestI2CActivity extends Activity
 			// counts as a failure, like 0. Looper.prepare and Looper.loop let this worker thread
 			// show a Toast. loop blocks the thread, so the statements after it run only if that
 			// looper is quit.
-			if((int)ydata_address[i] <= 0){
+			if(ydata_address[i] <= 0){
 				ShowLog.d("PELVEDEX","ydata_address[i] =" + ydata_address[i]);
 				CallShareLibrary.exeCommand(8200L, receivedata, null);
 				PELVEDEX.intoNormalMode();
@@ -1520,12 +1520,12 @@ public class SensorTestI2CActivity extends Activity
 		//get x channel address
 		for (int i=0; i < xch; i++) {
 			receivedata[0] = (byte) (0xC0+i);//Address low byte
-			receivedata[1] = (byte) (0x00);//Address high byte
-			receivedata[2] = (byte) (0x08);
+			receivedata[1] = 0x00;//Address high byte
+			receivedata[2] = 0x08;
 			CallShareLibrary.exeCommand(8209L, receivedata, null);
 			xdata_address[i] = receivedata[0];
 
-			if((int)xdata_address[i] <= 0){
+			if(xdata_address[i] <= 0){
 				ShowLog.d("PELVEDEX","xdata_address[i] =" + xdata_address[i]);
 				CallShareLibrary.exeCommand(8200L, receivedata, null);
 				PELVEDEX.intoNormalMode();
@@ -1623,7 +1623,7 @@ public class SensorTestI2CActivity extends Activity
 			// The command is done when bit 0x02 of the status byte is set. 0xFF is excluded
 			// because an all-ones read would also pass the mask. After 50 tries the code moves on
 			// without reporting anything.
-			if( (((int)receivedata[0]&0x02)==0x02) && (receivedata[0] != (byte) 0xff)) {
+			if( ((receivedata[0]&0x02)==0x02) && (receivedata[0] != (byte) 0xff)) {
 				break;
 			}
 		}
@@ -1670,7 +1670,7 @@ public class SensorTestI2CActivity extends Activity
 
 		inwrite(0x00080040);
 		// Writes the register back with its top byte cleared and its lower three bytes kept.
-		data = (((int)receivedata[0]) & 0xff) + ((((int)receivedata[1]) & 0xff) << 8) + ((((int)receivedata[2]) & 0xff) << 16) + ((((int)receivedata[3]) & 0) << 24);
+		data = (receivedata[0] & 0xff) + ((receivedata[1] & 0xff) << 8) + ((receivedata[2] & 0xff) << 16) + ((receivedata[3] & 0) << 24);
 		outwrite(0x00080040, data, 4);
 
 		outwrite(0x00080044, 0xffffffff, 4);
@@ -1683,10 +1683,10 @@ public class SensorTestI2CActivity extends Activity
 			// RXMAP gets 1. At i = 32, RXMAP2 gets 1 and RXMAP gets 0. In between, the bit moves
 			// left one place per channel.
 			if( (i%32) == 0 ) {
-				int rxmap2 = (int)((i/32) ^ (0x00000000));
+				int rxmap2 = ((i/32) ^ (0x00000000));
 				outwrite(0x00080058, rxmap2, 1);
 
-				int rxmap = (int)(rxmap2 ^ (0x00000001));
+				int rxmap = (rxmap2 ^ (0x00000001));
 				outwrite(0x00080048, rxmap, 1);
 			}
 			else {
@@ -1710,7 +1710,7 @@ public class SensorTestI2CActivity extends Activity
 			for ( int j = 0; j<50; j++ ) {
 				PELVEDEX.sleep(5);
 				inwrite(0x00080050);
-				if( (((int)receivedata[0]&0x02)==0x02) && (receivedata[0] != (byte) 0xff)) {
+				if( ((receivedata[0]&0x02)==0x02) && (receivedata[0] != (byte) 0xff)) {
 					break;
 				}
 			}
@@ -1833,7 +1833,7 @@ public class SensorTestI2CActivity extends Activity
 		for (int i = 0; i < 50; i++) {
 			PELVEDEX.sleep(5);
 			inwrite(0x00080050);
-			if ((((int) receivedata[0] & 0x02) == 0x02) && (receivedata[0] != (byte) 0xff)) {
+			if (((receivedata[0] & 0x02) == 0x02) && (receivedata[0] != (byte) 0xff)) {
 				break;
 			}
 		}
@@ -1851,7 +1851,7 @@ public class SensorTestI2CActivity extends Activity
 		for (int i = 0; i < 50; i++) {
 			PELVEDEX.sleep(5);
 			inwrite(0x00072024);
-			int tmp = (((int) receivedata[0] & 0x11));
+			int tmp = ((receivedata[0] & 0x11));
 			// Sensing is done when bit 0 or bit 4 of the status byte is set. 0xFF is excluded
 			// because it is an all-ones read.
 			if ((tmp == 0x01 || tmp == 0x10 || tmp == 0x11) && (receivedata[0] != (byte) 0xff)) {
@@ -1997,16 +1997,16 @@ public class SensorTestI2CActivity extends Activity
 				handler.sendMessage(message);
 			}
 
-			receivedata[0] = (byte) (0x02);
-			receivedata[1] = (byte) (0x02);
+			receivedata[0] = 0x02;
+			receivedata[1] = 0x02;
 			CallShareLibrary.exeCommand(4339L, receivedata, null);
 			PELVEDEX.sleep(10);
 			CallShareLibrary.exeCommand(4339L, receivedata, null);
 		} else if((protocol_0 == 0x02) && (protocol_1 == 0x03)||(protocol_0 == 0x03))
 		{
-			receivedata[0] = (byte)0x04;
-			receivedata[1] = (byte)0x02;
-			receivedata[2] = (byte)0x00;
+			receivedata[0] = 0x04;
+			receivedata[1] = 0x02;
+			receivedata[2] = 0x00;
 			receivedata[3] = (byte)0xE3;
 			CallShareLibrary.exeCommand(4339L, receivedata,null);
 		}
@@ -2073,16 +2073,16 @@ public class SensorTestI2CActivity extends Activity
 				message.what = SystemBusy;
 				handler.sendMessage(message);
 			}
-			receivedata[0] = (byte) (0x02);
-			receivedata[1] = (byte) (0x02);
+			receivedata[0] = 0x02;
+			receivedata[1] = 0x02;
 			CallShareLibrary.exeCommand(4339L, receivedata, null);
 			PELVEDEX.sleep(10);
 			CallShareLibrary.exeCommand(4339L, receivedata, null);
 		} else if((protocol_0 == 0x02) && (protocol_1 == 0x03)||(protocol_0 == 0x03))
 		{
-			receivedata[0] = (byte) (0x04);
-			receivedata[1] = (byte) (0x02);
-			receivedata[2] = (byte) (0x00);
+			receivedata[0] = 0x04;
+			receivedata[1] = 0x02;
+			receivedata[2] = 0x00;
 			receivedata[3] = (byte) (0xE2);
 			CallShareLibrary.exeCommand(4339L, receivedata, null);
 		}
@@ -2147,16 +2147,16 @@ public class SensorTestI2CActivity extends Activity
 				message.what = SystemBusy;
 				handler.sendMessage(message);
 			}
-			receivedata[0] = (byte) (0x02);
-			receivedata[1] = (byte) (0x06);
+			receivedata[0] = 0x02;
+			receivedata[1] = 0x06;
 			CallShareLibrary.exeCommand(4339L, receivedata, null);
 			PELVEDEX.sleep(10);
 			CallShareLibrary.exeCommand(4339L, receivedata, null);
 		} else if((protocol_0 == 0x02) && (protocol_1 == 0x03) || (protocol_0 == 0x03))
 		{
-			receivedata[0] = (byte) (0x04);
-			receivedata[1] = (byte) (0x06);
-			receivedata[2] = (byte) (0x00);
+			receivedata[0] = 0x04;
+			receivedata[1] = 0x06;
+			receivedata[2] = 0x00;
 			receivedata[3] = (byte) (0xE3);
 			CallShareLibrary.exeCommand(4339L, receivedata, null);
 		}
@@ -2241,16 +2241,16 @@ public class SensorTestI2CActivity extends Activity
 				message.what = SystemBusy;
 				handler.sendMessage(message);
 			}
-			receivedata[0] = (byte) (0x02);
-			receivedata[1] = (byte) (0x06);
+			receivedata[0] = 0x02;
+			receivedata[1] = 0x06;
 			CallShareLibrary.exeCommand(4339L, receivedata, null);
 			PELVEDEX.sleep(10);
 			CallShareLibrary.exeCommand(4339L, receivedata, null);
 		} else if ( ( protocol_0 == 0x02 ) &&  (protocol_1 == 0x03) || (protocol_0 == 0x03))
 		{
-			receivedata[0] = (byte) (0x04);
-			receivedata[1] = (byte) (0x06);
-			receivedata[2] = (byte) (0x00);
+			receivedata[0] = 0x04;
+			receivedata[1] = 0x06;
+			receivedata[2] = 0x00;
 			receivedata[3] = (byte) (0xE2);
 			CallShareLibrary.exeCommand(4339L, receivedata, null);
 		}
@@ -2322,22 +2322,22 @@ public class SensorTestI2CActivity extends Activity
 
 		ShowLog.d("PELVEDEX", "doMicroShortTest_2120   start");
 
-		this.receivedata[0] = (byte) (0x03);
-		this.receivedata[1] = (byte) (0x00);
+		this.receivedata[0] = 0x03;
+		this.receivedata[1] = 0x00;
 		this.receivedata[2] = (byte) (0xf1);
-		this.receivedata[3] = (byte) (0x04);
-		this.receivedata[4] = (byte) (0x00);
+		this.receivedata[3] = 0x04;
+		this.receivedata[4] = 0x00;
 		CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_TRANSFER, this.receivedata, null);
 		PELVEDEX.sleep(200);
 
-		this.receivedata[0] = (byte) (0x02);
-		this.receivedata[1] = (byte) (0x00);
+		this.receivedata[0] = 0x02;
+		this.receivedata[1] = 0x00;
 		this.receivedata[2] = (byte) (0xF6);
 		this.receivedata[3] = (byte) (0xF2);
 		CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_TRANSFER, this.receivedata, null);
 
-		this.receivedata[0] = (byte) (0x01);
-		this.receivedata[1] = (byte) (0x00);
+		this.receivedata[0] = 0x01;
+		this.receivedata[1] = 0x00;
 		this.receivedata[2] = (byte) (0xF2);
 		CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_TRANSFER, this.receivedata, null);
 
@@ -2399,16 +2399,16 @@ public class SensorTestI2CActivity extends Activity
 		ShowLog.d("PELVEDEX", "doOpenTest_2120   start");
 		PELVEDEX.sleep(40);
 
-		receivedata[0] = (byte) (0x03);
-		receivedata[1] = (byte) (0x00);
+		receivedata[0] = 0x03;
+		receivedata[1] = 0x00;
 		receivedata[2] = (byte) (0xf1);
-		receivedata[3] = (byte) (0x06);
-		receivedata[4] = (byte) (0x00);
+		receivedata[3] = 0x06;
+		receivedata[4] = 0x00;
 		CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_TRANSFER, receivedata, null);
 		PELVEDEX.sleep(350);
 
-		receivedata[0] = (byte) (0x02);
-		receivedata[1] = (byte) (0x00);
+		receivedata[0] = 0x02;
+		receivedata[1] = 0x00;
 		receivedata[2] = (byte) (0xF6);
 		receivedata[3] = (byte) (0xF2);
 		CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_TRANSFER, receivedata, null);
@@ -2476,17 +2476,17 @@ public class SensorTestI2CActivity extends Activity
 		ShowLog.d("PELVEDEX", "doAllNodeTest_2120   start");
 		PELVEDEX.sleep(40);
 
-		receivedata[0] = (byte) (0x03);
-		receivedata[1] = (byte) (0x00);
+		receivedata[0] = 0x03;
+		receivedata[1] = 0x00;
 		receivedata[2] = (byte) (0xf1);
-		receivedata[3] = (byte) (0x08);
-		receivedata[4] = (byte) (0x00);
+		receivedata[3] = 0x08;
+		receivedata[4] = 0x00;
 		CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_TRANSFER, receivedata, null);
 
 		PELVEDEX.sleep(350);
 
-		receivedata[0] = (byte) (0x02);
-		receivedata[1] = (byte) (0x00);
+		receivedata[0] = 0x02;
+		receivedata[1] = 0x00;
 		receivedata[2] = (byte) (0xF6);
 		receivedata[3] = (byte) (0xF2);
 		CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_TRANSFER, receivedata, null);
@@ -2586,22 +2586,22 @@ public class SensorTestI2CActivity extends Activity
 
 		ShowLog.d("PELVEDEX", "doMicroShortTest_2120   start");
 
-		this.receivedata[0] = (byte) (0x03);
-		this.receivedata[1] = (byte) (0x00);
+		this.receivedata[0] = 0x03;
+		this.receivedata[1] = 0x00;
 		this.receivedata[2] = (byte) (0xf1);
-		this.receivedata[3] = (byte) (0x0b);
-		this.receivedata[4] = (byte) (0x00);
+		this.receivedata[3] = 0x0b;
+		this.receivedata[4] = 0x00;
 		CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_TRANSFER, this.receivedata, null);
 		PELVEDEX.sleep(200);
 
-		this.receivedata[0] = (byte) (0x02);
-		this.receivedata[1] = (byte) (0x00);
+		this.receivedata[0] = 0x02;
+		this.receivedata[1] = 0x00;
 		this.receivedata[2] = (byte) (0xF6);
 		this.receivedata[3] = (byte) (0xF2);
 		CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_TRANSFER, this.receivedata, null);
 
-		this.receivedata[0] = (byte) (0x01);
-		this.receivedata[1] = (byte) (0x00);
+		this.receivedata[0] = 0x01;
+		this.receivedata[1] = 0x00;
 		this.receivedata[2] = (byte) (0xF2);
 		CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_TRANSFER, this.receivedata, null);
 
@@ -2643,9 +2643,9 @@ public class SensorTestI2CActivity extends Activity
 
 		PELVEDEX.sleep(40);
 		ShowLog.d("PELVEDEX","doMicroShortTest   start");
-		receivedata[0] = (byte) (0x04);
-		receivedata[1] = (byte) (0x09);
-		receivedata[2] = (byte) (0x00);
+		receivedata[0] = 0x04;
+		receivedata[1] = 0x09;
+		receivedata[2] = 0x00;
 		receivedata[3] = (byte) (0xE0);
 		CallShareLibrary.exeCommand(4339L, receivedata, null);
 		int count = 0;
@@ -2653,7 +2653,7 @@ public class SensorTestI2CActivity extends Activity
 			PELVEDEX.sleep(100);
 			CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, receivedata, null);
 			count++;
-		} while (((int) receivedata[0] != 0x50) && (count < 1000));
+		} while ((receivedata[0] != 0x50) && (count < 1000));
 
 		// count < 1000 with 100 ms sleeps allows about 100 s of polling. Reaching the limit posts
 		// SystemBusy, which finishes the activity, but this thread keeps reading.
@@ -2698,9 +2698,9 @@ public class SensorTestI2CActivity extends Activity
 		// For ictype_1 0x23 and 2510, a second trigger ending in 0xE1 is sent before the Y
 		// readback. Other chips read Y from the same trigger as X.
 		if(ictype_1 == 0x23 || PELVEDEX.ic_2510) {
-			receivedata[0] = (byte) (0x04);
-			receivedata[1] = (byte) (0x09);
-			receivedata[2] = (byte) (0x00);
+			receivedata[0] = 0x04;
+			receivedata[1] = 0x09;
+			receivedata[2] = 0x00;
 			receivedata[3] = (byte) (0xE1);
 			CallShareLibrary.exeCommand(4339L, receivedata, null);
 			count = 0;
@@ -2708,7 +2708,7 @@ public class SensorTestI2CActivity extends Activity
 				PELVEDEX.sleep(100);
 				CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, receivedata, null);
 				count++;
-			} while (((int) receivedata[0] != 0x50) && (count < 1000));
+			} while ((receivedata[0] != 0x50) && (count < 1000));
 
 			if (count >= 1000) {
 				Message message = new Message();
@@ -2743,9 +2743,9 @@ public class SensorTestI2CActivity extends Activity
 		}
 
 		PELVEDEX.sleep(30);
-		receivedata[0] = (byte) (0x04);
-		receivedata[1] = (byte) (0x0a);
-		receivedata[2] = (byte) (0x00);
+		receivedata[0] = 0x04;
+		receivedata[1] = 0x0a;
+		receivedata[2] = 0x00;
 		receivedata[3] = (byte) (0xE0);
 		CallShareLibrary.exeCommand(4339L, receivedata,null);
 		count = 0;
@@ -2753,7 +2753,7 @@ public class SensorTestI2CActivity extends Activity
 			PELVEDEX.sleep(100);
 			CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, receivedata, null);
 			count++;
-		} while (((int) receivedata[0] != 0x50) && (count < 1000));
+		} while ((receivedata[0] != 0x50) && (count < 1000));
 
 		if (count >= 1000) {
 			Message message = new Message();
@@ -2790,9 +2790,9 @@ public class SensorTestI2CActivity extends Activity
 		}
 
 		if(ictype_1 == 0x23 || PELVEDEX.ic_2510) {
-			receivedata[0] = (byte) (0x04);
-			receivedata[1] = (byte) (0x0a);
-			receivedata[2] = (byte) (0x00);
+			receivedata[0] = 0x04;
+			receivedata[1] = 0x0a;
+			receivedata[2] = 0x00;
 			receivedata[3] = (byte) (0xE1);
 			CallShareLibrary.exeCommand(4339L, receivedata, null);
 			count = 0;
@@ -2800,7 +2800,7 @@ public class SensorTestI2CActivity extends Activity
 				PELVEDEX.sleep(100);
 				CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, receivedata, null);
 				count++;
-			} while (((int) receivedata[0] != 0x50) && (count < 1000));
+			} while ((receivedata[0] != 0x50) && (count < 1000));
 
 			if (count >= 1000) {
 				Message message = new Message();
@@ -2859,9 +2859,9 @@ public class SensorTestI2CActivity extends Activity
 	public void doOpenTest() {
 		ShowLog.d("PELVEDEX","doOpenTest   start");
 		PELVEDEX.sleep(40);
-		receivedata[0] = (byte) (0x04);
-		receivedata[1] = (byte) (0x0c);
-		receivedata[2] = (byte) (0x00);
+		receivedata[0] = 0x04;
+		receivedata[1] = 0x0c;
+		receivedata[2] = 0x00;
 		if(PELVEDEX.ic_2210 || (PELVEDEX.ic_2510 || ictype_1 == 0x23)) {
 			receivedata[3] = (byte) (0xE6);
 		} else {
@@ -2876,7 +2876,7 @@ public class SensorTestI2CActivity extends Activity
 			PELVEDEX.sleep(100);
 			CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, receivedata,null);
 			count++;
-		} while (((int) receivedata[0] != 0x50) && (count < 1000));
+		} while ((receivedata[0] != 0x50) && (count < 1000));
 
 		if (count >= 1000){
 			Message message = new Message();
@@ -2907,7 +2907,7 @@ public class SensorTestI2CActivity extends Activity
 			if(PELVEDEX.ic_2510){
 				CallShareLibrary.exeCommand(8246L, receivedata_all, null);
 			}else{
-				receivedata_all[0] = (byte)0x23;
+				receivedata_all[0] = 0x23;
 				CallShareLibrary.exeCommand(8215L, receivedata_all, null);
 			}
 			for(int i = 0; i < test_32 && index != ych * xch * 2; i++) {
@@ -3067,13 +3067,13 @@ public class SensorTestI2CActivity extends Activity
 		ShowLog.d("PELVEDEX","doAllNodeTest   start");
 
 		PELVEDEX.sleep(40);
-		receivedata[0] = (byte) (0x04);
+		receivedata[0] = 0x04;
 		if(PELVEDEX.ic_2210) {
-			receivedata[1] = (byte) (0x02);
+			receivedata[1] = 0x02;
 		} else {
-			receivedata[1] = (byte) (0x0b);
+			receivedata[1] = 0x0b;
 		}
-		receivedata[2] = (byte) (0x00);
+		receivedata[2] = 0x00;
 		if(PELVEDEX.ic_2210 || (PELVEDEX.ic_2510 || ictype_1 == 0x23)) {
 			receivedata[3] = (byte) (0xE6);
 		} else {
@@ -3087,7 +3087,7 @@ public class SensorTestI2CActivity extends Activity
 			PELVEDEX.sleep(100);
 			CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, receivedata, null);
 			count++;
-		} while (((int) receivedata[0] != 0x50) && (count < 1000));
+		} while ((receivedata[0] != 0x50) && (count < 1000));
 
 		if (count >= 1000) {
 			Message message = new Message();
@@ -3109,7 +3109,7 @@ public class SensorTestI2CActivity extends Activity
 			if(PELVEDEX.ic_2510){
 				CallShareLibrary.exeCommand(8246L, receivedata_all, null);
 			} else {
-				receivedata_all[0] = (byte)0x23;
+				receivedata_all[0] = 0x23;
 				CallShareLibrary.exeCommand(8215L, receivedata_all, null);
 			}
 			// compact the payload of each 32-byte packet in place
@@ -3326,7 +3326,7 @@ public class SensorTestI2CActivity extends Activity
 			PELVEDEX.intoNormalMode();
 
 			ShowLog.d("PELVEDEX","no reset ");
-			receivedata[0] = (byte)0x50;
+			receivedata[0] = 0x50;
 			CallShareLibrary.exeCommand(4340L, receivedata, null);
 
 			CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CLOSE_CONTROLLER, null, null);

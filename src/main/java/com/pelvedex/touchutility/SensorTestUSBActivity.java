@@ -457,12 +457,12 @@ public class SensorTestUSBActivity extends Activity {
 						}
 						for(int kk = 0 ; kk < 3 ; kk++)
 						{
-							receivedata[0] = (byte) 0x03;
+							receivedata[0] = 0x03;
 							receivedata[1] = (byte) 0x88;
 							receivedata[2] = (byte) 0xff;
-							receivedata[3] = (byte) 0x00;
-							receivedata[4] = (byte) 0x00;
-							receivedata[5] = (byte) 0x00;
+							receivedata[3] = 0x00;
+							receivedata[4] = 0x00;
+							receivedata[5] = 0x00;
 
 							ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 64, 1000);	
 							ShowLog.d("PELVEDEX", "88 Sent PELVEDEX.PELVEDEX_JAVA_CMD_WRITE_DATA upgrade check busy, ret = "+ret);
@@ -503,15 +503,15 @@ public class SensorTestUSBActivity extends Activity {
 							ShowLog.d("PELVEDEX", "busy");
 						}
 						// disable DP
-						receivedata[0] = (byte) 0x03;
-						receivedata[1] = (byte) 0x66;
-						receivedata[2] = (byte) 0x01;
-						receivedata[3] = (byte) 0x00;
-						receivedata[4] = (byte) 0x00;
-						receivedata[5] = (byte) 0x00;
-						receivedata[6] = (byte) 0x00;
-						receivedata[7] = (byte) 0x00;
-						receivedata[8] = (byte) 0x00;
+						receivedata[0] = 0x03;
+						receivedata[1] = 0x66;
+						receivedata[2] = 0x01;
+						receivedata[3] = 0x00;
+						receivedata[4] = 0x00;
+						receivedata[5] = 0x00;
+						receivedata[6] = 0x00;
+						receivedata[7] = 0x00;
+						receivedata[8] = 0x00;
 
 						ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 64, 1000);
 						PELVEDEX.sleep(10);
@@ -522,25 +522,25 @@ public class SensorTestUSBActivity extends Activity {
 						}
 
 						// Enter Test Mode 
-						receivedata[0] = (byte) 0x03;
+						receivedata[0] = 0x03;
 						receivedata[1] = (byte) 0x88;
-						receivedata[2] = (byte) 0x01;
-						receivedata[3] = (byte) 0x00;
-						receivedata[4] = (byte) 0x02;
-						receivedata[5] = (byte) 0x00;
+						receivedata[2] = 0x01;
+						receivedata[3] = 0x00;
+						receivedata[4] = 0x02;
+						receivedata[5] = 0x00;
 						ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 64, 1000);
 						ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0xa1, 0x01, 0x0103, 0, receivedata, 0x01, 1000);
 
 						// disable DP
-						receivedata[0] = (byte) 0x03;
-						receivedata[1] = (byte) 0x66;
-						receivedata[2] = (byte) 0x01;
-						receivedata[3] = (byte) 0x00;
-						receivedata[4] = (byte) 0x00;
-						receivedata[5] = (byte) 0x00;
-						receivedata[6] = (byte) 0x00;
-						receivedata[7] = (byte) 0x00;
-						receivedata[8] = (byte) 0x00;
+						receivedata[0] = 0x03;
+						receivedata[1] = 0x66;
+						receivedata[2] = 0x01;
+						receivedata[3] = 0x00;
+						receivedata[4] = 0x00;
+						receivedata[5] = 0x00;
+						receivedata[6] = 0x00;
+						receivedata[7] = 0x00;
+						receivedata[8] = 0x00;
 
 						ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 64, 1000);
 						PELVEDEX.sleep(10);
@@ -552,12 +552,12 @@ public class SensorTestUSBActivity extends Activity {
 						}
 
 						// Get MaxXY (XCh/YCh)		
-						receivedata[0] = (byte) 0x03;
+						receivedata[0] = 0x03;
 						receivedata[1] = (byte) 0x88;
 						receivedata[2] = (byte) 0xff;
-						receivedata[3] = (byte) 0x00;
-						receivedata[4] = (byte) 0x00;
-						receivedata[5] = (byte) 0x00;
+						receivedata[3] = 0x00;
+						receivedata[4] = 0x00;
+						receivedata[5] = 0x00;
 						ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 64, 1000);
 
 						ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0xa1, 0x01, 0x0103, 0, receivedata, 0xff, 1000);
@@ -611,11 +611,11 @@ public class SensorTestUSBActivity extends Activity {
 
 						PELVEDEX.intoTestMode();
 						// Get MaxXY (XCh/YCh)		
-						receivedata[0] = (byte) 0x03;
+						receivedata[0] = 0x03;
 						receivedata[1] = (byte) 0xA3;
-						receivedata[2] = (byte) 0x01;
-						receivedata[3] = (byte) 0x0A;
-						receivedata[4] = (byte) 0x20;
+						receivedata[2] = 0x01;
+						receivedata[3] = 0x0A;
+						receivedata[4] = 0x20;
 						ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 5, 1000);
 
 						ret = PELVEDEX.USB_DEVICE_CONNECTION.bulkTransfer(PELVEDEX.USB_ENDPOINT_READ, receivedata, 64, 3000);
@@ -636,11 +636,11 @@ public class SensorTestUSBActivity extends Activity {
 						err_flag_y_index = new int [ych];
 
 						// Get Protocol version
-						receivedata[0] = (byte) 0x03;
+						receivedata[0] = 0x03;
 						receivedata[1] = (byte) 0xA3;
-						receivedata[2] = (byte) 0x01;
-						receivedata[3] = (byte) 0x03;
-						receivedata[4] = (byte) 0x42;
+						receivedata[2] = 0x01;
+						receivedata[3] = 0x03;
+						receivedata[4] = 0x42;
 						ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 5, 1000);
 
 						ret = PELVEDEX.USB_DEVICE_CONNECTION.bulkTransfer(PELVEDEX.USB_ENDPOINT_READ, receivedata, 64, 3000);
@@ -657,11 +657,11 @@ public class SensorTestUSBActivity extends Activity {
 						}
 
 						// Get Kernel Version
-						receivedata[0] = (byte) 0x03;
+						receivedata[0] = 0x03;
 						receivedata[1] = (byte) 0xA3;
-						receivedata[2] = (byte) 0x01;
-						receivedata[3] = (byte) 0x03;
-						receivedata[4] = (byte) 0x61;
+						receivedata[2] = 0x01;
+						receivedata[3] = 0x03;
+						receivedata[4] = 0x61;
 						ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 5, 1000);
 						ShowLog.d("PELVEDEX", "Sent  PELVEDEX.PELVEDEX_JAVA_CMD_GET_KERNEL_VERSION, ret = "+ret);
 						ShowLog.d("PELVEDEX", "PELVEDEX.USB_ENDPOINT_READ.getMaxPacketSize() = "+PELVEDEX.USB_ENDPOINT_READ.getMaxPacketSize());
@@ -736,13 +736,13 @@ public class SensorTestUSBActivity extends Activity {
 		// use Cmd 2 : Get test result
 		for(int kk = 0 ; kk < 1 ; kk++)
 		{
-			receivedata[0] = (byte) 0x03;
-			receivedata[1] = (byte) 0x66;
-			receivedata[2] = (byte) 0x01;
-			receivedata[3] = (byte) 0x00;
-			receivedata[4] = (byte) 0x00;
-			receivedata[5] = (byte) 0x00;
-			receivedata[6] = (byte) 0x01;
+			receivedata[0] = 0x03;
+			receivedata[1] = 0x66;
+			receivedata[2] = 0x01;
+			receivedata[3] = 0x00;
+			receivedata[4] = 0x00;
+			receivedata[5] = 0x00;
+			receivedata[6] = 0x01;
 
 			ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 64, 1000);
 
@@ -756,14 +756,14 @@ public class SensorTestUSBActivity extends Activity {
 		}
 
 		// Start Short Test
-		receivedata[0] = (byte) 0x03;
-		receivedata[1] = (byte) 0x66;
-		receivedata[2] = (byte) 0x01;
-		receivedata[3] = (byte) 0x00;
-		receivedata[4] = (byte) 0x0a;
-		receivedata[5] = (byte) 0x00;
+		receivedata[0] = 0x03;
+		receivedata[1] = 0x66;
+		receivedata[2] = 0x01;
+		receivedata[3] = 0x00;
+		receivedata[4] = 0x0a;
+		receivedata[5] = 0x00;
 		receivedata[6] = (byte) 0xc1;
-		receivedata[7] = (byte) 0x00;
+		receivedata[7] = 0x00;
 		ShowLog.d("PELVEDEX", "0xC1  ");
 		ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 64, 1000);
 
@@ -777,13 +777,13 @@ public class SensorTestUSBActivity extends Activity {
 		// use Cmd 2 : Get test result
 		for(int kk = 0 ; kk < 1 ; kk++)
 		{
-			receivedata[0] = (byte) 0x03;
-			receivedata[1] = (byte) 0x66;
-			receivedata[2] = (byte) 0x01;
-			receivedata[3] = (byte) 0x00;
-			receivedata[4] = (byte) 0x00;
-			receivedata[5] = (byte) 0x00;
-			receivedata[6] = (byte) 0x02;
+			receivedata[0] = 0x03;
+			receivedata[1] = 0x66;
+			receivedata[2] = 0x01;
+			receivedata[3] = 0x00;
+			receivedata[4] = 0x00;
+			receivedata[5] = 0x00;
+			receivedata[6] = 0x02;
 
 			ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 64, 1000);
 
@@ -797,12 +797,12 @@ public class SensorTestUSBActivity extends Activity {
 		}
 
 		// Read Short Status
-		receivedata[0] = (byte) 0x03;
+		receivedata[0] = 0x03;
 		receivedata[1] = (byte) 0x88;
 		receivedata[2] = (byte) ((xch+ych)*2);
 		receivedata[3] = (byte) (((xch+ych)*2)>>8);
-		receivedata[4] = (byte) 0x01;
-		receivedata[5] = (byte) 0x00;
+		receivedata[4] = 0x01;
+		receivedata[5] = 0x00;
 		ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 64, 1000);
 		if(ret<0)
 		{
@@ -833,13 +833,13 @@ public class SensorTestUSBActivity extends Activity {
 		// use Cmd 2 : Get test result
 		for(int kk = 0 ; kk < 1 ; kk++)
 		{
-			receivedata[0] = (byte) 0x03;
-			receivedata[1] = (byte) 0x66;
-			receivedata[2] = (byte) 0x01;
-			receivedata[3] = (byte) 0x00;
-			receivedata[4] = (byte) 0x00;
-			receivedata[5] = (byte) 0x00;
-			receivedata[6] = (byte) 0x01;
+			receivedata[0] = 0x03;
+			receivedata[1] = 0x66;
+			receivedata[2] = 0x01;
+			receivedata[3] = 0x00;
+			receivedata[4] = 0x00;
+			receivedata[5] = 0x00;
+			receivedata[6] = 0x01;
 
 			ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 64, 1000);
 
@@ -853,25 +853,25 @@ public class SensorTestUSBActivity extends Activity {
 		}
 
 		// Stop Short Test
-		receivedata[0] = (byte) 0x03;
-		receivedata[1] = (byte) 0x66;
-		receivedata[2] = (byte) 0x01;
-		receivedata[3] = (byte) 0x00;
-		receivedata[4] = (byte) 0x0a;
-		receivedata[5] = (byte) 0x00;
-		receivedata[6] = (byte) 0x42;
+		receivedata[0] = 0x03;
+		receivedata[1] = 0x66;
+		receivedata[2] = 0x01;
+		receivedata[3] = 0x00;
+		receivedata[4] = 0x0a;
+		receivedata[5] = 0x00;
+		receivedata[6] = 0x42;
 		ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 64, 1000);
 
 
 		for(int kk = 0 ; kk < 1 ; kk++)
 		{
-			receivedata[0] = (byte) 0x03;
-			receivedata[1] = (byte) 0x66;
-			receivedata[2] = (byte) 0x01;
-			receivedata[3] = (byte) 0x00;
-			receivedata[4] = (byte) 0x00;
-			receivedata[5] = (byte) 0x00;
-			receivedata[6] = (byte) 0x00;
+			receivedata[0] = 0x03;
+			receivedata[1] = 0x66;
+			receivedata[2] = 0x01;
+			receivedata[3] = 0x00;
+			receivedata[4] = 0x00;
+			receivedata[5] = 0x00;
+			receivedata[6] = 0x00;
 
 			ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 64, 1000);
 
@@ -909,13 +909,13 @@ public class SensorTestUSBActivity extends Activity {
 	{
 		ShowLog.d("PELVEDEX", "MMP_readycdc count = "+count+"  test_type = "+test_type);
 		// use Cmd 2 : Get test result
-		receivedata[0] = (byte) 0x03;
-		receivedata[1] = (byte) 0x66;
-		receivedata[2] = (byte) 0x01;
-		receivedata[3] = (byte) 0x00;
-		receivedata[4] = (byte) 0x00;
-		receivedata[5] = (byte) 0x00;
-		receivedata[6] = (byte) 0x01;
+		receivedata[0] = 0x03;
+		receivedata[1] = 0x66;
+		receivedata[2] = 0x01;
+		receivedata[3] = 0x00;
+		receivedata[4] = 0x00;
+		receivedata[5] = 0x00;
+		receivedata[6] = 0x01;
 
 		ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 64, 1000);
 
@@ -926,27 +926,27 @@ public class SensorTestUSBActivity extends Activity {
 		}
 
 		// Start test: 0x05 for open test, 0x03/0x06 for all node test
-		receivedata[0] = (byte) 0x03;
-		receivedata[1] = (byte) 0x66;
-		receivedata[2] = (byte) 0x01;
-		receivedata[3] = (byte) 0x00;
-		receivedata[4] = (byte) 0x0a;
-		receivedata[5] = (byte) 0x00;
+		receivedata[0] = 0x03;
+		receivedata[1] = 0x66;
+		receivedata[2] = 0x01;
+		receivedata[3] = 0x00;
+		receivedata[4] = 0x0a;
+		receivedata[5] = 0x00;
 		if(test_type==1)
 		{
-			receivedata[6] = (byte) 0x05;	 //  for open test   
+			receivedata[6] = 0x05;	 //  for open test   
 			ShowLog.d("PELVEDEX", "05");
 		}
 		else if(test_type==2)
 		{
 			if(icType1==0x23)
 			{
-				receivedata[6] = (byte) 0x06;	 //  for allnodetest test  6
+				receivedata[6] = 0x06;	 //  for allnodetest test  6
 				ShowLog.d("PELVEDEX", "0x06  ");
 			}
 			else
 			{
-				receivedata[6] = (byte) 0x03;	 //  for allnodetest test  3
+				receivedata[6] = 0x03;	 //  for allnodetest test  3
 				ShowLog.d("PELVEDEX", "0x03  ");
 
 			}
@@ -961,15 +961,15 @@ public class SensorTestUSBActivity extends Activity {
 
 		read_cdcbitlength();
 		// send CDC information
-		receivedata[0] = (byte) 0x03; 
-		receivedata[1] = (byte) 0x66;
-		receivedata[2] = (byte) 0x09;
-		receivedata[3] = (byte) 0x00;
-		receivedata[4] = (byte) 0x02;
-		receivedata[5] = (byte) 0x00;
+		receivedata[0] = 0x03; 
+		receivedata[1] = 0x66;
+		receivedata[2] = 0x09;
+		receivedata[3] = 0x00;
+		receivedata[4] = 0x02;
+		receivedata[5] = 0x00;
 
-		receivedata[6] = (byte) 0x00;
-		receivedata[7] = (byte) 0x00;	
+		receivedata[6] = 0x00;
+		receivedata[7] = 0x00;	
 
 		receivedata[8] = (byte) (((PELVEDEX.ByteToInt(Region_Height_L)+(PELVEDEX.ByteToInt(Region_Height_H)*256))*count));
 		receivedata[9] = (byte) ((((PELVEDEX.ByteToInt(Region_Height_L)+(PELVEDEX.ByteToInt(Region_Height_H)*256))*count))>>8);
@@ -1036,13 +1036,13 @@ public class SensorTestUSBActivity extends Activity {
 		}
 
 		// use Cmd 2 : Get test result
-		receivedata[0] = (byte) 0x03;
-		receivedata[1] = (byte) 0x66;
-		receivedata[2] = (byte) 0x01;
-		receivedata[3] = (byte) 0x00;
-		receivedata[4] = (byte) 0x00;
-		receivedata[5] = (byte) 0x00;
-		receivedata[6] = (byte) 0x02;
+		receivedata[0] = 0x03;
+		receivedata[1] = 0x66;
+		receivedata[2] = 0x01;
+		receivedata[3] = 0x00;
+		receivedata[4] = 0x00;
+		receivedata[5] = 0x00;
+		receivedata[6] = 0x02;
 
 		ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 64, 1000);
 
@@ -1061,13 +1061,13 @@ public class SensorTestUSBActivity extends Activity {
 		// use Cmd 2 : Get test result for open test
 		for(int kk = 0 ; kk < 1 ; kk++)
 		{
-			receivedata[0] = (byte) 0x03;
-			receivedata[1] = (byte) 0x66;
-			receivedata[2] = (byte) 0x01;
-			receivedata[3] = (byte) 0x00;
-			receivedata[4] = (byte) 0x00;
-			receivedata[5] = (byte) 0x00;
-			receivedata[6] = (byte) 0x01;
+			receivedata[0] = 0x03;
+			receivedata[1] = 0x66;
+			receivedata[2] = 0x01;
+			receivedata[3] = 0x00;
+			receivedata[4] = 0x00;
+			receivedata[5] = 0x00;
+			receivedata[6] = 0x01;
 
 			ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 64, 1000);
 
@@ -1080,13 +1080,13 @@ public class SensorTestUSBActivity extends Activity {
 		}
 
 		// Start Open Test for  0x05
-		receivedata[0] = (byte) 0x03;
-		receivedata[1] = (byte) 0x66;
-		receivedata[2] = (byte) 0x01;
-		receivedata[3] = (byte) 0x00;
-		receivedata[4] = (byte) 0x0a;
-		receivedata[5] = (byte) 0x00;
-		receivedata[6] = (byte) 0x05;	 //  for open test   
+		receivedata[0] = 0x03;
+		receivedata[1] = 0x66;
+		receivedata[2] = 0x01;
+		receivedata[3] = 0x00;
+		receivedata[4] = 0x0a;
+		receivedata[5] = 0x00;
+		receivedata[6] = 0x05;	 //  for open test   
 		ShowLog.d("PELVEDEX", "0x05  ");
 		ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 64, 1000);
 
@@ -1131,7 +1131,7 @@ public class SensorTestUSBActivity extends Activity {
 		{
 			MMP_readycdc(count,1);
 			// Read raw data
-			receivedata[0] = (byte) 0x03;  
+			receivedata[0] = 0x03;  
 			receivedata[1] = (byte) 0x88;
 
 			if(cdcbitlength==8)
@@ -1159,13 +1159,13 @@ public class SensorTestUSBActivity extends Activity {
 
 			receivedata[2] = (byte) readlength;
 			receivedata[3] = (byte) (readlength>>8);
-			receivedata[4] = (byte) 0x01;
-			receivedata[5] = (byte) 0x00;
+			receivedata[4] = 0x01;
+			receivedata[5] = 0x00;
 
-			receivedata[6] = (byte) 0x00;
-			receivedata[7] = (byte) 0x00;
-			receivedata[8] = (byte) 0x00;
-			receivedata[9] = (byte) 0x00;
+			receivedata[6] = 0x00;
+			receivedata[7] = 0x00;
+			receivedata[8] = 0x00;
+			receivedata[9] = 0x00;
 
 			System.out.printf("PELVEDEX (byte) receivedata length_l = 0x%02X ,(byte) receivedata length_h = 0x%02X \n",receivedata[2],receivedata[3]);
 
@@ -1201,13 +1201,13 @@ public class SensorTestUSBActivity extends Activity {
 		// use Cmd 2 : Get test result for open test
 		for(int kk = 0 ; kk < 1 ; kk++)
 		{
-			receivedata[0] = (byte) 0x03;
-			receivedata[1] = (byte) 0x66;
-			receivedata[2] = (byte) 0x01;
-			receivedata[3] = (byte) 0x00;
-			receivedata[4] = (byte) 0x00;
-			receivedata[5] = (byte) 0x00;
-			receivedata[6] = (byte) 0x01;
+			receivedata[0] = 0x03;
+			receivedata[1] = 0x66;
+			receivedata[2] = 0x01;
+			receivedata[3] = 0x00;
+			receivedata[4] = 0x00;
+			receivedata[5] = 0x00;
+			receivedata[6] = 0x01;
 
 			ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 64, 1000);
 
@@ -1218,24 +1218,24 @@ public class SensorTestUSBActivity extends Activity {
 			}
 		}
 		// Stop Open Test 0x42
-		receivedata[0] = (byte) 0x03;
-		receivedata[1] = (byte) 0x66;
-		receivedata[2] = (byte) 0x01;
-		receivedata[3] = (byte) 0x00;
-		receivedata[4] = (byte) 0x0a;
-		receivedata[5] = (byte) 0x00;
-		receivedata[6] = (byte) 0x42;
+		receivedata[0] = 0x03;
+		receivedata[1] = 0x66;
+		receivedata[2] = 0x01;
+		receivedata[3] = 0x00;
+		receivedata[4] = 0x0a;
+		receivedata[5] = 0x00;
+		receivedata[6] = 0x42;
 		ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 64, 1000);
 
 		for(int kk = 0 ; kk < 1 ; kk++)
 		{
-			receivedata[0] = (byte) 0x03;
-			receivedata[1] = (byte) 0x66;
-			receivedata[2] = (byte) 0x01;
-			receivedata[3] = (byte) 0x00;
-			receivedata[4] = (byte) 0x00;
-			receivedata[5] = (byte) 0x00;
-			receivedata[6] = (byte) 0x00;
+			receivedata[0] = 0x03;
+			receivedata[1] = 0x66;
+			receivedata[2] = 0x01;
+			receivedata[3] = 0x00;
+			receivedata[4] = 0x00;
+			receivedata[5] = 0x00;
+			receivedata[6] = 0x00;
 
 			ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 64, 1000);
 
@@ -1333,13 +1333,13 @@ public class SensorTestUSBActivity extends Activity {
 		// use Cmd 2 : Get test result
 		for(int kk = 0 ; kk < 3 ; kk++)
 		{
-			receivedata[0] = (byte) 0x03;
-			receivedata[1] = (byte) 0x66;
-			receivedata[2] = (byte) 0x01;
-			receivedata[3] = (byte) 0x00;
-			receivedata[4] = (byte) 0x00;
-			receivedata[5] = (byte) 0x00;
-			receivedata[6] = (byte) 0x01;
+			receivedata[0] = 0x03;
+			receivedata[1] = 0x66;
+			receivedata[2] = 0x01;
+			receivedata[3] = 0x00;
+			receivedata[4] = 0x00;
+			receivedata[5] = 0x00;
+			receivedata[6] = 0x01;
 
 			ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 64, 1000);
 
@@ -1352,21 +1352,21 @@ public class SensorTestUSBActivity extends Activity {
 		}
 
 		// Start All Node Test for  0x03 or 06
-		receivedata[0] = (byte) 0x03;
-		receivedata[1] = (byte) 0x66;
-		receivedata[2] = (byte) 0x01;
-		receivedata[3] = (byte) 0x00;
-		receivedata[4] = (byte) 0x0a;
-		receivedata[5] = (byte) 0x00;
+		receivedata[0] = 0x03;
+		receivedata[1] = 0x66;
+		receivedata[2] = 0x01;
+		receivedata[3] = 0x00;
+		receivedata[4] = 0x0a;
+		receivedata[5] = 0x00;
 		if(icType1==0x23)
 		{
-			receivedata[6] = (byte) 0x06;	 //  for allnodetest test 06
+			receivedata[6] = 0x06;	 //  for allnodetest test 06
 			ShowLog.d("PELVEDEX", "0x06  ");
 
 		}
 		else
 		{
-			receivedata[6] = (byte) 0x03;	 //  for allnodetest test 03
+			receivedata[6] = 0x03;	 //  for allnodetest test 03
 			ShowLog.d("PELVEDEX", "0x03  ");
 
 		}
@@ -1413,7 +1413,7 @@ public class SensorTestUSBActivity extends Activity {
 		{
 			MMP_readycdc(count,2);
 			// Read raw data
-			receivedata[0] = (byte) 0x03;  
+			receivedata[0] = 0x03;  
 			receivedata[1] = (byte) 0x88;
 
 			if(cdcbitlength==8)
@@ -1441,13 +1441,13 @@ public class SensorTestUSBActivity extends Activity {
 
 			receivedata[2] = (byte) readlength;
 			receivedata[3] = (byte) (readlength>>8);
-			receivedata[4] = (byte) 0x01;
-			receivedata[5] = (byte) 0x00;
+			receivedata[4] = 0x01;
+			receivedata[5] = 0x00;
 
-			receivedata[6] = (byte) 0x00;
-			receivedata[7] = (byte) 0x00;
-			receivedata[8] = (byte) 0x00;
-			receivedata[9] = (byte) 0x00;
+			receivedata[6] = 0x00;
+			receivedata[7] = 0x00;
+			receivedata[8] = 0x00;
+			receivedata[9] = 0x00;
 
 			System.out.printf("PELVEDEX (byte) receivedata length_l = 0x%02X ,(byte) receivedata length_h = 0x%02X \n",receivedata[2],receivedata[3]);
 
@@ -1483,13 +1483,13 @@ public class SensorTestUSBActivity extends Activity {
 		// use Cmd 2 : Get test result
 		for(int kk = 0 ; kk < 1 ; kk++)
 		{
-			receivedata[0] = (byte) 0x03;
-			receivedata[1] = (byte) 0x66;
-			receivedata[2] = (byte) 0x01;
-			receivedata[3] = (byte) 0x00;
-			receivedata[4] = (byte) 0x00;
-			receivedata[5] = (byte) 0x00;
-			receivedata[6] = (byte) 0x01;
+			receivedata[0] = 0x03;
+			receivedata[1] = 0x66;
+			receivedata[2] = 0x01;
+			receivedata[3] = 0x00;
+			receivedata[4] = 0x00;
+			receivedata[5] = 0x00;
+			receivedata[6] = 0x01;
 
 			ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 64, 1000);
 
@@ -1501,24 +1501,24 @@ public class SensorTestUSBActivity extends Activity {
 			}
 		}
 		// Stop Test 0x42
-		receivedata[0] = (byte) 0x03;
-		receivedata[1] = (byte) 0x66;
-		receivedata[2] = (byte) 0x01;
-		receivedata[3] = (byte) 0x00;
-		receivedata[4] = (byte) 0x0a;
-		receivedata[5] = (byte) 0x00;
-		receivedata[6] = (byte) 0x42;
+		receivedata[0] = 0x03;
+		receivedata[1] = 0x66;
+		receivedata[2] = 0x01;
+		receivedata[3] = 0x00;
+		receivedata[4] = 0x0a;
+		receivedata[5] = 0x00;
+		receivedata[6] = 0x42;
 		ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 64, 1000);
 
 		for(int kk = 0 ; kk < 1 ; kk++)
 		{
-			receivedata[0] = (byte) 0x03;
-			receivedata[1] = (byte) 0x66;
-			receivedata[2] = (byte) 0x01;
-			receivedata[3] = (byte) 0x00;
-			receivedata[4] = (byte) 0x00;
-			receivedata[5] = (byte) 0x00;
-			receivedata[6] = (byte) 0x00;
+			receivedata[0] = 0x03;
+			receivedata[1] = 0x66;
+			receivedata[2] = 0x01;
+			receivedata[3] = 0x00;
+			receivedata[4] = 0x00;
+			receivedata[5] = 0x00;
+			receivedata[6] = 0x00;
 
 			ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 64, 1000);
 
@@ -1680,12 +1680,12 @@ public class SensorTestUSBActivity extends Activity {
 		int ret;
 
 		// send read CDC information
-		receivedata[0] = (byte) 0x03;
+		receivedata[0] = 0x03;
 		receivedata[1] = (byte) 0x88;
-		receivedata[2] = (byte) 0x01;
-		receivedata[3] = (byte) 0x00;
-		receivedata[4] = (byte) 0x0b;
-		receivedata[5] = (byte) 0x00;
+		receivedata[2] = 0x01;
+		receivedata[3] = 0x00;
+		receivedata[4] = 0x0b;
+		receivedata[5] = 0x00;
 
 		ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 64, 1000);
 		if(ret<0)
@@ -1713,14 +1713,14 @@ public class SensorTestUSBActivity extends Activity {
 		int times =0;
 		for(times = 0 ; times < 30 ; times++)
 		{		
-			receivedata[0] = (byte) 0x03;
+			receivedata[0] = 0x03;
 			receivedata[1] = (byte) 0x88;
-			receivedata[2] = (byte) 0x01;
-			receivedata[3] = (byte) 0x00;
-			receivedata[4] = (byte) 0x00;
-			receivedata[5] = (byte) 0x00;
-			receivedata[6] = (byte) 0x00;
-			receivedata[7] = (byte) 0x00;
+			receivedata[2] = 0x01;
+			receivedata[3] = 0x00;
+			receivedata[4] = 0x00;
+			receivedata[5] = 0x00;
+			receivedata[6] = 0x00;
+			receivedata[7] = 0x00;
 			ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 64, 1000);
 			if(ret<0)
 			{
@@ -1923,7 +1923,7 @@ public class SensorTestUSBActivity extends Activity {
 						info[36] =  open_rx_err_count_sum;
 						info[37] =  open_tx_err_count_sum;
 
-						saveCommand((long)0x1, info, fileName);
+						saveCommand(0x1, info, fileName);
 
 						//=======write to apk path==========
 						info[0] = xch;
@@ -2006,15 +2006,15 @@ public class SensorTestUSBActivity extends Activity {
 						info[36] =  open_rx_err_count_sum;
 						info[37] =  open_tx_err_count_sum;
 
-						saveCommand((long)0x1, info, fileNameApk);
+						saveCommand(0x1, info, fileNameApk);
 
 						//=======short test data==========
 						if(microshorttest==1)
 						{
-							saveCommand((long)0x2, xdata_array, fileName);
-							saveCommand((long)0x3, x2data_array, fileName);
-							saveCommand((long)0x4, ydata_array, fileName);
-							saveCommand((long)0x5, y2data_array, fileName);
+							saveCommand(0x2, xdata_array, fileName);
+							saveCommand(0x3, x2data_array, fileName);
+							saveCommand(0x4, ydata_array, fileName);
+							saveCommand(0x5, y2data_array, fileName);
 						}	
 
 						//=======open test data==========
@@ -2029,7 +2029,7 @@ public class SensorTestUSBActivity extends Activity {
 									tmp_RawData_open[index++] = RawData_open[j][k];
 								}
 							}
-							saveCommand((long)0x6, tmp_RawData_open, fileName);
+							saveCommand(0x6, tmp_RawData_open, fileName);
 						}	
 
 						//=======all node test data==========
@@ -2043,13 +2043,13 @@ public class SensorTestUSBActivity extends Activity {
 									tmp_RawData_open[index++] = RawData_all[j][k];
 								}
 							}
-							saveCommand((long)0x7, tmp_RawData_open, fileName);
+							saveCommand(0x7, tmp_RawData_open, fileName);
 						}	
 
 						//====== FORCE GOOD
 						if((allnodetest==0)&&(opentest==0)&&(microshorttest==0)&&(drawtest==1))
 						{
-							saveCommand((long)0x8, null, null); //if draw and all test data bypass, the force set good
+							saveCommand(0x8, null, null); //if draw and all test data bypass, the force set good
 						}																										
 					}
 				}
@@ -2317,7 +2317,7 @@ public class SensorTestUSBActivity extends Activity {
 				getWindowManager().getDefaultDisplay().getMetrics(dm);
 
 				if(PELVEDEX.SUPPORT_MMP)
-					etrr.setTextSize((float)40);
+					etrr.setTextSize(40);
 				else
 					etrr.setTextSize(dm.widthPixels/(xch>ych? ych: xch)/3);
 
@@ -2387,13 +2387,13 @@ public class SensorTestUSBActivity extends Activity {
 	public void doMicroShortTest()
 	{
 		// Start Short Test
-		receivedata[0] = (byte) 0x03;
+		receivedata[0] = 0x03;
 		receivedata[1] = (byte) 0xa3;
-		receivedata[2] = (byte) 0x04;
-		receivedata[3] = (byte) 0x00;
+		receivedata[2] = 0x04;
+		receivedata[3] = 0x00;
 		receivedata[4] = (byte) 0xf3;
-		receivedata[5] = (byte) 0x09;
-		receivedata[6] = (byte) 0x00;
+		receivedata[5] = 0x09;
+		receivedata[6] = 0x00;
 		receivedata[7] = (byte) 0xe0;
 		ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 8, 1000);
 
@@ -2402,10 +2402,10 @@ public class SensorTestUSBActivity extends Activity {
 		{
 			PELVEDEX.sleep(50);
 			// Get Test Status
-			receivedata[0] = (byte) 0x03;
+			receivedata[0] = 0x03;
 			receivedata[1] = (byte) 0xa3;
-			receivedata[2] = (byte) 0x01;
-			receivedata[3] = (byte) 0x01;
+			receivedata[2] = 0x01;
+			receivedata[3] = 0x01;
 			receivedata[4] = (byte) 0x80;
 			ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 5, 1000);
 			ret = PELVEDEX.USB_DEVICE_CONNECTION.bulkTransfer(PELVEDEX.USB_ENDPOINT_READ, receivedata, 64, 3000);
@@ -2423,9 +2423,9 @@ public class SensorTestUSBActivity extends Activity {
 		// Get Data
 		if(xch<=58)
 		{
-			receivedata[0] = (byte) 0x03;
+			receivedata[0] = 0x03;
 			receivedata[1] = (byte) 0xa3;
-			receivedata[2] = (byte) 0x01;
+			receivedata[2] = 0x01;
 			receivedata[3] = (byte) (xch+2);
 			receivedata[4] = (byte) 0xe0;
 			ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 5, 1000);
@@ -2433,17 +2433,17 @@ public class SensorTestUSBActivity extends Activity {
 		}
 		else
 		{
-			receivedata[0] = (byte) 0x03;
+			receivedata[0] = 0x03;
 			receivedata[1] = (byte) 0xa3;
-			receivedata[2] = (byte) 0x01;
-			receivedata[3] = (byte) 60;
+			receivedata[2] = 0x01;
+			receivedata[3] = 60;
 			receivedata[4] = (byte) 0xe0;
 			ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 5, 1000);
 			ret = PELVEDEX.USB_DEVICE_CONNECTION.bulkTransfer(PELVEDEX.USB_ENDPOINT_READ, receivedata, 64, 3000);
 
-			receivedata[0] = (byte) 0x03;
+			receivedata[0] = 0x03;
 			receivedata[1] = (byte) 0xa3;
-			receivedata[2] = (byte) 0x01;
+			receivedata[2] = 0x01;
 			receivedata[3] = (byte) (xch+2-58);
 			receivedata[4] = (byte) 0xe0;
 			ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 5, 1000);
@@ -2463,13 +2463,13 @@ public class SensorTestUSBActivity extends Activity {
 		if((icType1==0x23)||(PELVEDEX.ic_2510))
 		{
 			// Start Short Test
-			receivedata[0] = (byte) 0x03;
+			receivedata[0] = 0x03;
 			receivedata[1] = (byte) 0xa3;
-			receivedata[2] = (byte) 0x04;
-			receivedata[3] = (byte) 0x00;
+			receivedata[2] = 0x04;
+			receivedata[3] = 0x00;
 			receivedata[4] = (byte) 0xf3;
-			receivedata[5] = (byte) 0x09;
-			receivedata[6] = (byte) 0x00;
+			receivedata[5] = 0x09;
+			receivedata[6] = 0x00;
 			receivedata[7] = (byte) 0xe1;
 			ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 8, 1000);
 
@@ -2478,10 +2478,10 @@ public class SensorTestUSBActivity extends Activity {
 			{
 				PELVEDEX.sleep(50);
 				// Get Test Status
-				receivedata[0] = (byte) 0x03;
+				receivedata[0] = 0x03;
 				receivedata[1] = (byte) 0xa3;
-				receivedata[2] = (byte) 0x01;
-				receivedata[3] = (byte) 0x01;
+				receivedata[2] = 0x01;
+				receivedata[3] = 0x01;
 				receivedata[4] = (byte) 0x80;
 				ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 5, 1000);
 				ret = PELVEDEX.USB_DEVICE_CONNECTION.bulkTransfer(PELVEDEX.USB_ENDPOINT_READ, receivedata, 64, 3000);
@@ -2500,9 +2500,9 @@ public class SensorTestUSBActivity extends Activity {
 		// Get Data
 		if(ych<=58)
 		{
-			receivedata[0] = (byte) 0x03;
+			receivedata[0] = 0x03;
 			receivedata[1] = (byte) 0xa3;
-			receivedata[2] = (byte) 0x01;
+			receivedata[2] = 0x01;
 			receivedata[3] = (byte) (ych+2);
 			receivedata[4] = (byte) 0xe1;
 			ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 5, 1000);
@@ -2510,17 +2510,17 @@ public class SensorTestUSBActivity extends Activity {
 		}
 		else
 		{
-			receivedata[0] = (byte) 0x03;
+			receivedata[0] = 0x03;
 			receivedata[1] = (byte) 0xa3;
-			receivedata[2] = (byte) 0x01;
-			receivedata[3] = (byte) 60;
+			receivedata[2] = 0x01;
+			receivedata[3] = 60;
 			receivedata[4] = (byte) 0xe1;
 			ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 5, 1000);
 			ret = PELVEDEX.USB_DEVICE_CONNECTION.bulkTransfer(PELVEDEX.USB_ENDPOINT_READ, receivedata, 64, 3000);
 
-			receivedata[0] = (byte) 0x03;
+			receivedata[0] = 0x03;
 			receivedata[1] = (byte) 0xa3;
-			receivedata[2] = (byte) 0x01;
+			receivedata[2] = 0x01;
 			receivedata[3] = (byte) (ych+2-58);
 			receivedata[4] = (byte) 0xe1;
 			ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 5, 1000);
@@ -2538,13 +2538,13 @@ public class SensorTestUSBActivity extends Activity {
 		}
 
 		// Start Short Test
-		receivedata[0] = (byte) 0x03;
+		receivedata[0] = 0x03;
 		receivedata[1] = (byte) 0xa3;
-		receivedata[2] = (byte) 0x04;
-		receivedata[3] = (byte) 0x00;
+		receivedata[2] = 0x04;
+		receivedata[3] = 0x00;
 		receivedata[4] = (byte) 0xf3;
-		receivedata[5] = (byte) 0x0a;
-		receivedata[6] = (byte) 0x00;
+		receivedata[5] = 0x0a;
+		receivedata[6] = 0x00;
 		receivedata[7] = (byte) 0xe0;
 		ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 8, 1000);
 
@@ -2553,10 +2553,10 @@ public class SensorTestUSBActivity extends Activity {
 		{
 			PELVEDEX.sleep(50);
 			// Get Test Status
-			receivedata[0] = (byte) 0x03;
+			receivedata[0] = 0x03;
 			receivedata[1] = (byte) 0xa3;
-			receivedata[2] = (byte) 0x01;
-			receivedata[3] = (byte) 0x01;
+			receivedata[2] = 0x01;
+			receivedata[3] = 0x01;
 			receivedata[4] = (byte) 0x80;
 			ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 5, 1000);
 			ret = PELVEDEX.USB_DEVICE_CONNECTION.bulkTransfer(PELVEDEX.USB_ENDPOINT_READ, receivedata, 64, 3000);
@@ -2574,9 +2574,9 @@ public class SensorTestUSBActivity extends Activity {
 		// Get Data
 		if(xch<=58)
 		{
-			receivedata[0] = (byte) 0x03;
+			receivedata[0] = 0x03;
 			receivedata[1] = (byte) 0xa3;
-			receivedata[2] = (byte) 0x01;
+			receivedata[2] = 0x01;
 			receivedata[3] = (byte) (xch+2);
 			receivedata[4] = (byte) 0xe0;
 			ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 5, 1000);
@@ -2584,17 +2584,17 @@ public class SensorTestUSBActivity extends Activity {
 		}
 		else
 		{
-			receivedata[0] = (byte) 0x03;
+			receivedata[0] = 0x03;
 			receivedata[1] = (byte) 0xa3;
-			receivedata[2] = (byte) 0x01;
-			receivedata[3] = (byte) 60;
+			receivedata[2] = 0x01;
+			receivedata[3] = 60;
 			receivedata[4] = (byte) 0xe0;
 			ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 5, 1000);
 			ret = PELVEDEX.USB_DEVICE_CONNECTION.bulkTransfer(PELVEDEX.USB_ENDPOINT_READ, receivedata, 64, 3000);
 
-			receivedata[0] = (byte) 0x03;
+			receivedata[0] = 0x03;
 			receivedata[1] = (byte) 0xa3;
-			receivedata[2] = (byte) 0x01;
+			receivedata[2] = 0x01;
 			receivedata[3] = (byte) (xch+2-58);
 			receivedata[4] = (byte) 0xe0;
 			ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 5, 1000);
@@ -2615,13 +2615,13 @@ public class SensorTestUSBActivity extends Activity {
 		if((icType1==0x23)||(PELVEDEX.ic_2510))
 		{
 			// Start Short Test
-			receivedata[0] = (byte) 0x03;
+			receivedata[0] = 0x03;
 			receivedata[1] = (byte) 0xa3;
-			receivedata[2] = (byte) 0x04;
-			receivedata[3] = (byte) 0x00;
+			receivedata[2] = 0x04;
+			receivedata[3] = 0x00;
 			receivedata[4] = (byte) 0xf3;
-			receivedata[5] = (byte) 0x0a;
-			receivedata[6] = (byte) 0x00;
+			receivedata[5] = 0x0a;
+			receivedata[6] = 0x00;
 			receivedata[7] = (byte) 0xe1;
 			ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 8, 1000);
 
@@ -2630,10 +2630,10 @@ public class SensorTestUSBActivity extends Activity {
 			{
 				PELVEDEX.sleep(50);
 				// Get Test Status
-				receivedata[0] = (byte) 0x03;
+				receivedata[0] = 0x03;
 				receivedata[1] = (byte) 0xa3;
-				receivedata[2] = (byte) 0x01;
-				receivedata[3] = (byte) 0x01;
+				receivedata[2] = 0x01;
+				receivedata[3] = 0x01;
 				receivedata[4] = (byte) 0x80;
 				ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 5, 1000);
 				ret = PELVEDEX.USB_DEVICE_CONNECTION.bulkTransfer(PELVEDEX.USB_ENDPOINT_READ, receivedata, 64, 3000);
@@ -2652,9 +2652,9 @@ public class SensorTestUSBActivity extends Activity {
 		// Get Data
 		if(ych<=58)
 		{
-			receivedata[0] = (byte) 0x03;
+			receivedata[0] = 0x03;
 			receivedata[1] = (byte) 0xa3;
-			receivedata[2] = (byte) 0x01;
+			receivedata[2] = 0x01;
 			receivedata[3] = (byte) (ych+2);
 			receivedata[4] = (byte) 0xe1;
 			ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 5, 1000);
@@ -2662,17 +2662,17 @@ public class SensorTestUSBActivity extends Activity {
 		}
 		else
 		{
-			receivedata[0] = (byte) 0x03;
+			receivedata[0] = 0x03;
 			receivedata[1] = (byte) 0xa3;
-			receivedata[2] = (byte) 0x01;
-			receivedata[3] = (byte) 60;
+			receivedata[2] = 0x01;
+			receivedata[3] = 60;
 			receivedata[4] = (byte) 0xe1;
 			ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 5, 1000);
 			ret = PELVEDEX.USB_DEVICE_CONNECTION.bulkTransfer(PELVEDEX.USB_ENDPOINT_READ, receivedata, 64, 3000);
 
-			receivedata[0] = (byte) 0x03;
+			receivedata[0] = 0x03;
 			receivedata[1] = (byte) 0xa3;
-			receivedata[2] = (byte) 0x01;
+			receivedata[2] = 0x01;
 			receivedata[3] = (byte) (ych+2-58);
 			receivedata[4] = (byte) 0xe1;
 			ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 5, 1000);
@@ -2716,13 +2716,13 @@ public class SensorTestUSBActivity extends Activity {
 	{
 		ShowLog.d("PELVEDEX", " start doOpenTest  ");
 		//Start Open Test
-		receivedata[0] = (byte) 0x03;
+		receivedata[0] = 0x03;
 		receivedata[1] = (byte) 0xa3;
-		receivedata[2] = (byte) 0x04;		
-		receivedata[3] = (byte) 0x00;
+		receivedata[2] = 0x04;		
+		receivedata[3] = 0x00;
 		receivedata[4] = (byte) 0xf3;
-		receivedata[5] = (byte) 0x0c;
-		receivedata[6] = (byte) 0x00;
+		receivedata[5] = 0x0c;
+		receivedata[6] = 0x00;
 		receivedata[7] = (byte) 0xe6;
 		ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 8, 1000);
 		int times=0;
@@ -2731,10 +2731,10 @@ public class SensorTestUSBActivity extends Activity {
 			PELVEDEX.sleep(50);
 
 			// Get Test Status
-			receivedata[0] = (byte) 0x03;
+			receivedata[0] = 0x03;
 			receivedata[1] = (byte) 0xa3;
-			receivedata[2] = (byte) 0x01;
-			receivedata[3] = (byte) 0x01;
+			receivedata[2] = 0x01;
+			receivedata[3] = 0x01;
 			receivedata[4] = (byte) 0x80;
 			ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 5, 1000);
 
@@ -2749,12 +2749,12 @@ public class SensorTestUSBActivity extends Activity {
 			handler.sendMessage(message);
 		}
 		// Goto High Speed mode
-		receivedata[0] = (byte) 0x03;
+		receivedata[0] = 0x03;
 		receivedata[1] = (byte) 0xa3;
-		receivedata[2] = (byte) 0x02;
-		receivedata[3] = (byte) 0x3c;
+		receivedata[2] = 0x02;
+		receivedata[3] = 0x3c;
 		receivedata[4] = (byte) 0xe6;
-		receivedata[5] = (byte) 0x01;				
+		receivedata[5] = 0x01;				
 		ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 5, 1000);
 
 		// fast mode
@@ -2912,13 +2912,13 @@ public class SensorTestUSBActivity extends Activity {
 	public void doAllNodeTest()
 	{
 		//Start All Node Test
-		receivedata[0] = (byte) 0x03;
+		receivedata[0] = 0x03;
 		receivedata[1] = (byte) 0xa3;
-		receivedata[2] = (byte) 0x04;		
-		receivedata[3] = (byte) 0x00;
+		receivedata[2] = 0x04;		
+		receivedata[3] = 0x00;
 		receivedata[4] = (byte) 0xf3;
-		receivedata[5] = (byte) 0x0b;
-		receivedata[6] = (byte) 0x00;
+		receivedata[5] = 0x0b;
+		receivedata[6] = 0x00;
 		receivedata[7] = (byte) 0xe6;
 		ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 8, 1000);
 		int times = 0;
@@ -2926,10 +2926,10 @@ public class SensorTestUSBActivity extends Activity {
 		{
 			PELVEDEX.sleep(50);
 			// Get Test Status
-			receivedata[0] = (byte) 0x03;
+			receivedata[0] = 0x03;
 			receivedata[1] = (byte) 0xa3;
-			receivedata[2] = (byte) 0x01;
-			receivedata[3] = (byte) 0x01;
+			receivedata[2] = 0x01;
+			receivedata[3] = 0x01;
 			receivedata[4] = (byte) 0x80;
 			ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 5, 1000);
 			ret = PELVEDEX.USB_DEVICE_CONNECTION.bulkTransfer(PELVEDEX.USB_ENDPOINT_READ, receivedata, 64, 3000);
@@ -2942,12 +2942,12 @@ public class SensorTestUSBActivity extends Activity {
 			handler.sendMessage(message);
 		}
 		// Goto High Speed mode
-		receivedata[0] = (byte) 0x03;
+		receivedata[0] = 0x03;
 		receivedata[1] = (byte) 0xa3;
-		receivedata[2] = (byte) 0x02;
-		receivedata[3] = (byte) 0x3c;
+		receivedata[2] = 0x02;
+		receivedata[3] = 0x3c;
 		receivedata[4] = (byte) 0xe6;
-		receivedata[5] = (byte) 0x01;
+		receivedata[5] = 0x01;
 		ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 5, 1000);
 		RawData_all = new int[ych][xch];
 		int index = 0;
@@ -3124,13 +3124,13 @@ public class SensorTestUSBActivity extends Activity {
 			{
 				for(int kk = 0 ; kk < 0 ; kk++)
 				{
-					receivedata[0] = (byte) 0x03;
-					receivedata[1] = (byte) 0x66;
-					receivedata[2] = (byte) 0x01;
-					receivedata[3] = (byte) 0x00;
-					receivedata[4] = (byte) 0x00;
-					receivedata[5] = (byte) 0x00;
-					receivedata[6] = (byte) 0x00;
+					receivedata[0] = 0x03;
+					receivedata[1] = 0x66;
+					receivedata[2] = 0x01;
+					receivedata[3] = 0x00;
+					receivedata[4] = 0x00;
+					receivedata[5] = 0x00;
+					receivedata[6] = 0x00;
 
 					ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 64, 1000);
 

@@ -39,7 +39,7 @@ public class ServerService extends Activity{
                 	ShowLog.d("PELVEDEX", "[ServerService] StrServerIP:"+StrServerIP);
                     PELVEDEX.InitDevice();
                     
-                    ShowLog.d("PELVEDEX","max_x=" + PELVEDEX.ptl.x_max + ", max_y=" + PELVEDEX.ptl.y_max + ", xch=" + PELVEDEX.ptl.x_ch + ",y_ch=" + PELVEDEX.ptl.y_ch + ", IC Number:"+PELVEDEX.ptl.ic_num+", Key Number:"+PELVEDEX.ptl.key_num+", Block Number:"+(int)PELVEDEX.ptl.block_num+", Support Mode:"+(int)PELVEDEX.ptl.mode_num+"\n");
+                    ShowLog.d("PELVEDEX","max_x=" + PELVEDEX.ptl.x_max + ", max_y=" + PELVEDEX.ptl.y_max + ", xch=" + PELVEDEX.ptl.x_ch + ",y_ch=" + PELVEDEX.ptl.y_ch + ", IC Number:"+PELVEDEX.ptl.ic_num+", Key Number:"+PELVEDEX.ptl.key_num+", Block Number:"+PELVEDEX.ptl.block_num+", Support Mode:"+PELVEDEX.ptl.mode_num+"\n");
                     String[] argv = new String[4];
                     
                     argv[0] = "Wifi";

@@ -111,13 +111,13 @@ public class TouchPaintActivity extends Activity {
 		SharedPreferences pref_apn = getSharedPreferences("PELVEDEX_PARMETERS", MODE_PRIVATE);
 		// These keys must match the ones in setPrefs. infoPos falls back to its current static
 		// value rather than a fixed default.
-		iLineSize = (int) pref_apn.getInt("CircleSize", DEFAULT_CIRCLE_SIZE);
-		iFontSize = (int) pref_apn.getInt("FontSize", DEFAULT_FONT_SIZE);
-		iPointSize = (int) pref_apn.getInt("PointSize", DEFAULT_POINT_SIZE);
+		iLineSize = pref_apn.getInt("CircleSize", DEFAULT_CIRCLE_SIZE);
+		iFontSize = pref_apn.getInt("FontSize", DEFAULT_FONT_SIZE);
+		iPointSize = pref_apn.getInt("PointSize", DEFAULT_POINT_SIZE);
 		// true means path only; PATH_TYPE sets it.
 		showType = (boolean) pref_apn.getBoolean("SHOWTYPE", LINE);
 		info_flag = (boolean) pref_apn.getBoolean("INFOFLAG", DEFAULT_INFO_FLAG);
-		infoPos = (int) pref_apn.getInt("InfoPos", infoPos);
+		infoPos = pref_apn.getInt("InfoPos", infoPos);
 	}
 
 	@Override

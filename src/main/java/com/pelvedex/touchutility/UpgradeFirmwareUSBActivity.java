@@ -1603,7 +1603,7 @@ public class UpgradeFirmwareUSBActivity extends Activity {
 							receivedata[4] = 1;
 							receivedata[5] = 0;
 							receivedata[6] = (byte)0xa5;
-							receivedata[7] = (byte)0x5a;
+							receivedata[7] = 0x5a;
 							receivedata[8] = (byte)0x88;
 							ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 9, 0x0203, 0, receivedata, 64, 1000);
 							ShowLog.d("PELVEDEX","change to bl, ret = "+ret);
@@ -1699,7 +1699,7 @@ public class UpgradeFirmwareUSBActivity extends Activity {
 							receivedata[3] = 0;
 							receivedata[4] = 0;
 							receivedata[5] = 0;
-							receivedata[6] = (byte)0x41;
+							receivedata[6] = 0x41;
 							ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 9, 0x0203, 0, receivedata, 64, 1000);
 							// The delays after mode switches give the device time before checkbusy
 							// polls it.
@@ -1736,7 +1736,7 @@ public class UpgradeFirmwareUSBActivity extends Activity {
 									receivedata[4] = 1;
 									receivedata[5] = 0;
 									receivedata[6] = (byte) 0xa5;
-									receivedata[7] = (byte) 0x5a;
+									receivedata[7] = 0x5a;
 									// Selects one slave by number. Slave 1 sends 0xB1, slave 3
 									// sends 0xB3.
 									receivedata[8] = (byte) (0xB0+slave_ic_num);
@@ -1824,8 +1824,8 @@ public class UpgradeFirmwareUSBActivity extends Activity {
 									receivedata[4] = 1;
 									receivedata[5] = 0;
 									receivedata[6] = (byte) 0xa5;
-									receivedata[7] = (byte) 0x5a;
-									receivedata[8] = (byte) (0x66);
+									receivedata[7] = 0x5a;
+									receivedata[8] = 0x66;
 									ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 9, 0x0203, 0, receivedata, 64, 1000);
 									PELVEDEX.sleep(1000);
 									ret = checkbusy();
@@ -1869,8 +1869,8 @@ public class UpgradeFirmwareUSBActivity extends Activity {
 									receivedata[4] = 1;
 									receivedata[5] = 0;
 									receivedata[6] = (byte) 0xa5;
-									receivedata[7] = (byte) 0x5a;
-									receivedata[8] = (byte) (0x55);
+									receivedata[7] = 0x5a;
+									receivedata[8] = 0x55;
 									ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 9, 0x0203, 0, receivedata, 64, 1000);
 									PELVEDEX.sleep(1000);
 									ret = checkbusy();
@@ -2077,7 +2077,7 @@ public class UpgradeFirmwareUSBActivity extends Activity {
 					}
 
 					receivedata[0] = 3;
-					receivedata[1] = (byte)0x66;
+					receivedata[1] = 0x66;
 					receivedata[2] = 1;
 					receivedata[3] = 0;
 					receivedata[4] = 0;
@@ -2106,13 +2106,13 @@ public class UpgradeFirmwareUSBActivity extends Activity {
 					ShowLog.d("PELVEDEX", "page status = " + receivedata[0] + "   ret = " + ret);
 
 					receivedata[0] = 3;
-					receivedata[1] = (byte) 0x66;
+					receivedata[1] = 0x66;
 					receivedata[2] = 2;
 					receivedata[3] = 0;
 					receivedata[4] = 1;
 					receivedata[5] = 0;
 					receivedata[6] = (byte) 0xA5;
-					receivedata[7] = (byte) 0x5A;
+					receivedata[7] = 0x5A;
 
 					ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 64, 1000);
 					ShowLog.d("PELVEDEX", "setup program key, ret = " + ret);
@@ -2211,12 +2211,12 @@ public class UpgradeFirmwareUSBActivity extends Activity {
 					USBATTACHED = false;
 
 					receivedata[0] = 3;
-					receivedata[1] = (byte) 0x66;
+					receivedata[1] = 0x66;
 					receivedata[2] = 1;
 					receivedata[3] = 0;
 					receivedata[4] = 3;
 					receivedata[5] = 0;
-					receivedata[6] = (byte) 0x55;
+					receivedata[6] = 0x55;
 
 					// A failure here is only logged; the interfaces are released and the
 					// connection closed either way.
@@ -2366,9 +2366,9 @@ public class UpgradeFirmwareUSBActivity extends Activity {
 							receivedata[2] = 10;
 							receivedata[3] = 0;
 							receivedata[4] = (byte) 0xC4;
-							receivedata[5] = (byte) 0x5a;
+							receivedata[5] = 0x5a;
 							receivedata[6] = (byte) 0xA5;
-							receivedata[7] = (byte) 0x1;
+							receivedata[7] = 0x1;
 
 							// This path sends addresses and checksums most significant byte first,
 							// while the SUPPORT_MMP path sends them least significant byte first.
@@ -2464,7 +2464,7 @@ public class UpgradeFirmwareUSBActivity extends Activity {
 										receivedata[k + 5] = (byte) 0xFF;
 									}else{
 										if ((i + k) >= df_end_addr) {
-											receivedata[k + 5] = (byte) 0x0;
+											receivedata[k + 5] = 0x0;
 										} else {
 											receivedata[k + 5] = data[i + k];
 										}
@@ -2620,9 +2620,9 @@ public class UpgradeFirmwareUSBActivity extends Activity {
 							receivedata[2] = 10;
 							receivedata[3] = 0;
 							receivedata[4] = (byte) 0xC4;
-							receivedata[5] = (byte) 0x5a;
+							receivedata[5] = 0x5a;
 							receivedata[6] = (byte) 0xA5;
-							receivedata[7] = (byte) 0x0;
+							receivedata[7] = 0x0;
 
 							// The device gets the AP end as an exclusive bound here, and only the
 							// low 16 bits of crc, since byte 11 is always zero.
@@ -2630,7 +2630,7 @@ public class UpgradeFirmwareUSBActivity extends Activity {
 							receivedata[9] = (byte) (((ap_end_addr + 1) >> 8) & 0xFF);
 							receivedata[10] = (byte) ((ap_end_addr + 1) & 0xFF);
 
-							receivedata[11] = (byte)(0);
+							receivedata[11] = 0;
 							receivedata[12] = (byte) ((crc >> 8) & 0xFF);
 							receivedata[13] = (byte) (crc & 0xFF);
 
@@ -2902,7 +2902,7 @@ public class UpgradeFirmwareUSBActivity extends Activity {
 											receivedata[k + 5] = (byte) 0xFF;
 										} else {
 											if ((i + k) >= df_end_addr) {
-												receivedata[k + 5] = (byte) 0x0;
+												receivedata[k + 5] = 0x0;
 											} else {
 												receivedata[k + 5] = data[i + k];
 											}
@@ -3157,7 +3157,7 @@ public class UpgradeFirmwareUSBActivity extends Activity {
 
 							if (PELVEDEX.GET_USB_DEVICE_OLD_BL) {
 									receivedata[0] = (byte) 0xAA;
-									receivedata[1] = (byte) 0x55;
+									receivedata[1] = 0x55;
 									receivedata[2] = (byte) 0xA5;
 									receivedata[3] = (byte) 0xF1;
 
@@ -3450,8 +3450,8 @@ public class UpgradeFirmwareUSBActivity extends Activity {
                         // Both fields are little-endian. Bytes 0x10 0x00 0x2A 0xB3 give version
                         // 0x0010 and CRC 0xB32A. With 10 slaves, bytes 0..39 of the response are
                         // used.
-                        MMP_IC_Slave_VER[(int)i/4] = PELVEDEX.ByteToInt(receivedata[0+i]) | (PELVEDEX.ByteToInt(receivedata[1+i])<<8);
-                        MMP_IC_Slave_crc[(int)i/4] = PELVEDEX.ByteToInt(receivedata[2+i]) | (PELVEDEX.ByteToInt(receivedata[3+i])<<8);
+                        MMP_IC_Slave_VER[i/4] = PELVEDEX.ByteToInt(receivedata[0+i]) | (PELVEDEX.ByteToInt(receivedata[1+i])<<8);
+                        MMP_IC_Slave_crc[i/4] = PELVEDEX.ByteToInt(receivedata[2+i]) | (PELVEDEX.ByteToInt(receivedata[3+i])<<8);
                     }
 
                     receivedata[0]=0x03;
@@ -3755,7 +3755,7 @@ public class UpgradeFirmwareUSBActivity extends Activity {
                                 // read the slave CRC back and compare it with the file's CRC
                                 receivedata[0] = 0x3;
                                 receivedata[1] = -0x78;
-                                receivedata[2] = (byte) 0x2;
+                                receivedata[2] = 0x2;
                                 receivedata[3] = 0x0;
                                 receivedata[4] = 0xc;
                                 receivedata[5] = 0x0;

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The screens of the native path started by intent (jobs 32, 34..40), each run to its result. */
+/** The screens of the native path started by intent, each run to its result. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeScreensTest {
 	List<String> before;

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The sensor test screen on the I2C path (job 28), run to its result with JavaCommand=1. */
+/** The sensor test screen on the I2C path, run to its result with JavaCommand=1. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorTestI2CActivityTest {
 	SensorTestI2CActivity activity;

@@ -63,7 +63,7 @@ import standin.usb.SimulatedTouchController;
 import standin.usb.SimulatedUsbDevice;
 import standin.usb.StandInUsbManager;
 
-/** The USB jobs with the stand-in USB touch device plugged in (jobs 8, 14, 29, 30, 31, 33, 41). */
+/** The USB jobs with the stand-in USB touch device plugged in. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbJobsTest {
 	final List<SimulatedTouchController> plugged = new ArrayList<SimulatedTouchController>();
