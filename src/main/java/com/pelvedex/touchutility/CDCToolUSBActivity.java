@@ -40,14 +40,12 @@ import java.util.Date;
 import java.util.Enumeration;
 
 /**
- * Activity whose handler applies connection and shutdown states on the UI thread, keyed by the
- * what codes declared below.
- */
-/**
+ * Shows the CDC data of the touch controller read over USB.
+ *
  * Shows frames of raw values either as colored numbers on a surface or, when wifi_tool is set, as
- * text sent over TCP. Frames alternate between even and odd buffers by parity.
+ * text sent over TCP. Frames alternate between even and odd buffers by parity. The handler applies
+ * connection and shutdown states on the UI thread, keyed by the what codes declared below.
  */
-// Shows the CDC data of the touch controller read over USB
 public class CDCToolUSBActivity extends Activity {
 	Context tempMainContext;
 
@@ -90,27 +88,18 @@ public class CDCToolUSBActivity extends Activity {
 	// channel count on y
 	/**
 	 * protocol_0 and protocol_1 pick the command set in the non-MMP path: (2,1), (2,2), (2, 3 or
-	 * more) or 3.
-	 */
-	/**
-	 * Only the low byte of ictype is compared, against 0x23.
+	 * more) or 3. Only the low byte of ictype is compared, against 0x23.
 	 */
 	int xch = 0, ych = 0, protocol_0 = 0, protocol_1 = 0, ictype = 0;
 	/**
 	 * cdcMethod picks the read branch. PELVEDEX.SHORTMETHOD takes the short path, and 0 is the frame
-	 * mode.
-	 */
-	/**
-	 * A nonzero cdcSxd or cdcSyd mirrors the line or column position in the streaming draw.
+	 * mode. A nonzero cdcSxd or cdcSyd mirrors the line or column position in the streaming draw.
 	 */
 	// 1--save, 0--no
 	int cdcMethod = 0, cdcType = 0, cdcFormat = 0, cdcSxd = 0, cdcSyd = 0, cdcRecord = 0, recordplace = 0, datavalue = 0;
 	/**
-	 * This is the number of bytes per sample in the ic_2510 path: 2 for 16-bit samples, otherwise
-	 * 1.
-	 */
-	/**
-	 * Setting these to 1 runs cdcDvdyes or cdcDldyes on each frame.
+	 * cdcFormat_bit is the number of bytes per sample in the ic_2510 path: 2 for 16-bit samples,
+	 * otherwise 1. Setting cdcDvd or cdcDld to 1 runs cdcDvdyes or cdcDldyes on each frame.
 	 */
 	int withoutstop = 0, cdcDvd = 0, cdcDld = 0, cdcFormat_bit = 0, oldMaxSize = 60, newMaxSize = 32;
 	//signed or unsigned
@@ -144,10 +133,7 @@ public class CDCToolUSBActivity extends Activity {
 	int colorvalue = 0;
 	/**
 	 * These stay null until allocated. The mutual arrays need xch*ych entries and the self arrays
-	 * need xch+ych.
-	 */
-	/**
-	 * These frame arrays are written alternately according to frame parity; the layouts are
+	 * need xch+ych. They are written alternately according to frame parity; the layouts are
 	 * described where they are filled.
 	 */
 	int[] oddRawDataint = null, evenRawDataint = null, oddRawDataint_self = null, evenRawDataint_self = null;
@@ -1886,15 +1872,6 @@ public class CDCToolUSBActivity extends Activity {
 	// Reads the CDC frames from the device and hands them to drawThread
 	class cdcdata extends Thread {
 
-		/**
-		 * Sized when the thread object is created, so xch and ych must already be set by then. It
-		 * holds 2 bytes per node, plus a margin of 6 rows and 6 columns.
-		 */
-		/**
-		 * Sized once, from xch and ych as they are when the thread object is built, so later
-		 * channel counts are not picked up. Room for (xch+6)*(ych+6) nodes at 2 bytes each;
-		 * xch=10, ych=8 gives 16*14*2 = 448 bytes.
-		 */
 		/**
 		 * The size comes from xch and ych when the thread object is built, so both must be set
 		 * before the surface is created. For xch = 10 and ych = 20 it is 16 * 26 * 2 = 832 bytes.

@@ -26,21 +26,10 @@ import java.io.FileInputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 
-// Fields that hold the screen widgets, the firmware upgrade state and the USB receiver
-// used during a firmware upgrade over USB.
-/**
- * Screen for a USB HID firmware upgrade. Views change only through the handler, and USB permission
- * and attach events arrive through mUsbReceiver.
- */
-/**
- * Shows the progress and results of a firmware upgrade over USB.
- */
 /**
  * Activity that upgrades touch-controller firmware over a USB HID connection. Progress, results
- * and errors are reported to the UI by posting Messages with numeric what codes to handler.
- */
-/**
- * Holds the state of a firmware upgrade over USB and reports progress to handler.
+ * and errors are reported to the UI by posting Messages with numeric what codes to handler, and
+ * views change only through it. USB permission and attach events arrive through mUsbReceiver.
  */
 public class UpgradeFirmwareUSBActivity extends Activity {
 	//-------------------------------------------   variable  -------------------------------------------//
@@ -62,22 +51,16 @@ public class UpgradeFirmwareUSBActivity extends Activity {
     String hexLoc = "";
     String Master_hexLoc = "";
     String Slave_hexLoc = "";
-	/**
-	 * Shared command and reply buffer. Frames are sent as 64 bytes, but some reads request up to
-	 * 0xff bytes into it.
-	 */
     /**
-     * This one buffer is used for every command and every response. Each command rebuilds its
+     * Frames are sent as 64 bytes. This one buffer is used for every command and every response. Each command rebuilds its
      * header because the previous read may have overwritten it. Its 256 bytes hold the largest
      * read of 0xff bytes.
      */
     byte[] receivedata=new byte[256];
     byte[] tempICType = new byte[64];
     /**
-     * Starts at -1 before any result is stored.
-     */
-    /**
-     * This holds the result of the last transfer or busy check. Most results are only logged.
+     * This holds the result of the last transfer or busy check, -1 before any result is stored.
+     * Most results are only logged.
      */
     int ret = -1;
 
@@ -87,11 +70,9 @@ public class UpgradeFirmwareUSBActivity extends Activity {
     Thread upgradeFirmwareThreadPartI, upgradeFirmwareThreadPartII, upgradeFirmwareThreadPartIII;
 
 	/**
-	 * While true, a granted USB permission starts part II on a new thread, after which the
-	 * receiver clears it.
-	 */
-	/**
-	 * Same as isGoToPartII for part III, but only checked when isGoToPartII is false.
+	 * While isGoToPartII is true, a granted USB permission starts part II on a new thread, after
+	 * which the receiver clears it. isGoToPartIII does the same for part III, but is only checked
+	 * when isGoToPartII is false.
 	 */
     boolean isGoToPartII, isGoToPartIII, changetoap;
 
