@@ -442,8 +442,8 @@ public class CDCToolI2CFreActivity extends Activity{
             				CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, receivedata,null);
             				count++;
             				ShowLog.d("PELVEDEX","333333333 PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES\t"+count);
-            			}while((receivedata[0] != 0x50) && (count <= 1000));
-            			if(count >= 1000)
+            			}while((receivedata[0] != 0x50) && (count <= PELVEDEX.SYSTEMBUSY_COUNT));
+            			if(count >= PELVEDEX.SYSTEMBUSY_COUNT)
             			{
             				
             				// A Toast shown from this worker thread needs a Looper on it.
@@ -559,9 +559,9 @@ public class CDCToolI2CFreActivity extends Activity{
 				
 					            				CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, receivedata,null);
 					            				count1++;
-					            			}while((receivedata[0] != 0x50) && (count1 <= 1000));
+					            			}while((receivedata[0] != 0x50) && (count1 <= PELVEDEX.SYSTEMBUSY_COUNT));
 					            			
-					            			if(count1 >= 1000)
+					            			if(count1 >= PELVEDEX.SYSTEMBUSY_COUNT)
 						            			{
 						            				Message message = new Message(); 
 						            				ShowLog.d("PELVEDEX","111 message.what = SystemBusy;");

@@ -1522,7 +1522,7 @@ public class CDCToolUSBActivity extends Activity {
 						ret = PELVEDEX.USB_DEVICE_CONNECTION.bulkTransfer(PELVEDEX.USB_ENDPOINT_READ, receivedata, 64, 3000);
 						ShowLog.d("PELVEDEX","111111 Get PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, ret = " + ret+"  receivedata[4] = "+receivedata[4]);
 						count++;
-					}while(receivedata[4]!=0x50 && count<=1000);
+					}while(receivedata[4]!=0x50 && count<=PELVEDEX.SYSTEMBUSY_COUNT);
 					receivedata[0] = 0x3;
 					receivedata[1] = (byte) 0xA3;
 					receivedata[2] = 0x2;
@@ -1558,7 +1558,7 @@ public class CDCToolUSBActivity extends Activity {
 					ret = PELVEDEX.USB_DEVICE_CONNECTION.bulkTransfer(PELVEDEX.USB_ENDPOINT_READ, receivedata, 64, 3000);
 					ShowLog.d("PELVEDEX","111111 Get PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, ret = " + ret+"  receivedata[4] = "+receivedata[4]);
 						count++;
-					}while(receivedata[4]!=0x50 && count<=1000);
+					}while(receivedata[4]!=0x50 && count<=PELVEDEX.SYSTEMBUSY_COUNT);
 				}else{
 						receivedata[0] = 0x3;
 						receivedata[1] = 0x66;
@@ -2496,10 +2496,10 @@ public class CDCToolUSBActivity extends Activity {
 								ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 9, 0x0203, 0x0, receivedata, 5, 1000);
 								ret = PELVEDEX.USB_DEVICE_CONNECTION.bulkTransfer(PELVEDEX.USB_ENDPOINT_READ, receivedata, 64, 3000);
 								count++;
-							}while(receivedata[4] != (byte)(0x50) && count <= 1000 && !isExit);
+							}while(receivedata[4] != 0x50 && count <= PELVEDEX.SYSTEMBUSY_COUNT && !isExit);
 							// A timed-out poll only posts StopAndClose to the handler. Reading then
 							// continues with the same frame.
-							if(count >= 1000)
+							if(count >= PELVEDEX.SYSTEMBUSY_COUNT)
 							{
 								Message msg1 = new Message();
 								msg1.what = StopAndClose;
@@ -2606,9 +2606,9 @@ public class CDCToolUSBActivity extends Activity {
 									ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 9, 0x0203, 0x0, receivedata, 5, 1000);
 									ret = PELVEDEX.USB_DEVICE_CONNECTION.bulkTransfer(PELVEDEX.USB_ENDPOINT_READ, receivedata, 64, 3000);
 									count++;
-								}while(receivedata[4] != (byte)(0x50) && count <= 1000 && !isExit);
+								}while(receivedata[4] != 0x50 && count <= PELVEDEX.SYSTEMBUSY_COUNT && !isExit);
 								
-								if(count >= 1000)
+								if(count >= PELVEDEX.SYSTEMBUSY_COUNT)
 								{
 									Message msg1 = new Message();
 									msg1.what = StopAndClose;
@@ -2694,9 +2694,9 @@ public class CDCToolUSBActivity extends Activity {
 								ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 9, 0x0203, 0x0, receivedata, 5, 1000);
 								ret = PELVEDEX.USB_DEVICE_CONNECTION.bulkTransfer(PELVEDEX.USB_ENDPOINT_READ, receivedata, 64, 3000);
 								count++;
-							}while(receivedata[4] != (byte)(0x50) && count <= 1000 && !isExit);
+							}while(receivedata[4] != 0x50 && count <= PELVEDEX.SYSTEMBUSY_COUNT && !isExit);
 							
-							if(count >= 1000)
+							if(count >= PELVEDEX.SYSTEMBUSY_COUNT)
 							{
 								Message msg1 = new Message();
 								msg1.what = StopAndClose;
@@ -2779,9 +2779,9 @@ public class CDCToolUSBActivity extends Activity {
 									ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 9, 0x0203, 0x0, receivedata, 5, 1000);
 									ret = PELVEDEX.USB_DEVICE_CONNECTION.bulkTransfer(PELVEDEX.USB_ENDPOINT_READ, receivedata, 64, 3000);
 									count++;
-								}while(receivedata[4] != (byte)(0x50) && count <= 1000 && !isExit);
+								}while(receivedata[4] != 0x50 && count <= PELVEDEX.SYSTEMBUSY_COUNT && !isExit);
 								
-								if(count >= 1000)
+								if(count >= PELVEDEX.SYSTEMBUSY_COUNT)
 								{
 									Message msg1 = new Message();
 									msg1.what = StopAndClose;
@@ -2915,14 +2915,14 @@ public class CDCToolUSBActivity extends Activity {
 								}
 								
 								count++;
-							} while (receivedata[4] != 0x50 && count <= 1000 && !isExit);
+							} while (receivedata[4] != 0x50 && count <= PELVEDEX.SYSTEMBUSY_COUNT && !isExit);
 							
 							ShowLog.d("PELVEDEX", "33333 Get PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, ret = "
 									+ ret + "\treceivedata[4] = " + receivedata[4] + "  count = " + count);
 							
 							// The poll above also ends on isExit, and the timeout message is then
 							// skipped.
-							if (count >= 1000 && !isExit)
+							if (count >= PELVEDEX.SYSTEMBUSY_COUNT && !isExit)
 							{
 								Message msg1 = new Message();
 								msg1.what = StopAndClose;
@@ -3049,7 +3049,7 @@ public class CDCToolUSBActivity extends Activity {
 									}// get data
 									
 									count++;
-								} while (receivedata[4] != 0x50 && count <= 1000 && !isExit);
+								} while (receivedata[4] != 0x50 && count <= PELVEDEX.SYSTEMBUSY_COUNT && !isExit);
 								
 								{
 									ShowLog.d(
@@ -3059,7 +3059,7 @@ public class CDCToolUSBActivity extends Activity {
 													+ "  count = " + count);	
 								}
 								
-								if (count >= 1000 && !isExit)
+								if (count >= PELVEDEX.SYSTEMBUSY_COUNT && !isExit)
 								{
 									Message msg1 = new Message();
 									msg1.what = StopAndClose;
@@ -3233,9 +3233,9 @@ public class CDCToolUSBActivity extends Activity {
 									}
 									ShowLog.d("PELVEDEX", "111111 Get PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, ret = " + ret + "  receivedata[4] = " + receivedata[4]);
 									count++;
-								} while (receivedata[4] != 0x50 && count <= 1000 && !isExit);
+								} while (receivedata[4] != 0x50 && count <= PELVEDEX.SYSTEMBUSY_COUNT && !isExit);
 								
-								if (count >= 1000)
+								if (count >= PELVEDEX.SYSTEMBUSY_COUNT)
 								{
 									Message msg1 = new Message();
 									msg1.what = StopAndClose;
@@ -3300,9 +3300,9 @@ public class CDCToolUSBActivity extends Activity {
 									}
 									ShowLog.d("PELVEDEX",	"22222 Get PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, ret = " + ret + "  receivedata[4] = " + receivedata[4]);
 									count++;
-								} while (receivedata[4] != 0x50 && count <= 1000 && !isExit);
+								} while (receivedata[4] != 0x50 && count <= PELVEDEX.SYSTEMBUSY_COUNT && !isExit);
 								
-								if (count >= 1000)
+								if (count >= PELVEDEX.SYSTEMBUSY_COUNT)
 								{
 									Message msg1 = new Message();
 									msg1.what = StopAndClose;
@@ -3437,9 +3437,9 @@ public class CDCToolUSBActivity extends Activity {
 									ShowLog.d("PELVEDEX", "33333 Get PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, ret = "
 											+ ret + "  receivedata[4] = " + receivedata[4] + "  count = " + count);
 									count++;
-								} while (receivedata[4] != 0x50 && count <= 1000 && !isExit);
+								} while (receivedata[4] != 0x50 && count <= PELVEDEX.SYSTEMBUSY_COUNT && !isExit);
 								
-								if (count >= 1000)
+								if (count >= PELVEDEX.SYSTEMBUSY_COUNT)
 								{
 									Message msg1 = new Message();
 									msg1.what = StopAndClose;
@@ -4063,8 +4063,8 @@ public class CDCToolUSBActivity extends Activity {
 											}
 											ShowLog.d("PELVEDEX", "33333 Get PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, ret = " + ret + "\treceivedata[4] = " + receivedata[4] + "  count = " + count);
 											count++;
-										} while (receivedata[4] != 0x50 && count <= 1000 && !isExit);
-										if (count >= 1000)
+										} while (receivedata[4] != 0x50 && count <= PELVEDEX.SYSTEMBUSY_COUNT && !isExit);
+										if (count >= PELVEDEX.SYSTEMBUSY_COUNT)
 										{
 											Message msg1 = new Message();
 											msg1.what = StopAndClose;

@@ -272,10 +272,10 @@ public class CDCToolUSBFreActivity extends Activity {
     	        			ret = PELVEDEX.USB_DEVICE_CONNECTION.bulkTransfer(PELVEDEX.USB_ENDPOINT_READ, receivedata, 64, 50);
     	        			ShowLog.d("PELVEDEX", "33333  1500\tGet PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, ret = " + ret + "\treceivedata[4] = " + receivedata[4]+"  count = "+gettemp);
     	        			gettemp++;
-    	        		}while(receivedata[4] !=0x50 && gettemp <= 1000);
+    	        		}while(receivedata[4] !=0x50 && gettemp <= PELVEDEX.SYSTEMBUSY_COUNT);
     	        		// A count of 1000 or more means the status poll ran out without seeing
     	        		// 0x50.
-    	        		if(gettemp >= 1000)
+    	        		if(gettemp >= PELVEDEX.SYSTEMBUSY_COUNT)
     	        		{
     	        			// A Toast shown from this worker thread needs a Looper prepared on
     	        			// that thread.
@@ -393,8 +393,8 @@ public class CDCToolUSBFreActivity extends Activity {
         									ret = PELVEDEX.USB_DEVICE_CONNECTION.bulkTransfer(PELVEDEX.USB_ENDPOINT_READ, receivedata, 64, 50);
         									ShowLog.d("PELVEDEX", "33333  1500  Get PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, ret = " + ret + "\treceivedata[4] = " + receivedata[4]+"  count = "+gettemp);
         									gettemp++;
-        								}while(receivedata[4] !=0x50 && gettemp <= 1000);
-        								if(gettemp >= 1000)
+        								}while(receivedata[4] !=0x50 && gettemp <= PELVEDEX.SYSTEMBUSY_COUNT);
+        								if(gettemp >= PELVEDEX.SYSTEMBUSY_COUNT)
         								{
         									Toast.makeText(getApplicationContext(), "system busy", Toast.LENGTH_LONG).show();
         									Message message = new Message();

@@ -227,7 +227,7 @@ public class Command extends Activity
 		{
 			Intent intent = new Intent(Command.this, TouchPaintActivity.class);
             Bundle bundle = new Bundle();
-            bundle.putInt("Mode", -2);
+            bundle.putInt("Mode", PELVEDEX.POINTER_LOCATION);
             intent.putExtras(bundle);
 			startActivity(intent);
 		}

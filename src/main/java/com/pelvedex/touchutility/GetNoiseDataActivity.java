@@ -258,8 +258,8 @@ public class GetNoiseDataActivity extends Activity {
             PELVEDEX.sleep(5);                                   //delay 5 ms
             CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, receivedata, null);
             count++;
-        } while (receivedata[0] != 0x50 && count <= 1000);   //if incoming packet is not 0x50
-        if (count >= 1000) {
+        } while (receivedata[0] != 0x50 && count <= PELVEDEX.SYSTEMBUSY_COUNT);   //if incoming packet is not 0x50
+        if (count >= PELVEDEX.SYSTEMBUSY_COUNT) {
             Message message = new Message();
             message.what = SYSTEMBUSY;
             handler.sendMessage(message);

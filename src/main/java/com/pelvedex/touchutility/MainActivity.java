@@ -655,7 +655,7 @@ public class MainActivity extends Activity {
 								
 				if(PELVEDEX.CONTROL_PERMISSION)
 				{
-					if(CallShareLibrary.info.protocol_flag==0x03)
+					if(CallShareLibrary.info.protocol_flag==CallShareLibrary.PTL_V3)
 					{
 						NoiseFrequencyUIMenuV3();
 					}
@@ -851,7 +851,7 @@ public class MainActivity extends Activity {
             Intent intent = new Intent();
 			intent.setClass(MainActivity.this, TouchPaintActivity.class);			       
 		    Bundle bundle = new Bundle();
-			bundle.putInt("Mode", -1);
+			bundle.putInt("Mode", PELVEDEX.CIRCLE_LOCATION);
 			intent.putExtras(bundle);			       			
 			startActivity(intent);	
 			break;
@@ -861,7 +861,7 @@ public class MainActivity extends Activity {
         	Intent intent = new Intent();
 			intent.setClass(MainActivity.this, TouchPaintActivity.class);			       
 		    Bundle bundle = new Bundle();
-			bundle.putInt("Mode", -2);
+			bundle.putInt("Mode", PELVEDEX.POINTER_LOCATION);
 			intent.putExtras(bundle);			       			
 			startActivity(intent);	
 			break;
@@ -1459,7 +1459,7 @@ public class MainActivity extends Activity {
 		// The last options depend on the protocol flag read by GetPanelInfor above. 0x03 adds Raw,
 		// 0x06 adds Raw_BK and Raw_NBK, and any other value offers only the first four types. The
 		// button text is what reaches CDCToolActivity as "Type".
-		if(CallShareLibrary.info.protocol_flag==0x03)
+		if(CallShareLibrary.info.protocol_flag==CallShareLibrary.PTL_V3)
 		{
 			RadioButton rawrb = new RadioButton(this);
 			rawrb.setLayoutParams(new RadioGroup.LayoutParams(
@@ -1470,7 +1470,7 @@ public class MainActivity extends Activity {
 			rawrb.setId(4);
 			mrgroup.addView(rawrb);
 		}	
-		else if(CallShareLibrary.info.protocol_flag==0x06)
+		else if(CallShareLibrary.info.protocol_flag==CallShareLibrary.PTL_V6)
 		{
 			RadioButton rawbkrb = new RadioButton(this);
 			rawbkrb.setLayoutParams(new RadioGroup.LayoutParams(

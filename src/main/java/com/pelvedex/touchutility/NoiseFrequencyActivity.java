@@ -154,7 +154,7 @@ public class NoiseFrequencyActivity extends Activity implements CompoundButton.O
 			}
 			ShowLog.d("PELVEDEX", "freq.sine.start = " + freq.sine.start + ", freq.sine.end = " + freq.sine.end + ", freq.sine.step = " + freq.sine.step
 					+ ", freq.sine.len = " + freq.sine.len);
-			if (CallShareLibrary.info.protocol_flag == 6) {
+			if (CallShareLibrary.info.protocol_flag == CallShareLibrary.PTL_V6) {
 				ShowLog.d("PELVEDEX",
 						"freq.mc_swcap.start= " + freq.mc_swcap.start + ", freq.mc_swcap.end = " + freq.mc_swcap.end + ", freq.mc_swcap.step = " + freq.mc_swcap.step
 								+ ", freq.mc_swcap.len = " + freq.mc_swcap.len);
@@ -319,7 +319,7 @@ public class NoiseFrequencyActivity extends Activity implements CompoundButton.O
 		int step = freq.step;
 		// Under protocol_flag 3 the range is shown in units of 100 Hz, so it is scaled by ten.
 		// Example: start 5, end 20 and step 1 become 50, 200 and 10.
-		if (CallShareLibrary.info.protocol_flag == 3) {
+		if (CallShareLibrary.info.protocol_flag == CallShareLibrary.PTL_V3) {
 			xymsrenderer.setXTitle("Frequency(100*Hz)");
 			start *= 10;
 			end *= 10;
@@ -424,12 +424,12 @@ public class NoiseFrequencyActivity extends Activity implements CompoundButton.O
 				case ScanDataUI:
 					// protocol_flag 3 offers only the max-value view, so the swcap choices are
 					// disabled.
-					if (CallShareLibrary.info.protocol_flag == 3) {
+					if (CallShareLibrary.info.protocol_flag == CallShareLibrary.PTL_V3) {
 						max_value_rd.setEnabled(true);
 						max_value_rd.setChecked(true);
 						mc_swcap_rd.setEnabled(false);
 						sc_swcap_rd.setEnabled(false);
-					} else if (CallShareLibrary.info.protocol_flag == 6)
+					} else if (CallShareLibrary.info.protocol_flag == CallShareLibrary.PTL_V6)
 						if (msg.arg1 == 0) {
 							max_value_rd.setEnabled(true);
 							max_value_rd.setChecked(true);
@@ -442,7 +442,7 @@ public class NoiseFrequencyActivity extends Activity implements CompoundButton.O
 						}
 					// fall through to refresh the chart
 				case ScanDataValue:
-					if (CallShareLibrary.info.protocol_flag == 3) {
+					if (CallShareLibrary.info.protocol_flag == CallShareLibrary.PTL_V3) {
 						if (mc_sine_rd.isChecked()) {
 							updateChart(freq.sine, 0);
 							// The text fields show the second column of the first three rows.
@@ -450,7 +450,7 @@ public class NoiseFrequencyActivity extends Activity implements CompoundButton.O
 							second_et.setText(String.valueOf(freq.sine.max_value[1][1]));
 							third_et.setText(String.valueOf(freq.sine.max_value[2][1]));
 						}
-					} else if (CallShareLibrary.info.protocol_flag == 6) {
+					} else if (CallShareLibrary.info.protocol_flag == CallShareLibrary.PTL_V6) {
 						if (mc_sine_rd.isChecked()) {
 							if (max_value_rd.isChecked()) {
 								updateChart(freq.sine, 0);

@@ -126,7 +126,7 @@ public class PointerLocation extends View {
                     if (haveLast) {   
                     	// Lines are only drawn in mode -2. In other modes the loop still walks the
                     	// trace, but drawn stays false.
-                    	if (TouchPaintActivity.mode == -2) {
+                    	if (TouchPaintActivity.mode == PELVEDEX.POINTER_LOCATION) {
 	                        setColor(mPathPaint, p);
 	                        mPathPaint.setStrokeWidth(TouchPaintActivity.iLineSize);
 	                        canvas.drawLine(lastX, lastY, x, y, mPathPaint);
@@ -151,7 +151,7 @@ public class PointerLocation extends View {
 
                 // Draw the pointer location.
                 if (mCurDown && ps.mCurDown) {
-                	if (TouchPaintActivity.mode == -1) {
+                	if (TouchPaintActivity.mode == PELVEDEX.CIRCLE_LOCATION) {
                 		// These exact pressure values set the colour and a fixed radius. The new
                 		// mCurWidth stays until the next sample rewrites it. Other values keep the
                 		// width computed in addPointerEvent.

@@ -1987,11 +1987,11 @@ public class SensorTestI2CActivity extends Activity
 				PELVEDEX.sleep(5);
 				CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, receivedata, null);
 				test_count++;
-			} while ((receivedata[0] != 0x50) && (test_count <= 1000));
+			} while ((receivedata[0] != 0x50) && (test_count <= PELVEDEX.SYSTEMBUSY_COUNT));
 
 			// The loop allows up to 1001 polls of 5 ms. SystemBusy finishes the activity, but this
 			// thread carries on and reads the data anyway.
-			if (test_count >= 1000) {
+			if (test_count >= PELVEDEX.SYSTEMBUSY_COUNT) {
 				Message message = new Message();
 				message.what = SystemBusy;
 				handler.sendMessage(message);
@@ -2015,9 +2015,9 @@ public class SensorTestI2CActivity extends Activity
 			PELVEDEX.sleep(5);
 			CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, receivedata, null);
 			test_count++;
-		} while ((receivedata[0] != 0x50) && (test_count <= 1000));
+		} while ((receivedata[0] != 0x50) && (test_count <= PELVEDEX.SYSTEMBUSY_COUNT));
 
-		if (test_count >= 1000) {
+		if (test_count >= PELVEDEX.SYSTEMBUSY_COUNT) {
 			Message message = new Message();
 			message.what = SystemBusy;
 			handler.sendMessage(message);
@@ -2066,9 +2066,9 @@ public class SensorTestI2CActivity extends Activity
 				PELVEDEX.sleep(5);
 				CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, receivedata, null);
 				test_count++;
-			} while ((receivedata[0] != 0x50) && (test_count <= 1000));
+			} while ((receivedata[0] != 0x50) && (test_count <= PELVEDEX.SYSTEMBUSY_COUNT));
 
-			if (test_count >= 1000) 	{
+			if (test_count >= PELVEDEX.SYSTEMBUSY_COUNT) 	{
 				Message message = new Message();
 				message.what = SystemBusy;
 				handler.sendMessage(message);
@@ -2092,9 +2092,9 @@ public class SensorTestI2CActivity extends Activity
 			PELVEDEX.sleep(5);
 			CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, receivedata, null);
 			test_count++;
-		} while ((receivedata[0] != 0x50) && (test_count <= 1000));
+		} while ((receivedata[0] != 0x50) && (test_count <= PELVEDEX.SYSTEMBUSY_COUNT));
 
-		if (test_count >= 1000) {
+		if (test_count >= PELVEDEX.SYSTEMBUSY_COUNT) {
 			Message message = new Message();
 			message.what = SystemBusy;
 			handler.sendMessage(message);
@@ -2139,9 +2139,9 @@ public class SensorTestI2CActivity extends Activity
 				PELVEDEX.sleep(5);
 				CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, receivedata,null);
 				test_count++;
-			} while ((receivedata[0] != 0x50) && (test_count <= 1000));
+			} while ((receivedata[0] != 0x50) && (test_count <= PELVEDEX.SYSTEMBUSY_COUNT));
 
-			if (test_count >= 1000)
+			if (test_count >= PELVEDEX.SYSTEMBUSY_COUNT)
 			{
 				Message message = new Message();
 				message.what = SystemBusy;
@@ -2165,9 +2165,9 @@ public class SensorTestI2CActivity extends Activity
 			PELVEDEX.sleep(5);
 			CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, receivedata, null);
 			test_count++;
-		} while ((receivedata[0] != 0x50) && (test_count <= 1000));
+		} while ((receivedata[0] != 0x50) && (test_count <= PELVEDEX.SYSTEMBUSY_COUNT));
 
-		if (test_count >= 1000) 	{
+		if (test_count >= PELVEDEX.SYSTEMBUSY_COUNT) 	{
 			Message message = new Message();
 			message.what = SystemBusy;
 			handler.sendMessage(message);
@@ -2233,9 +2233,9 @@ public class SensorTestI2CActivity extends Activity
 				PELVEDEX.sleep(5);
 				CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, receivedata,null);
 				test_count++;
-			} while ((receivedata[0] != 0x50) && (test_count <= 1000));
+			} while ((receivedata[0] != 0x50) && (test_count <= PELVEDEX.SYSTEMBUSY_COUNT));
 
-			if (test_count >= 1000)
+			if (test_count >= PELVEDEX.SYSTEMBUSY_COUNT)
 			{
 				Message message = new Message();
 				message.what = SystemBusy;
@@ -2260,9 +2260,9 @@ public class SensorTestI2CActivity extends Activity
 			PELVEDEX.sleep(5);
 			CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, receivedata,null);
 			test_count++;
-		} while ((receivedata[0] != 0x50) && (test_count <= 1000));
+		} while ((receivedata[0] != 0x50) && (test_count <= PELVEDEX.SYSTEMBUSY_COUNT));
 
-		if (test_count >= 1000)
+		if (test_count >= PELVEDEX.SYSTEMBUSY_COUNT)
 		{
 			Message message = new Message();
 			message.what = SystemBusy;
@@ -2653,11 +2653,11 @@ public class SensorTestI2CActivity extends Activity
 			PELVEDEX.sleep(100);
 			CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, receivedata, null);
 			count++;
-		} while ((receivedata[0] != 0x50) && (count < 1000));
+		} while ((receivedata[0] != 0x50) && (count < PELVEDEX.SYSTEMBUSY_COUNT));
 
 		// count < 1000 with 100 ms sleeps allows about 100 s of polling. Reaching the limit posts
 		// SystemBusy, which finishes the activity, but this thread keeps reading.
-		if (count >= 1000) 	{
+		if (count >= PELVEDEX.SYSTEMBUSY_COUNT) 	{
 			Message message = new Message();
 			message.what = SystemBusy;
 			handler.sendMessage(message);
@@ -2708,9 +2708,9 @@ public class SensorTestI2CActivity extends Activity
 				PELVEDEX.sleep(100);
 				CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, receivedata, null);
 				count++;
-			} while ((receivedata[0] != 0x50) && (count < 1000));
+			} while ((receivedata[0] != 0x50) && (count < PELVEDEX.SYSTEMBUSY_COUNT));
 
-			if (count >= 1000) {
+			if (count >= PELVEDEX.SYSTEMBUSY_COUNT) {
 				Message message = new Message();
 				message.what = SystemBusy;
 				handler.sendMessage(message);
@@ -2753,9 +2753,9 @@ public class SensorTestI2CActivity extends Activity
 			PELVEDEX.sleep(100);
 			CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, receivedata, null);
 			count++;
-		} while ((receivedata[0] != 0x50) && (count < 1000));
+		} while ((receivedata[0] != 0x50) && (count < PELVEDEX.SYSTEMBUSY_COUNT));
 
-		if (count >= 1000) {
+		if (count >= PELVEDEX.SYSTEMBUSY_COUNT) {
 			Message message = new Message();
 			message.what = SystemBusy;
 			handler.sendMessage(message);
@@ -2800,9 +2800,9 @@ public class SensorTestI2CActivity extends Activity
 				PELVEDEX.sleep(100);
 				CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, receivedata, null);
 				count++;
-			} while ((receivedata[0] != 0x50) && (count < 1000));
+			} while ((receivedata[0] != 0x50) && (count < PELVEDEX.SYSTEMBUSY_COUNT));
 
-			if (count >= 1000) {
+			if (count >= PELVEDEX.SYSTEMBUSY_COUNT) {
 				Message message = new Message();
 				message.what = SystemBusy;
 				handler.sendMessage(message);
@@ -2876,9 +2876,9 @@ public class SensorTestI2CActivity extends Activity
 			PELVEDEX.sleep(100);
 			CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, receivedata,null);
 			count++;
-		} while ((receivedata[0] != 0x50) && (count < 1000));
+		} while ((receivedata[0] != 0x50) && (count < PELVEDEX.SYSTEMBUSY_COUNT));
 
-		if (count >= 1000){
+		if (count >= PELVEDEX.SYSTEMBUSY_COUNT){
 			Message message = new Message();
 			message.what = SystemBusy;
 			handler.sendMessage(message);
@@ -3087,9 +3087,9 @@ public class SensorTestI2CActivity extends Activity
 			PELVEDEX.sleep(100);
 			CallShareLibrary.exeCommand(PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, receivedata, null);
 			count++;
-		} while ((receivedata[0] != 0x50) && (count < 1000));
+		} while ((receivedata[0] != 0x50) && (count < PELVEDEX.SYSTEMBUSY_COUNT));
 
-		if (count >= 1000) {
+		if (count >= PELVEDEX.SYSTEMBUSY_COUNT) {
 			Message message = new Message();
 			message.what = SystemBusy;
 			handler.sendMessage(message);

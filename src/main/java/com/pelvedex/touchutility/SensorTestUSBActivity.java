@@ -2410,9 +2410,9 @@ public class SensorTestUSBActivity extends Activity {
 			ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 5, 1000);
 			ret = PELVEDEX.USB_DEVICE_CONNECTION.bulkTransfer(PELVEDEX.USB_ENDPOINT_READ, receivedata, 64, 3000);
 			times++;
-		}while( (receivedata[4]!=0x50) && (times<=1000));
+		}while( (receivedata[4]!=0x50) && (times<=PELVEDEX.SYSTEMBUSY_COUNT));
 
-		if(times>=1000)
+		if(times>=PELVEDEX.SYSTEMBUSY_COUNT)
 		{
 			Message message = new Message();
 			message.what = SystemBusy;
@@ -2486,9 +2486,9 @@ public class SensorTestUSBActivity extends Activity {
 				ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 5, 1000);
 				ret = PELVEDEX.USB_DEVICE_CONNECTION.bulkTransfer(PELVEDEX.USB_ENDPOINT_READ, receivedata, 64, 3000);
 				times++;
-			}while( (receivedata[4]!=0x50) && (times<=1000));
+			}while( (receivedata[4]!=0x50) && (times<=PELVEDEX.SYSTEMBUSY_COUNT));
 
-			if(times>=1000)
+			if(times>=PELVEDEX.SYSTEMBUSY_COUNT)
 			{
 				Message message = new Message();
 				message.what = SystemBusy;
@@ -2561,9 +2561,9 @@ public class SensorTestUSBActivity extends Activity {
 			ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 5, 1000);
 			ret = PELVEDEX.USB_DEVICE_CONNECTION.bulkTransfer(PELVEDEX.USB_ENDPOINT_READ, receivedata, 64, 3000);
 			times++;
-		}while( (receivedata[4]!=0x50) && (times<=1000));
+		}while( (receivedata[4]!=0x50) && (times<=PELVEDEX.SYSTEMBUSY_COUNT));
 
-		if(times>=1000)
+		if(times>=PELVEDEX.SYSTEMBUSY_COUNT)
 		{
 			Message message = new Message();
 			message.what = SystemBusy;
@@ -2638,9 +2638,9 @@ public class SensorTestUSBActivity extends Activity {
 				ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 5, 1000);
 				ret = PELVEDEX.USB_DEVICE_CONNECTION.bulkTransfer(PELVEDEX.USB_ENDPOINT_READ, receivedata, 64, 3000);
 				times++;
-			}while( (receivedata[4]!=0x50) && (times<=1000));
+			}while( (receivedata[4]!=0x50) && (times<=PELVEDEX.SYSTEMBUSY_COUNT));
 
-			if(times>=1000)
+			if(times>=PELVEDEX.SYSTEMBUSY_COUNT)
 			{
 				Message message = new Message();
 				message.what = SystemBusy;
@@ -2740,9 +2740,9 @@ public class SensorTestUSBActivity extends Activity {
 
 			ret = PELVEDEX.USB_DEVICE_CONNECTION.bulkTransfer(PELVEDEX.USB_ENDPOINT_READ, receivedata, 64, 3000);
 			times++;
-		}while((receivedata[4]!=0x50) && (times<=1000));
+		}while((receivedata[4]!=0x50) && (times<=PELVEDEX.SYSTEMBUSY_COUNT));
 
-		if(times>=1000)
+		if(times>=PELVEDEX.SYSTEMBUSY_COUNT)
 		{
 			Message message = new Message();
 			message.what = SystemBusy;
@@ -2934,8 +2934,8 @@ public class SensorTestUSBActivity extends Activity {
 			ret = PELVEDEX.USB_DEVICE_CONNECTION.controlTransfer(0x21, 0x09, 0x0203, 0, receivedata, 5, 1000);
 			ret = PELVEDEX.USB_DEVICE_CONNECTION.bulkTransfer(PELVEDEX.USB_ENDPOINT_READ, receivedata, 64, 3000);
 			times++;
-		}while( (receivedata[4]!=0x50) && (times<=1000));
-		if(times>=1000)
+		}while( (receivedata[4]!=0x50) && (times<=PELVEDEX.SYSTEMBUSY_COUNT));
+		if(times>=PELVEDEX.SYSTEMBUSY_COUNT)
 		{
 			Message message = new Message();
 			message.what = SystemBusy;

@@ -139,7 +139,7 @@ public class TouchPaintActivity extends Activity {
 		SubMenu getyOption = menu.addSubMenu(INFO_POSITION_GROUP_ID, 0, 0,
 				"Info. Position");
 
-		if (mode == -2) { // Pointer
+		if (mode == PELVEDEX.POINTER_LOCATION) { // Pointer
 			menu.setGroupVisible(POINTER_LINE_SIZE_GROUP_ID, true);
 			menu.setGroupVisible(POINTER_SHOW_TYPE_GROUP_ID, true);
 			menu.setGroupVisible(POINTER_SIZE_GROUP_ID, true);
