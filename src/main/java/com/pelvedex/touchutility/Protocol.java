@@ -294,7 +294,7 @@ public class Protocol {
         if (PELVEDEX.TransferData(Wbuff, 1, Rbuff, 1, 10) < 0) {
             return -1;
         }
-        if(Rbuff[0] != (byte) 0x5A)
+        if(Rbuff[0] != 0x5A)
             ShowLog.d("PELVEDEX", "IC is not ap mode");
         return PELVEDEX.ByteToInt(Rbuff[0]);
     }
@@ -356,15 +356,15 @@ public class Protocol {
         do {
             Wbuff[0] = (byte) 0x80;
             PELVEDEX.TransferData(Wbuff, 1, Rbuff, 1, 1);
-            if (Rbuff[0] != (byte) 0x50) {
+            if (Rbuff[0] != 0x50) {
                 PELVEDEX.sleep(delay);
                 
             }
-            if (--count <= 0 || Rbuff[0] == (byte) 0x50)
+            if (--count <= 0 || Rbuff[0] == 0x50)
                 break;
         } while (true);
 
-        if (Rbuff[0] == (byte) 0x50)
+        if (Rbuff[0] == 0x50)
             return 0;
 
 

@@ -2317,7 +2317,7 @@ public class UpgradeFirmwareUSBActivity extends Activity {
 					// the op-mode reply read above. Old bootloader devices and the two PIDs skip
 					// that read and enter on their flags alone. Any other case only sends message
 					// 6 and falls through to the single break below.
-					if (receivedata[4] == (byte) 0x55 || PELVEDEX.GET_USB_DEVICE_OLD_BL
+					if (receivedata[4] == 0x55 || PELVEDEX.GET_USB_DEVICE_OLD_BL
 							|| PELVEDEX.PID == 65361
 							|| PELVEDEX.PID == 65360) {
 
@@ -2415,7 +2415,7 @@ public class UpgradeFirmwareUSBActivity extends Activity {
 								ShowLog.d("PELVEDEX", "bbbbbbb Get PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, ret = " + ret + "\treceivedata[4] = " + receivedata[4] + "  count = " + count);
 								count++;
 
-							} while (receivedata[4] != (byte) 0x50 && count <= 5);
+							} while (receivedata[4] != 0x50 && count <= 5);
 
 							// A zeroed 37-byte report precedes the first DF chunk.
 							for(int ba =0;ba<37;ba++){
@@ -2525,7 +2525,7 @@ public class UpgradeFirmwareUSBActivity extends Activity {
 
 								count++;
 
-							} while (receivedata[4] != (byte) 0x50 && count <= 5);
+							} while (receivedata[4] != 0x50 && count <= 5);
 
 							for (i = 0; i < 3; i++) {
 								receivedata[0] = 3;
@@ -2654,7 +2654,7 @@ public class UpgradeFirmwareUSBActivity extends Activity {
 								ShowLog.d("PELVEDEX", "22222 Get PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, ret = " + ret + "\treceivedata[4] = " + receivedata[4] + "  count = " + count);
 								count++;
 
-							} while (receivedata[4] != (byte) 0x50 && count <= 5);
+							} while (receivedata[4] != 0x50 && count <= 5);
 
 							// Keeps the unpadded end for the loop below, which compares against
 							// it.
@@ -2755,7 +2755,7 @@ public class UpgradeFirmwareUSBActivity extends Activity {
 								ShowLog.d("PELVEDEX", "4444 Get PELVEDEX.PELVEDEX_JAVA_CMD_CHECK_SYSTEM_STUTES, ret = " + ret + "\treceivedata[4] = " + receivedata[4] + "  count = " + count);
 								count++;
 
-							} while (receivedata[4] != (byte) 0x50 && count <= 5);
+							} while (receivedata[4] != 0x50 && count <= 5);
 
 							for (i = 0; i < 3; i++) {
 								receivedata[0] = 3;
@@ -3206,7 +3206,7 @@ public class UpgradeFirmwareUSBActivity extends Activity {
 										receivedata, 64, 3000);
 								ShowLog.d("PELVEDEX", "Get PELVEDEX.PELVEDEX_JAVA_CMD_READ_OP_MODE, ret = " + ret);
 
-								if (receivedata[4] == (byte) 0x5A) {
+								if (receivedata[4] == 0x5A) {
 									ShowLog.d("PELVEDEX", "Change to ap mode after write finish, receivedata[4] = "
 											+ Integer.toHexString(receivedata[4]) + "  i  =  " + i);
 									break;
