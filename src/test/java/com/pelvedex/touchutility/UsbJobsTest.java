@@ -370,7 +370,7 @@ public class UsbJobsTest {
 				"Sxd", 0, "Syd", 0, "Recordplace", 0, "Timeout", 5, "Dld", 1));
 		Surface s = surface(a);
 		Start.until(() -> s.texts.contains("2500"), 5000);	// frame 0: its nodes, then the self values
-		assertEquals(Arrays.asList("0", "0", "0", "0", "0", "0"), s.texts.subList(0, 6));
+		assertEquals(Arrays.asList("0", "0", "0", "0", "0", "0"), new ArrayList<String>(s.texts).subList(0, 6));
 		s.destroyed(a.surfaceview);	// the reader ends with its surface
 	}
 
